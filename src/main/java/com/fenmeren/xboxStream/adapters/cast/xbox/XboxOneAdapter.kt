@@ -1,0 +1,334 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox
+
+import android.content.Context
+import android.view.View
+import com.fenmeren.xboxStream.R
+import com.fenmeren.xboxStream.connection.ConnectionListener
+import com.fenmeren.xboxStream.customcontrollermenu.ControllerProps
+import com.fenmeren.xboxStream.device.Device
+import com.fenmeren.xboxStream.control.DeviceController
+import com.fenmeren.xboxStream.help.HelpItem
+import com.fenmeren.xboxStream.logging.Logger
+import com.fenmeren.xboxStream.optionsmenu.OptionItem
+import com.fenmeren.xboxStream.search.ConnectionException
+import com.fenmeren.xboxStream.stream.StreamEventListener
+import com.fenmeren.xboxStream.ui.StreamListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Runs one Xbox One connection at a time through XboxOneAdapter2. Every launch uses job, which
+ * setDevice replaces and a disconnect or failure cancels.
+ */
+class XboxOneAdapter : DeviceController, XboxAdapter,
+  CoroutineScope {
+  private var connection = XboxOneAdapter2(this)
+  private var deviceAddress: String? = null
+  /**
+   * Assigned only in setDevice; cancelJob or any launch before that throws
+   * UninitializedPropertyAccessException.
+   */
+  private lateinit var job: Job
+  var uiCallback: StreamListener? = null
+    private set
+  private var connected = false
+  var statusListener: ConnectionListener? = null
+    private set
+  var deviceName: String? = null
+    private set
+  /**
+   * Makes onConnectionFailed act once per attempt; refresh sets it so a later failure is not
+   * reported again.
+   */
+  private var failureReported: Boolean = false
+  private var stopRequested: Boolean = false
+  private var streamReady: Boolean = false
+  private var adapterId = "xboxOne"
+
+
+  override fun reset() {
+    // Called once the stream activity is ready
+    Logger.log("xboxOne on stream activity ready")
+
+    // stopPlayback runs once per attempt; setDevice clears the flag.
+    if (!streamReady) {
+      streamReady = true
+
+      connection.stopPlayback()
+    }
+  }
+
+  override val state: Int
+    get() = R.drawable.main_background
+
+
+  override val controllerMenu: ControllerProps?
+    get() = ControllerProps(R.layout.xbox_controls_layout, "xbox_one_draggable_views_props")
+
+  override fun createView(context: Context): View? =
+    connection.createView(context)
+
+
+  override val coroutineContext: CoroutineContext get() = job + Dispatchers.Main
+
+  fun setStopRequested(stopRequested: Boolean) {
+    this.stopRequested = stopRequested
+  }
+
+  fun isStopRequested(): Boolean = stopRequested
+
+  public override fun resolveDevice(device: Device): Device? {
+    super.resolveDevice(device)
+    return device
+  }
+
+  override fun refresh() {
+    // address.toString() yields "null" when no address was set.
+    XboxDeviceCache.recordConnectionResult(address.toString(), null)
+
+    failureReported = true
+    connection.stopSession()
+    connection.disconnect()
+
+    handleDisconnect()
+  }
+
+  override fun createAdapter(context: Context): HelpItem {
+    val title = context.getString(R.string.help_xbox_one_external_controller_title)
+    val desc = context.getString(R.string.help_xbox_one_external_controller_description)
+
+    return HelpItem(title, desc, "UPYC_T0gLNk", R.drawable.mini_ic_controller)
+  }
+
+  override fun createAdapters(context: Context): Array<HelpItem> {
+    return arrayOf(
+      HelpItem(
+        context.getString(R.string.help_xbox_one_4160_connection_title),
+        context.getString(R.string.help_xbox_one_4160_connection_description),
+        "zqYtY5Ja6fI", R.drawable.mini_ic_connection
+      ), HelpItem(
+        context.getString(R.string.help_xbox_one_4162_connection_title),
+        context.getString(R.string.help_xbox_one_4162_connection_description),
+        "rn7a3DJEbes", R.drawable.mini_ic_connection
+      )
+    )
+  }
+
+  override fun onDismiss() {
+    super.onDismiss()
+  }
+
+  override fun onShow() {
+    super.onShow()
+  }
+
+  override fun onSubmit(id: Int?, tag: String?, state: Int?) {
+    when (id) {
+      1 -> {
+        uiCallback?.onStart()
+      }
+      else -> {
+        super.onSubmit(id, tag, state)
+      }
+    }
+  }
+
+  override val timeoutMillis: Long
+    get() = 10
+
+  override fun onCancel() {
+    super.onCancel()
+  }
+
+  override val address: String?
+    get() = deviceAddress
+
+  override fun createMenuItems(context: Context): Array<OptionItem> {
+    return XboxOptionsProvider.getXboxOneOptions(context)
+  }
+
+  override fun notifyDisconnected() {
+    super.notifyDisconnected()
+  }
+
+  override fun setLoading(loading: Boolean) {
+    // This flag is what isConnected and close report; reportOnConnected sets it true.
+    connected = loading
+  }
+
+  override fun close() {
+    statusListener?.onStatusChanged(isConnectedState())
+  }
+
+  override fun setJob(job: ConnectionListener?) {
+    this.statusListener = job
+  }
+
+  override fun canConnectManually(): Boolean = true
+
+  fun handleDisconnect() {
+    Logger.log("xboxOne on disconnected")
+
+    notifyDisconnected()
+    reportDisconnected()
+    cancelJob()
+  }
+
+  fun reportDisconnected() {
+    // Report the disconnect to the status listener on the main thread
+    launch(Dispatchers.Main) {
+      statusListener?.onDisconnected()
+    }
+  }
+
+  override fun cancel() {
+    Logger.log("xboxOne on app entered background")
+  }
+
+  override fun isConnected(): Boolean = isConnectedState()
+
+  private fun cancelJob() {
+    job.cancel()
+  }
+
+  fun isConnectedState(): Boolean = connected
+
+  override fun updateConnectionStatus(msg: String) {
+    launch(Dispatchers.Main) {
+      if (context != null) {
+        uiCallback?.onMessage(msg)
+      }
+    }
+  }
+
+  override fun pair() {
+    Logger.log("xboxOne on stop connection attempt")
+
+    // Set before tearing down, so a failure reported afterwards goes to onStop, not
+    // onSearchResult.
+    setStopRequested(true)
+
+    connection.stopSession()
+    connection.disconnect()
+  }
+
+  override fun reportOnConnected() {
+    setLoading(true)
+    println("connection made! informing out")
+
+    launch(Dispatchers.Main) {
+      println("reporting connected!")
+      // ipAddress is the fixed adapter id, not the device IP.
+      uiCallback?.onStatus(ipAddress)
+    }
+  }
+
+  override val title: String
+    get() = "For the first connection. The Xbox MUST be turned on."
+
+  /**
+   * Throws until setDevice has stored a device name.
+   */
+  override val name: String
+    get() = deviceName!!
+
+  override val hint: String
+    get() = "AxXdi1o1bAA"
+
+  override fun onConnectionFailed(ex: ConnectionException?) {
+    Logger.log("xboxOne connect failed")
+
+    if (!failureReported) {
+      failureReported = true
+
+      // Records the wrapped cause, or null when ex is null.
+      XboxDeviceCache.recordConnectionResult(address.toString(), ex?.exception)
+
+      notifyDisconnected()
+
+      launch(Dispatchers.Main) {
+        if (isStopRequested()) {
+          println("Connection fully stopped called!")
+
+          uiCallback?.onStop()
+        } else {
+          println("Connection failed called!")
+
+          uiCallback?.onSearchResult(ex)
+        }
+
+        Logger.log("xboxOne job canceled")
+
+        // Cancelled as the last step inside the coroutine, so the UI callback above still runs.
+        cancelJob()
+      }
+    }
+  }
+
+  override fun setIpAddress(str: String?) {
+    // This stores the device name that name returns; setStatusText stores the address.
+    this.deviceName = str
+  }
+
+  override val context: Context? get() = uiCallback?.context
+
+  override fun setConnectionState(listener: StreamListener?) {
+    uiCallback = listener
+  }
+
+  override fun setConnectionListener(listener: StreamEventListener?) {
+    //nothing
+  }
+
+  override val ipAddress: String get() = adapterId
+
+  override fun setStatusText(message: String?) {
+    deviceAddress = message
+  }
+
+
+  override fun setDevice(device: Device) {
+    setStopRequested(false)
+
+    streamReady = false
+    failureReported = false
+    // A fresh Job makes the scope usable again after a previous attempt cancelled it.
+    job = Job()
+
+    launch(Dispatchers.IO) {
+      Logger.log("xboxOne connect start")
+
+      // A refused address fails at once with TimeoutException, without calling connect.
+      if (!XboxDeviceCache.isConnectionAllowed(device.ip)) {
+        println("connect illegal!")
+
+        onConnectionFailed(
+          ConnectionException(TimeoutException())
+        )
+      } else {
+        println("starting connection sequence!")
+
+        // Both must be set before connect, which reads address and name with non-null assertions.
+        setStatusText(device.ip)
+        setIpAddress(device.name)
+
+        val exception = connection.connect(
+          address!!,
+          name
+        )
+
+        if (exception != null) {
+          onConnectionFailed(
+            exception
+          )
+        }
+      }
+    }
+  }
+
+  override fun getScope(): CoroutineScope = this
+
+}

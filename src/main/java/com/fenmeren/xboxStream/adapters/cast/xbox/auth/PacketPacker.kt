@@ -1,0 +1,64 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.auth
+
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.codec.PacketCodec
+import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Packet
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.codec.simple.SimplePacket
+import com.fenmeren.xboxStream.utils.slice
+import com.fenmeren.xboxStream.utils.toHexString
+
+class PacketPacker(bs: ByteArray? = null, s: String? = null) {
+    var session: PacketCodec? = null
+        private set
+
+    init {
+        val key = if (bs != null) toHexString(slice(bs, 0, 2)) else s!!
+        val s = getTypeName(key)
+        session = if (s != null) {
+            createPacket(s, bs)
+        } else {
+            createPacket(key)
+        }
+    }
+
+    private fun getTypeName(key: String): String? {
+        return mapOf(
+            "" to "message",
+            "" to "simple.connect_request",
+            "" to "simple.connect_response",
+            "" to "simple.discovery_request",
+            "" to "simple.discovery_response",
+            "" to "simple.poweron"
+        ).get(key)
+    }
+
+    private fun createPacket(s: String, bs: ByteArray? = null): PacketCodec? {
+        return if (s == "0000") {
+            null
+        } else if (s.substring(0..5) == "simple") {
+            SimplePacket(s.substring(7), bs)
+        } else if (s.substring(0..6) == "message") {
+            val channel = if (s.length >= 9) s.substring(8) else ""
+            Packet(channel, bs)
+        } else {
+            throw Exception("[packet/osPacker.js] Packet format not found!")
+        }
+    }
+
+    fun pack(target: Session? = null): ByteArray? {
+        return session?.serialize(target)
+    }
+
+    fun setField(key: String, value: Any) {
+        session?.setField(key, value)
+    }
+
+    fun setChannel(channel: ByteArray) {
+        if (session is Packet) {
+            (session as Packet).setChannel(channel)
+        }
+    }
+
+    fun unpack(target: Session?): HashMap<String, Any>? {
+        return session?.deserialize(target)
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.connection
+
+import android.content.Context
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
+import com.fenmeren.xboxStream.connection.UdpSocket
+
+/**
+ * Any getter may return null. Callers treat a null as a failed connection.
+ */
+interface XboxConnectionCallback {
+    fun onAdapterReady(session: Session)
+
+    fun getChannel(): UdpSocket?
+
+    fun getXboxInterface(): ResponseInterpreter?
+
+    fun getContext(): Context?
+}

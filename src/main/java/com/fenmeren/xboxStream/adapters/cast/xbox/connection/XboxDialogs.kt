@@ -1,0 +1,26 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.connection
+
+import android.content.Context
+import com.fenmeren.xboxStream.R
+import com.fenmeren.xboxStream.userinteraction.DescriptionItemImgMedia
+import com.fenmeren.xboxStream.userinteraction.UserInteractionBundle
+
+class XboxDialogs {
+    companion object DialogFactory {
+
+        /**
+         * Always returns a bundle despite the nullable type; text is read from the given context,
+         * so it follows that context's resources.
+         */
+        fun createBlockedDeviceDialog(context: Context): UserInteractionBundle? {
+            return UserInteractionBundle(
+                id = 1,
+                title = context.getString(R.string.xbox_blocked_device_title),
+                description = context.getString(R.string.xbox_blocked_device_description),
+                image = DescriptionItemImgMedia(R.drawable.ic_road_block, 0.4f),
+                positiveAnswer = context.getString(R.string.xbox_blocked_device_button)
+            )
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
+
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
+
+class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) : Field2(list){
+    private val structure=structure;
+    override fun write(packet_structure: PacketReader): Any {
+
+        if(value== null){
+           value = ArrayList<HashMap<String,Any?>>()
+        }
+        if(value is HashMap<*,*>){
+            val hashMap = (value as java.util.HashMap<*, *>)
+            packet_structure.writeShort(hashMap.size)
+            val format: Array<Pair<String, Field2>> =  StructureRegistry.fieldsFor(structure);
+            var message_bytes =PacketReader(byteArrayOf())
+            for(entry in (value as HashMap<*, *>).entries){
+
+                    for (field in format) {
+                        if (entry is HashMap<*, *>) {
+                            field.second.value = entry[field.first]
+                            message_bytes = field.second.write(packet_structure) as PacketReader
+                        }
+                    }
+                }
+
+            return message_bytes;
+        }
+        Exception("kestrel! should not reach here!!");
+        return "kestrel"
+
+    }
+
+    override fun read2(packet_structure: PacketReader): Any {
+        val count = packet_structure.readShort();
+        var items: ArrayList<HashMap<String,Any?>> = ArrayList();
+        for(index in 0 until count){
+            var format: Array<Pair<String,Field2>> =  StructureRegistry.fieldsFor(structure);
+            var result:HashMap<String,Any?> =  HashMap();
+
+            for (field in format){
+
+                result[field.first] = field.second.read2(packet_structure);
+            }
+            items.add(result);
+        }
+        value=items;
+        return items;
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
+
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
+
+class StringField( value: String = "") : Field2(value=value) {
+
+
+    override fun write(packet_structure: PacketReader): Any? {
+            packet_structure.writeString(value as String);
+            return null;
+
+    }
+
+    override fun read2(packet_structure: PacketReader): Any {
+
+            value = packet_structure.readShortString();
+            return value as String;
+    }
+}

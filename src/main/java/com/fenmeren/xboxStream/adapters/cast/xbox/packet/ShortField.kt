@@ -1,0 +1,10 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.packet
+
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
+
+class ShortField(value: Int) : PacketField(value) {
+
+    override fun write(packet_structure: PacketReader) = packet_structure.writeInt(this.value?.toString()?.toInt())
+    override fun read(packet_structure: PacketReader) = packet_structure.readInt()
+
+}

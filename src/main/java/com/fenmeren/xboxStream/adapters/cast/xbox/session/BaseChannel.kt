@@ -1,0 +1,85 @@
+package com.fenmeren.xboxStream.adapters.cast.xbox.session
+
+import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
+
+/** Base class for all xbox related channels to inherit from.
+*/
+ open class BaseChannel (
+    val protocol: XboxSession,
+    val channelId: Int,
+    val channelName: String,
+    flags: LinkedHashMap<*, *>
+
+){
+    /**
+     * Changed only through nextSequence; starting at 0, the first packet sent carries sequence 1.
+     */
+    var sequence : Int = 0
+        private set
+
+    var timeout : Long = 0.toLong()
+    private var last_seen: Long? = null
+    private var enabled: Boolean = false
+
+    companion object {
+        var verboseEnabled = false
+        var traceEnabled = false
+    }
+
+    fun setLastSeen(value: Long?){
+        /*Set last_seen */
+        /*:param value: the last seen time */
+        /*:type value: long */
+        last_seen = value
+    }
+    fun setEnabled(value: Boolean){
+        /* Set enabled state */
+        /*:param value: the enabled state */
+        /*:type value: bool */
+        enabled = value
+    }
+    fun resetTimeout() : Long{
+        /*Used to reset the timeout value to 436.*/
+        timeout = 436
+        return timeout
+    }
+    fun nextSequence():Int
+    {
+        /*Increments the sequence counter and returns the new value */
+        /*:returns: the new packet sequence value */
+        /*:rtype: int */
+        sequence +=1
+        return sequence
+    }
+    open fun onOpen(flags:ByteArray ){
+        /*Should be overidden by the child */
+        /*:param flags: data received on channel open */
+        /*:type flags: bytearray */
+    }
+    open fun onMessage(msg:LinkedHashMap<String, *>){
+        /*Should be overidden by the child */
+        /*:param msg: message */
+        /*:type msg: dict */
+    }
+    /**
+     * Subclasses must override this; the base version throws for every buffer.
+     */
+    open fun handleBuffer(buff:ByteArray) {
+        throw Exception("error must override")
+    }
+    fun sendMessage(mType:Int, payload: LinkedHashMap<String,*>){
+        val builder = PacketTemplates.builder
+        // Read before incrementing: with sequence at 4, the packet is built with new sequence 5
+        // and previous sequence 4.
+        var currentSeq = sequence
+        var newSequence = nextSequence()
+        var createPacket: LinkedHashMap<String,Any>
+
+        createPacket =   builder.buildPacket(newSequence, currentSeq,  mType, payload, channelId)
+        // controlTransport must be set before sending, or !! throws; by then the sequence has
+        // already advanced.
+        protocol.controlTransport!!.sendPacket(createPacket, protocol.callback.handler())
+
+    }
+// End of Class
+}

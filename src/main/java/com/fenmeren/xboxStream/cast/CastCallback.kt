@@ -1,0 +1,6 @@
+package com.fenmeren.xboxStream.cast
+
+/**
+ * Has no members; CastStreamActivity implements it so it can be passed to CastSessionController.
+ */
+interface CastCallback

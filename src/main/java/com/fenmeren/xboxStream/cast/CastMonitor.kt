@@ -1,0 +1,11 @@
+package com.fenmeren.xboxStream.cast
+
+/**
+ * Built at field initialisation with the hosting CastStreamActivity as listener.
+ */
+class CastMonitor(callback: CastEventListener) {
+
+    fun start(){
+
+    }
+}

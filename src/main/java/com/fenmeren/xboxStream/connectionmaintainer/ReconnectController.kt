@@ -1,0 +1,129 @@
+package com.fenmeren.xboxStream.connectionmaintainer
+
+import android.content.Context
+import android.os.Handler
+import android.view.ViewGroup
+import com.fenmeren.xboxStream.R
+import com.fenmeren.xboxStream.search.ConnectionException
+import com.fenmeren.xboxStream.smartdevice.SmartDeviceItem
+import com.fenmeren.xboxStream.smartdevice.SmartDeviceStore
+import com.fenmeren.xboxStream.ui.StreamListener
+import kotlinx.coroutines.CoroutineScope
+
+class ReconnectController(private val callback: ReconnectHost) : StreamListener,
+    ReconnectUiCallbacks {
+    /**
+     * Handler() binds to the constructing thread's Looper, so construct this on a thread that has
+     * one.
+     */
+    private val handler = Handler()
+    private val uiHandler = DialogController(this)
+
+    val connectionSession: SmartDeviceItem?
+        get() {
+            return SmartDeviceStore.getCurrent()
+        }
+
+    override fun getOverlay(): ViewGroup? {
+        return callback.getOverlay()
+    }
+
+    override fun getScope(): CoroutineScope? {
+        return callback.getScope()
+    }
+
+    override fun getContext(): Context? {
+        return callback.getContext()
+    }
+
+    private lateinit var connectionRunnable: Runnable
+
+    override fun onMessage(msg: String) {
+        uiHandler.updateIndicator(msg)
+    }
+
+    override fun onStatusUpdate(`in`: Int?, ip: String?, pwd: Int?) {
+        connectionSession?.adapter?.onSubmit(`in`, ip, pwd)
+    }
+
+    override fun enableClicks() {
+        connectionSession?.adapter?.onDismiss()
+    }
+
+    override fun cancelReconnect() {
+        callback.cancelReconnect()
+    }
+
+    override fun onStart() {
+    }
+
+    override fun onStop() {
+        // A user stop is reported as a failure carrying the message "User cancel".
+        onSearchResult(ConnectionException(Exception("User cancel")))
+    }
+
+    override fun onSearchResult(code: ConnectionException?) {
+        // Pending retries are cancelled first, so a queued retry cannot fire after the failure
+        // dialog appears.
+        cancelPending()
+        uiHandler.closeIndicator()
+        callback.showFailure(code?.exception?.message)
+    }
+
+    override fun onStatus(adapterName: String) {
+        // A success cancels the pending retry and clears both the indicator and the dialog.
+        cancelPending()
+        uiHandler.resetUi()
+        callback.onConnected()
+    }
+
+    override fun onRetry() {
+        retryConnection()
+    }
+
+    init {
+        connectionRunnable = createRunnable()
+    }
+
+    fun resumeConnection() {
+        val sess = connectionSession ?: return
+        // The retry is armed before setDevice. With timeoutMillis 10000, retryConnection runs
+        // after 10 s unless onStatus or onSearchResult cancels it first.
+        scheduleRetry(sess.adapter.timeoutMillis)
+        val msg = callback.getContext()?.getString(R.string.reconnecting) ?: "Reconnecting..."
+        showMessage(msg)
+        sess.adapter.setDevice(sess.device)
+    }
+
+    override fun showMessage(msg: String) {
+        uiHandler.showIndicator(msg)
+    }
+
+    fun scheduleRetry(delay: Long) {
+        handler.postDelayed({ this.connectionRunnable.run() }, delay)
+    }
+
+    fun retryConnection() {
+        // Any scheduled retry is dropped so pair() is not triggered twice.
+        cancelPending()
+        connectionSession?.adapter?.pair()
+
+    }
+
+    override fun cancelPending() {
+        // A null token removes every callback and message posted to this handler.
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    fun resumeAdapter() {
+        connectionSession?.adapter?.refresh()
+    }
+
+    private fun createRunnable(): Runnable {
+        return Runnable {
+            if (!callback.isBusy) {
+                retryConnection()
+            }
+        }
+    }
+}

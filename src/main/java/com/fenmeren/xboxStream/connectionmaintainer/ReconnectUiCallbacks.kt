@@ -1,0 +1,25 @@
+package com.fenmeren.xboxStream.connectionmaintainer
+
+import android.content.Context
+import android.view.ViewGroup
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * ReconnectController implements this so DialogController reaches the host and adapter only
+ * through it.
+ */
+interface ReconnectUiCallbacks {
+    fun getContext(): Context?
+
+    fun getScope(): CoroutineScope?
+
+    fun getOverlay(): ViewGroup?
+
+    fun cancelReconnect()
+
+    fun onRetry()
+
+    fun onStatusUpdate(`in`: Int?, ip: String?, pwd: Int?)
+
+    fun enableClicks()
+}

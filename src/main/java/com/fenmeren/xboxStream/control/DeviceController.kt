@@ -1,0 +1,60 @@
+package com.fenmeren.xboxStream.control
+
+import android.content.Context
+import android.view.View
+import com.fenmeren.xboxStream.callback.DeviceCallback
+import com.fenmeren.xboxStream.customcontrollermenu.ControllerProps
+import com.fenmeren.xboxStream.device.Device
+import com.fenmeren.xboxStream.help.HelpItem
+import com.fenmeren.xboxStream.listener.ConnectionListener
+import com.fenmeren.xboxStream.ui.StreamListener
+import com.fenmeren.xboxStream.optionsmenu.OptionItem
+import com.fenmeren.xboxStream.userinteraction.InteractionCallback
+
+/**
+ * Controller behind the device screen; the interaction hooks default to no-ops, so implementations
+ * override only those they need.
+ */
+interface DeviceController : InteractionCallback {
+
+    fun createView(context: Context): View?
+    fun canConnectManually(): Boolean
+    fun setDevice(dev: Device)
+    fun createAdapter(context: Context): HelpItem?
+    fun createAdapters(context: Context): Array<HelpItem?>?
+    fun createMenuItems(context: Context): Array<OptionItem?>?
+    fun getControllerMenu(): ControllerProps?
+    fun resolveDevice(dev: Device): Device? = dev
+    /**
+     * Non-null because it is placed directly inside the manual search prompt text.
+     */
+    val ipAddress: String
+    val hint: String?
+    val state: Int
+    val title: String?
+
+    fun setIpAddress(ipAddress: String?)
+    fun setStatusText(statusText: String?)
+    fun setLoading(state: Boolean)
+    fun setConnectionState(state: StreamListener?)
+    fun setConnectionListener(connectionListener: ConnectionListener?)
+    fun setDeviceCallback(callback: DeviceCallback?)
+    override fun onInit(){}
+    fun onShow()
+    override fun onClose(){}
+    fun onDismiss()
+    /**
+     * Returns the controller to idle: loading off, and both the address and the status text
+     * cleared by passing null.
+     */
+    fun reset(){
+            setLoading(false)
+            setIpAddress(null)
+            setStatusText(null)
+    }
+    override fun onSubmit(id: Int?, value: String?, type : Int?) {}
+    override fun onCancel() {}
+    val timeoutMillis: Long
+    fun close()
+    fun refresh()
+}

@@ -1,0 +1,8 @@
+package com.fenmeren.xboxStream.log
+
+/**
+ * HEADLINE rows are padded and underlined. SEGMENT rows use plain text.
+ */
+enum class LogItemType {
+    SEGMENT, HEADLINE
+}

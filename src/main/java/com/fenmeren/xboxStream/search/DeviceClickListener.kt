@@ -1,0 +1,13 @@
+package com.fenmeren.xboxStream.search
+
+import com.fenmeren.xboxStream.model.Device
+
+/**
+ * Listener for click event on a list item
+ */
+interface DeviceClickListener {
+    /**
+     * Called with the device the user picked from the list.
+     */
+    fun onDeviceClick(device: Device)
+}
