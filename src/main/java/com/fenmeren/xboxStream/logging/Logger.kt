@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class Logger {
     companion object {
-        fun log2 (msg: String) {
+        fun log (msg: String) {
             // Messages are recorded by Crashlytics and sent with the next crash report.
             FirebaseCrashlytics.getInstance().log(msg)
         }
