@@ -30,7 +30,7 @@ class ExternalControllerDialog(context: Context, val callback: DialogCallback) :
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_external_controller)
         // Width is 75% of the screen width, e.g. 1080 gives 810.
-        window!!.setLayout((ScreenMetrics.screenWidth * 0.75).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout((ScreenMetrics.getScreenWidth() * 0.75).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         setupWindow()
         bindButtons()
     }

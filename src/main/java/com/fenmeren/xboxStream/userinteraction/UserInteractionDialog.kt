@@ -60,7 +60,7 @@ class UserInteractionDialog(
         setContentView(R.layout.user_interaction_view)
         // Window width is screen width times widthPercent, truncated: 1920 px * 0.6 gives 1152 px.
         // Height wraps the content.
-        window!!.setLayout((ScreenMetrics.screenWidth() * widthPercent).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout((ScreenMetrics.getScreenWidth() * widthPercent).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         setCanceledOnTouchOutside(true)
         setCancelable(true)
         bindBundle(userInteractionsBundle, activity)
