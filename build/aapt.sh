@@ -10,7 +10,7 @@ g=$t/generated-res/values; mkdir -p $g
   echo '</resources>'; } > $g/view_ids.xml
 for a in $t/aar/*.aar; do
   d=${a%.aar}; mkdir -p $d; unzip -qo $a -d $d
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes -x 'META-INF/*'
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes
   if [ -d $d/res ]; then res+=(-S $d/res); pk+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)); fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $t/generated-res "${res[@]}" \
