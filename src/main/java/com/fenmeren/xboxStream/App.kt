@@ -8,7 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.fenmeren.xboxStream.ads.InAppPurchasesManager
 import com.fenmeren.xboxStream.control.DeviceController
 import com.fenmeren.xboxStream.discovery.TimedSearch
-import com.fenmeren.xboxStream.features.AppCapabilities
+import com.fenmeren.xboxStream.capability.AppCapabilities
 import com.fenmeren.xboxStream.search.SearchAdapters
 import com.fenmeren.xboxStream.smartdevice.SmartDeviceItem
 import com.fenmeren.xboxStream.storage.Preferences
@@ -34,10 +34,10 @@ class App : Application() {
   private fun recordStartup() {
     var count = sharedPrefs.getInt("app_startup_count")
 
-    AppCapabilities.FeatureFlags.initialize(this)
+    AppCapabilities.applyToOptions(this)
 
     count++
-    sharedPrefs.putInt2("app_startup_count", count)
+    sharedPrefs.putInt("app_startup_count", count)
   }
 
   private fun initAds() {

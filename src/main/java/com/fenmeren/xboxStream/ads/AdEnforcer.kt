@@ -25,16 +25,16 @@ class AdEnforcer private constructor() {
 
     fun isPremium(): Boolean = premium
 
-    suspend fun isPopInterMainMenuAllowed(skipPop: Boolean): PopInterStatus = withContext(Dispatchers.IO) {
+    suspend fun isPopInterMainMenuAllowed(skipPop: Boolean): PopupState = withContext(Dispatchers.IO) {
         // Premium is checked first, so a premium user never gets POP_IGNORE.
-        if (isPremium()) PopInterStatus.USER_IS_PREMIUM
-        else if (skipPop) PopInterStatus.POP_IGNORE
+        if (isPremium()) PopupState.USER_IS_PREMIUM
+        else if (skipPop) PopupState.POP_IGNORE
         else {
             // nextInt(10) yields 0..9, and 0..6 pass, giving a 7 in 10 chance.
             val dice = Random.nextInt(10) <= 6
             // On the first start, the dice roll is bypassed.
             val appStarted = App.sharedPrefs.getInt("app_startup_count") == 1
-            if (isInterstitialAllowed && (appStarted || dice)) PopInterStatus.POP_OK else PopInterStatus.POP_IGNORE
+            if (isInterstitialAllowed && (appStarted || dice)) PopupState.POP_OK else PopupState.POP_IGNORE
         }
     }
 
@@ -47,7 +47,7 @@ class AdEnforcer private constructor() {
 
     suspend fun refreshPurchaseStatus(code: String): Boolean = withContext(Dispatchers.IO) {
         resetAdState(code)
-        val purchaseState = InAppPurchasesManager.instance.isProductPurchased(code)
+        val purchaseState = InAppPurchasesManager.getInstance().isProductPurchased(code)
         setPremium(purchaseState == PurchaseStatus.PURCHASED)
         isPremium()
     }

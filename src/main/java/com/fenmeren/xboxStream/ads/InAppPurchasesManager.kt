@@ -65,7 +65,7 @@ class InAppPurchasesManager : PurchasesUpdatedListener { //Singleton Instance Cl
             }
         } else {
             // A non-OK code or a null list is reported with a null sku.
-            callback.onPurchaseResult(billingResult.responseCode, null)
+            callback.onStatusChanged(billingResult.responseCode, null)
         }
     }
 
@@ -208,7 +208,7 @@ class InAppPurchasesManager : PurchasesUpdatedListener { //Singleton Instance Cl
         billingClient!!.acknowledgePurchase(params) {
             // Reports the acknowledge result, not the purchase result, together with the purchased
             // sku.
-            callback.onPurchaseResult(it.responseCode, sku)
+            callback.onStatusChanged(it.responseCode, sku)
         }
     }
 

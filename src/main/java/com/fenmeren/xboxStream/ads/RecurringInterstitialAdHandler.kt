@@ -99,12 +99,12 @@ class RecurringInterstitialAdHandler(
                             "WARNING: asked to load another ad even though max retries reached"
                 )
             }
-            AdEnforcer.getInstance().loadInterstitial(interstitialAd!!)
+            AdEnforcer.getInstance.loadInterstitial(interstitialAd!!)
         }
     }
 
     private fun tryShowAd(){
-        if (!(AdEnforcer.getInstance().isInterstitialAllowed())|| hasReachedMaxRetries()){
+        if (!(AdEnforcer.getInstance.isInterstitialAllowed)|| hasReachedMaxRetries()){
             println("${RecurringInterstitialAdHandler::class.java.simpleName}::" +
                     "INFO: ad not loaded -> failed too many times (max reached)")
             return

@@ -36,12 +36,12 @@ class AppCapabilities {
             setCapabilities(Capability.parseList(capStrings))
 
             /** Set option flags from current capabilities */
-            OptionsMenuItems.setFlag("allow_video_stream", hasVideo())
+            OptionsMenuItems.setBoolOption("allow_video_stream", hasVideo())
             // Recording is allowed only when video is.
-            OptionsMenuItems.setFlag("allow_record", hasVideo())
-            OptionsMenuItems.setFlag("allow_audio_stream", hasAudio())
-            OptionsMenuItems.setFlag("allow_controls", hasController())
-            OptionsMenuItems.setFlag("use_external_controller", hasExternalController())
+            OptionsMenuItems.setBoolOption("allow_record", hasVideo())
+            OptionsMenuItems.setBoolOption("allow_audio_stream", hasAudio())
+            OptionsMenuItems.setBoolOption("allow_controls", hasController())
+            OptionsMenuItems.setBoolOption("use_external_controller", hasExternalController())
         }
 
         /**

@@ -44,7 +44,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionsCallback {
     private fun launchEditor() {
         // Destructuring is by position, so the first component must be the layout id and the
         // second the prefs key. itemPosition must index an existing entry, or this throws.
-        val (layoutId, sharedPrefsKey) = App.searchResults!!.second[itemPosition].controllerMenu!!
+        val (layoutId, sharedPrefsKey) = App.searchResults!!.second[itemPosition].getControllerMenu()!!
         val props = DynamicLayoutParcel(sharedPrefsKey, layoutId, DeviceUtils.getStatusBarHeight(window), 0)
         savePending = true
         ActivityNavigator.openLayoutEditor(this, props)
@@ -55,9 +55,9 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionsCallback {
                 context = this,
                 msg = getString(R.string.restore_msg),
                 positiveClick = DialogInterface.OnClickListener { dialogInterface, _ ->
-                    val (_, key) = App.searchResults!!.second[itemPosition].controllerMenu!!
+                    val (_, key) = App.searchResults!!.second[itemPosition].getControllerMenu()!!
                     // Storing null under the layout's key drops the saved custom layout.
-                    App.sharedPrefs.storeValue(key, null)
+                    App.sharedPrefs.putObject(key, null)
                     DialogHelper.showToast(this@CustomControllerMenuActivity, this@CustomControllerMenuActivity.getString(R.string.custom_controller_reset))
                     dialogInterface.dismiss()
                 },
@@ -68,7 +68,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionsCallback {
     override fun onItemClicked(optionItem: OptionItem) {
 
         // Only id 3 opens the editor and only id 4 asks to restore; any other id is ignored.
-        when (optionItem.itemId) {
+        when (optionItem.id) {
             3 -> launchEditor()
             4 -> showRestoreDialog()
         }

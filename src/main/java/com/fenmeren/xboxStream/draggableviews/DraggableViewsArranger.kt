@@ -148,7 +148,7 @@ class DraggableViewsArranger {
                 val result = CompletableDeferred<ArrayList<View>>()
                 // If nothing is saved, props is null and every direct child is pinned where the
                 // XML layout put it.
-                val props = App.sharedPrefs.loadList(sharedPrefsKey, ViewPropsBundle::class.java)
+                val props = App.sharedPrefs.getList(sharedPrefsKey, ViewPropsBundle::class.java)
                 // This requires the content root's first child to be a ViewGroup; anything else
                 // throws.
                 val draggableRelLayout = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
@@ -172,7 +172,7 @@ class DraggableViewsArranger {
          * without attaching any touch listener.
          */
         fun arrangeFromSavedLayout(rootView: ViewGroup, sharedPrefsKey: String) {
-            val props = App.sharedPrefs.loadList(sharedPrefsKey, ViewPropsBundle::class.java)
+            val props = App.sharedPrefs.getList(sharedPrefsKey, ViewPropsBundle::class.java)
 
             // recursively look for the views described in shared prefs and align them accordingly
             rootView.post(

@@ -221,7 +221,7 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
         // draggableViews is only assigned once this coroutine runs on the main thread, after
         // onCreate has returned.
         launch(Dispatchers.Main) {
-            draggableViews = DraggableViewsUtil.arrangeAndGetDraggableViews(this@DynamicLayoutActivity, parcel.sharedPrefsKey, touchListener)
+            draggableViews = DraggableViewsArranger.arrangeAndGetDraggableViews(this@DynamicLayoutActivity, parcel.sharedPrefsKey, touchListener)
         }
 
     }

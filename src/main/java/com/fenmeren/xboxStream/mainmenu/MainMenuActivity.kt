@@ -14,8 +14,8 @@ import com.fenmeren.xboxStream.ads.InterstitialAdListener
 import com.fenmeren.xboxStream.ads.PopupState
 import com.fenmeren.xboxStream.effects.CrownEffect
 import com.fenmeren.xboxStream.control.DeviceController
-import com.fenmeren.xboxStream.externalcontroller.DialogCallback
-import com.fenmeren.xboxStream.externalcontroller.ExternalControllerDialog
+import com.fenmeren.xboxStream.dialog2.DialogCallback
+import com.fenmeren.xboxStream.dialog2.ExternalControllerDialog
 import com.fenmeren.xboxStream.log.LogDialog
 import com.fenmeren.xboxStream.log.LogDialogListener
 import com.fenmeren.xboxStream.ratedialog.RateUsManager
@@ -126,7 +126,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         // again.
         if (App.searchResults == null) {
             //called once
-            App.startSearch(this)
+            App.initSearchResults(this)
         }
     }
 
@@ -141,13 +141,13 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         // onPremiumUser, loadInterAd and showMenuContent.
         launch (Dispatchers.Default){
 
-            AdEnforcer.instance.readAdsLegalFlag(this@MainMenuActivity)
+            AdEnforcer.getInstance.readAdsLegalFlag(this@MainMenuActivity)
 
-            AdEnforcer.instance.refreshPurchaseStatus(getString(R.string.in_app_purchase_no_ads_lifetime))
+            AdEnforcer.getInstance.refreshPurchaseStatus(getString(R.string.in_app_purchase_no_ads_lifetime))
 
             // interShown tells the enforcer whether an interstitial was already shown from this
             // menu in this process.
-            val response = AdEnforcer.instance.isPopInterMainMenuAllowed(interShown)
+            val response = AdEnforcer.getInstance.isPopInterMainMenuAllowed(interShown)
 
             when (response) {
                 PopupState.USER_IS_PREMIUM -> onPremiumUser()
@@ -240,7 +240,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
                 this@MainMenuActivity,
                 R.string.admob_menu_click_on_stream_inter
             )
-            AdEnforcer.instance.loadInterstitial(ad)
+            AdEnforcer.getInstance.loadInterstitial(ad)
             // Set only after interAdDeferred is assigned, so the non-null assertions in
             // onStreamOptionClick hold whenever adReady is true.
             adReady = true
@@ -347,13 +347,13 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         showMenuLoading()
 
         setInAppPurchasesAndAds()
-        RateUsManager.showIfNeeded(this)
+        RateUsManager.showIfEligible(this)
 
-        if(LogDialog.shouldShow(this)){
+        if(LogDialog.hasNewEntries(this)){
             LogDialog(this,this).show()
         }
 
-        if(ExternalControllerDialog.shouldShow()){
+        if(ExternalControllerDialog.shouldShowDialog()){
             val ecd = ExternalControllerDialog(this,this)
             ecd.show()
         }

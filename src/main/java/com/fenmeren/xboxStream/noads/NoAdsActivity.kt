@@ -134,7 +134,7 @@ class NoAdsActivity : AppCompatActivity(), CoroutineScope, StatusCallback {
 
     private fun queryInAppPurchases() {
         launch {
-            if (AdEnforcer.getInstance().isPremium) {
+            if (AdEnforcer.getInstance.isPremium()) {
                 showAlreadyPaid()
                 return@launch
             }
@@ -160,14 +160,14 @@ class NoAdsActivity : AppCompatActivity(), CoroutineScope, StatusCallback {
 
 
     suspend fun onProductsLoaded(
-        prs: Pair<BillingResult, List<SkuDetails>>,
+        prs: Pair<BillingResult?, List<SkuDetails>?>,
         lifetime: String
     ) {
         // View updates must happen on Main.
         withContext(Dispatchers.Main) {
-            if (prs.first.responseCode == BillingResponseCode.OK) {
+            if (prs.first?.responseCode == BillingResponseCode.OK) {
                 products = prs.second
-                for (product in prs.second) {
+                for (product in prs.second.orEmpty()) {
                     if (product.sku == lifetime) {
                         showPayContainer(product)
                         return@withContext

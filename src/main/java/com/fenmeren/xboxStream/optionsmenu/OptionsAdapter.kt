@@ -28,8 +28,6 @@ class OptionsAdapter(
      */
     private val boundViews = HashSet<View>()
 
-    private var textWatcher: TextWatcher? = null
-
     /**
      * The container tag holds the adapter position, set in bindButtonOption.
      */
@@ -58,6 +56,7 @@ class OptionsAdapter(
         val switchView: SwitchCompat = view.findViewById(R.id.list_item_options_switch)
         val decimalEditText: AppCompatEditText =
             view.findViewById(R.id.list_item_options_decimal_et)
+        var textWatcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionViewHolder {
@@ -142,7 +141,7 @@ class OptionsAdapter(
         holder.decimalEditText.visibility = View.VISIBLE
         // Detach before setText so loading the stored value does not report a change through
         // onIntValueChanged.
-        holder.decimalEditText.removeTextChangedListener(textWatcher)
+        holder.decimalEditText.removeTextChangedListener(holder.textWatcher)
 
         // INT items need a non-null sharedPrefKey and an Int defaultValue, or binding throws.
         holder.decimalEditText.setText(
@@ -153,7 +152,7 @@ class OptionsAdapter(
         )
 
 
-        textWatcher = object : TextWatcher {
+        holder.textWatcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
                 start: Int,
@@ -204,7 +203,7 @@ class OptionsAdapter(
             }
         }
 
-        holder.decimalEditText.addTextChangedListener(textWatcher)
+        holder.decimalEditText.addTextChangedListener(holder.textWatcher)
     }
 
     private fun bindSwitchOption(

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.ViewIds
-import com.fenmeren.xboxStream.features.AppCapabilities
+import com.fenmeren.xboxStream.capability.AppCapabilities
 import com.fenmeren.xboxStream.utils.ActivityNavigator
 import com.fenmeren.xboxStream.utils.DialogHelper
 import com.fenmeren.xboxStream.utils.setStatusBarColorRes
@@ -24,8 +24,8 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
     /**
      * The view is looked up again on every access.
      */
-    override val recyclerView: RecyclerView
-        get() = findViewById(ViewIds.items_rv)
+    override fun getRecyclerView(): RecyclerView
+        = findViewById(ViewIds.items_rv)
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -95,7 +95,7 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
     }
 
     override fun onItemClicked(optionItem: OptionItem) {
-        when(optionItem.itemId) {
+        when(optionItem.id) {
             2 -> ActivityNavigator.openCustomController(this, 0)
         }
     }
@@ -118,13 +118,13 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
 
     override fun onIntValueChanged(view: OptionItem, value: Int) {
         // Throws if the item has no sharedPrefKey.
-        App.sharedPrefs.putInt2(view.sharedPrefKey!!, value)
+        App.sharedPrefs.putInt(view.sharedPrefKey!!, value)
     }
 
     override fun onSwitchChanged(buttonView: CompoundButton, item: OptionItem, isChecked: Boolean) {
         // itemId 6 is the record switch. Every other switch writes its own key, and one with no
         // sharedPrefKey throws.
-        when(item.itemId) {
+        when(item.id) {
             6 -> updateRecordPermission(isChecked)
             else -> OptionsMenuItems.setBoolOption(item.sharedPrefKey!!, isChecked)
         }
@@ -136,10 +136,10 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
     }
 
     private fun setupOptionsList(list: ArrayList<OptionItem>) {
-        recyclerView.apply {
+        getRecyclerView().apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@OptionsMenuActivity)
-            listAdapter = OptionsAdapter(context = this@OptionsMenuActivity, listItems = list)
+            listAdapter = OptionsAdapter(callback = this@OptionsMenuActivity, optionItems = list)
             adapter = listAdapter
         }
     }
@@ -152,25 +152,25 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
             options.forEach {
                 // A null result is skipped: return@forEach moves on to the next entry and does not
                 // leave loadOptions.
-                listItems.addAll(it.createMenuItems(this) ?: return@forEach)
+                listItems.addAll(it.createMenuItems(this)?.filterNotNull() ?: return@forEach)
             }
         }
 
         // These checks drop whole groups, including any added items that belong to a removed
         // group.
-        if (!AppCapabilities.supportsVideo()) {
+        if (!AppCapabilities.hasVideo()) {
             listItems.removeAll { it.optionsGroup == OptionsGroup.VIDEO }
         }
 
-        if (!AppCapabilities.supportsAudio()) {
+        if (!AppCapabilities.hasAudio()) {
             listItems.removeAll { it.optionsGroup == OptionsGroup.AUDIO }
         }
 
-        if (!AppCapabilities.supportsControls()) {
+        if (!AppCapabilities.hasController()) {
             listItems.removeAll { it.optionsGroup == OptionsGroup.CONTROLS }
         }
 
-        if (!AppCapabilities.supportsExternalController()) {
+        if (!AppCapabilities.hasExternalController()) {
             listItems.removeAll { it.optionsGroup == OptionsGroup.EXTERNAL_CONTROLLER }
         }
 

@@ -33,7 +33,7 @@ class OptionsMenuItems {
                 sharedPrefKey = "allow_record",
                 defaultValue = false,
                 optionsGroup = OptionsGroup.RECORD,
-                itemId = 6)
+                id = 6)
 
             val streamExternalControllerEnableOption = OptionItem(adapterName = "Generic",
                 name = context.getString(R.string.option_title_external_controller_enable),
@@ -49,7 +49,7 @@ class OptionsMenuItems {
                 name = context.getString(R.string.option_title_show_controls),
                 type = OptionType.SWITCH,
                 sharedPrefKey = "allow_controls",
-                itemId = 5,
+                id = 5,
                 optionsGroup = OptionsGroup.CONTROLS)
 
             // itemId 2 is what OptionsMenuActivity.onItemClicked matches to open the custom
@@ -60,7 +60,7 @@ class OptionsMenuItems {
                 type = OptionType.BUTTON,
                 titleColor = R.color.clickableLink,
                 dependedOnItemId = 5,
-                itemId = 2,
+                id = 2,
                 optionsGroup = OptionsGroup.CONTROLS
             )
 
@@ -71,14 +71,14 @@ class OptionsMenuItems {
          * Items 3 and 4 point at item 1 through dependedOnItemId, so all three ids must change
          * together.
          */
-        fun createGenericOptions(context: Context): ArrayList<OptionItem?> {
+        fun createGenericOptions(context: Context): ArrayList<OptionItem> {
             val customControllerEnableOption = OptionItem(adapterName = "Generic",
                 name = context.getString(R.string.option_title_custom_controller_enable),
                 subtitle = context.getString(R.string.option_subtitle_custom_controller_enable),
                 type = OptionType.SWITCH,
                 sharedPrefKey = "use_custom_controller",
                 defaultValue = false,
-                itemId = 1,
+                id = 1,
                 optionsGroup = OptionsGroup.CONTROLS)
 
             val customControllerBuildOption = OptionItem(adapterName = "Generic",
@@ -87,7 +87,7 @@ class OptionsMenuItems {
                 type = OptionType.BUTTON,
                 titleColor = R.color.clickableLink,
                 dependedOnItemId = 1,
-                itemId = 3,
+                id = 3,
                 optionsGroup = OptionsGroup.CONTROLS)
 
             val customControllerResetOption = OptionItem(adapterName = "Generic",
@@ -96,7 +96,7 @@ class OptionsMenuItems {
                 type = OptionType.BUTTON,
                 titleColor = R.color.reset_custom_controller,
                 dependedOnItemId = 1,
-                itemId = 4,
+                id = 4,
                 optionsGroup = OptionsGroup.CONTROLS)
 
             return arrayListOf(customControllerEnableOption, customControllerBuildOption, customControllerResetOption)

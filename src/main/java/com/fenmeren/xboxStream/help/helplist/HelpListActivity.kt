@@ -80,7 +80,7 @@ class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
             val controllerHelpItems = App.searchResults?.second
             controllerHelpItems?.forEach {
                 val items = it.createAdapters(context)
-                if (items != null) arrayHelpItems.addAll(items)
+                if (items != null) arrayHelpItems.addAll(items.filterNotNull())
             }
             return arrayHelpItems
         }

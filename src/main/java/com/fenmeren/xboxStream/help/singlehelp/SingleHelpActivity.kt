@@ -20,7 +20,7 @@ class SingleHelpActivity: AppCompatActivity() {
             youTubePlayerView.visibility = View.VISIBLE
             lifecycle.addObserver(youTubePlayerView)
             // hands the player a listener that puts the help video on it
-            youTubePlayerView.c(VideoReadyListener(helpItem))
+            youTubePlayerView.addYouTubePlayerListener(VideoReadyListener(helpItem))
         }
         else {
             // GONE also frees the layout space the player would take.
