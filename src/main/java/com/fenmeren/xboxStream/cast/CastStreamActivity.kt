@@ -23,7 +23,7 @@ import com.fenmeren.xboxStream.ads.AdEnforcer
 import com.fenmeren.xboxStream.ads.InterstitialAdListener
 import com.fenmeren.xboxStream.ads.InterstitialAdObj
 import com.fenmeren.xboxStream.ads.RecurringInterstitialAdHandler
-import com.fenmeren.xboxStream.capabilities.AppCapabilities
+import com.fenmeren.xboxStream.capability.AppCapabilities
 import com.fenmeren.xboxStream.cast.record.RecordingCallback
 import com.fenmeren.xboxStream.cast.record.ScreenRecorder
 import com.fenmeren.xboxStream.connectionmaintainer.ConnectionMaintainer
@@ -83,9 +83,9 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         castMonitor.start()
         castSessionController.start()
         controlsAttached = false
-        ConnectionMaintainer.getInstance().setHost(this)
+        ConnectionMaintainer.instance.setHost(this)
         initInterstitialAd()
-        if (ScreenRecorder.isSupported()) {
+        if (ScreenRecorder.isRecordAllowed()) {
             castConnector = ScreenRecorder(this, this)
         }
     }
@@ -97,7 +97,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
             return false
         }
         // Other keys reach the controls only when the external controller option is on.
-        if (OptionsMenuItems.getBoolean("use_external_controller")) {
+        if (OptionsMenuItems.getBoolOption("use_external_controller")) {
             controlsView?.dispatchKeyEvent(event)
         }
         // Every other key is consumed here, whether or not it was forwarded.
@@ -105,7 +105,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     override fun onGenericMotionEvent(motionEvent: MotionEvent): Boolean {
-        if (OptionsMenuItems.getBoolean("use_external_controller")) {
+        if (OptionsMenuItems.getBoolOption("use_external_controller")) {
             controlsView?.onGenericMotionEvent(motionEvent)
         }
         // Motion events are always consumed, as with keys.
@@ -153,7 +153,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     override fun keepAlive() {
-        SmartDeviceStore.getCurrent()?.adapter?.reset()
+        SmartDeviceStore.getCurrentItem()?.adapter?.reset()
         setupControlsOverlay()
     }
 
@@ -161,9 +161,9 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         // keepAlive() can call this repeatedly; the flag stops the controls view from being added
         // twice.
         if (controlsAttached) return
-        if (OptionsMenuItems.getBoolean("allow_controls")) {
+        if (OptionsMenuItems.getBoolOption("allow_controls")) {
             controlsView = SmartDeviceStore
-                .getCurrent()
+                .getCurrentItem()
                 ?.adapter
                 ?.createView(this)
             controlsView?.let {
@@ -177,7 +177,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
                 }
                 val touchListener = object : GestureDetector.SimpleOnGestureListener() {
                     override fun onDoubleTap(e: MotionEvent?): Boolean {
-                        if (!AppCapabilities.isControlsAlwaysVisible()) {
+                        if (!AppCapabilities.isControllerOnly()) {
                             // Double tap hides the controls unless they are always visible; a
                             // later tap brings them back.
                             controlsView?.isGone = true
@@ -190,7 +190,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
             }
             // Index 0 puts the controls under the container's other children.
             findViewById<ConstraintLayout>(R.id.controls_layout_container).addView(controlsView, 0)
-            if (!AppCapabilities.isControlsAlwaysVisible()) {
+            if (!AppCapabilities.isControllerOnly()) {
                 // Controls start hidden but keep their layout space until the first tap shows
                 // them.
                 controlsView!!.isInvisible = true
@@ -200,16 +200,16 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     private fun bindCastService() {
-        NetworkReceiver.getInstance().register(this)
-        ConnectionMaintainer.getInstance().reset()
+        NetworkReceiver.receiver.register(this)
+        ConnectionMaintainer.instance.resetSearch()
     }
 
     private fun initInterstitialAd() {
-        if (AdEnforcer.getInstance().isInterstitialAllowed()) {
+        if (AdEnforcer.getInstance.isInterstitialAllowed) {
             val interAdpObj = InterstitialAdObj(
                 R.string.admob_stream_activity_inter_ad,
-                rcMinTimeKey = "xbox_one_stream_activity_interstitial_min_sec",
-                rcMaxTimeKey = "xbox_one_stream_activity_interstitial_max_sec"
+                minPopTimeRCKey = "xbox_one_stream_activity_interstitial_min_sec",
+                maxPopTimeRCKey = "xbox_one_stream_activity_interstitial_max_sec"
             )
             // The check is passed as a function, so the handler reads the stream state each time
             // it wants to show an ad.
@@ -244,8 +244,8 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
             getString(R.string.yes_disconnect),
             getString(R.string.no_disconnect),
             DialogInterface.OnClickListener { dialog, _ ->
-                if (!ConnectionMaintainer.getInstance().isSearchOpened) {
-                    ConnectionMaintainer.getInstance().resumeReconnect()
+                if (!ConnectionMaintainer.instance.isSearchOpened) {
+                    ConnectionMaintainer.instance.resumeReconnect()
                     dialog.dismiss()
                     unbindCast()
                     // Runs the default back handling only after the user confirms the disconnect.
@@ -269,7 +269,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         // This can run more than once, from onStop, dismissIndicator and the back confirm, so an
         // exception from unregister is caught.
         try {
-            NetworkReceiver.getInstance().unregister(this)
+            NetworkReceiver.receiver.unregister(this)
         } catch (e: Exception) {
             println(e)
         }
@@ -281,7 +281,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     private fun pauseStream() {
-        ConnectionMaintainer.getInstance().disconnect()
+        ConnectionMaintainer.instance.disconnect()
     }
 
     fun setStreamActive(active: Boolean) {

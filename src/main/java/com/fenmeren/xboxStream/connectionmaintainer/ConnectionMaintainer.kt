@@ -35,7 +35,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
      */
     val connectionSession: SmartDeviceItem?
         get() {
-            return SmartDeviceStore.getCurrent()
+            return SmartDeviceStore.getCurrentItem()
         }
 
     override fun onOnline() {
@@ -63,7 +63,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     override fun getContext(): Context? {
-        return host?.context
+        return host?.getContext()
     }
 
     private fun showConnectPrompt() {
@@ -72,7 +72,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
             ctx,
             ctx.getString(R.string.click_to_connect),
             ctx.getString(R.string.ok)
-        ) { openSearch(ctx) }
+        ) { openSearch(ctx) }.show()
     }
 
     private fun acquireWifiLock() {
@@ -96,8 +96,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
      * onOnline then tries to resume.
      */
     override fun onDisconnected() {
-        if (host?.isConnected == true) {
-            NetworkReceiver.getInstance().addObserver(this)
+        if (host?.isConnected() == true) {
+            NetworkReceiver.receiver.addObserver(this)
         }
     }
 
@@ -106,11 +106,11 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     override fun getScope(): CoroutineScope? {
-        return host?.coroutineScope
+        return host?.getCoroutineScope()
     }
 
     override fun getOverlay(): ViewGroup? {
-        return host?.overlay
+        return host?.getOverlay()
     }
 
     fun resumeReconnect() {
@@ -154,7 +154,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     private fun unregisterHeartbeat() {
-        NetworkReceiver.getInstance().removeObserver(this)
+        NetworkReceiver.receiver.removeObserver(this)
     }
 
     /**
@@ -173,8 +173,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         isSearchOpened = false
         val adapter = connectionSession?.adapter
         if (adapter != null) {
-            AdapterWiring.bindStream(adapter, handler)
-            AdapterWiring.bindWatcher(adapter, watcher)
+            AdapterWiring.setConnectionCallback(adapter, handler)
+            AdapterWiring.setSearch(adapter, watcher)
             watcher.attachAdapter(adapter)
         } else onDisconnected()
     }

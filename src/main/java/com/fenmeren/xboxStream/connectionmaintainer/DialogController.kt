@@ -13,7 +13,7 @@ class DialogController(private val host: ReconnectUiCallbacks) : InteractionCall
     private var dialog: UserInteractionDialog? = null
 
     fun showIndicator(msg: String) {
-        val ctx = host.getContext() ?: return
+        val ctx = host.context ?: return
         // A tap retitles the indicator on Main, but host.onRetry() runs immediately, without
         // waiting for that coroutine.
         indicator = DialogHelper.createLoadingDialog(ctx, msg) {
@@ -47,7 +47,7 @@ class DialogController(private val host: ReconnectUiCallbacks) : InteractionCall
      */
     override fun onSubmit(`in`: Int?, ip: String?, pwd: Int?) {
         dismissDialog()
-        val msg = host.getContext()!!.getString(R.string.checking)
+        val msg = host.context!!.getString(R.string.checking)
         showIndicator(msg)
         host.onStatusUpdate(`in`, ip, pwd)
         onDismiss()

@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
  * ConnectionMaintainer reads these on every call, never caching them.
  */
 interface MaintainerHost {
-    val context: Context
+    fun getContext(): Context
 
-    val overlay: ViewGroup?
+    fun getOverlay(): ViewGroup?
 
-    val coroutineScope: CoroutineScope
+    fun getCoroutineScope(): CoroutineScope
 
     fun keepAlive()
 
@@ -21,5 +21,5 @@ interface MaintainerHost {
     /**
      * This gates re-registering for network changes after a disconnect.
      */
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 }

@@ -21,7 +21,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
 
     val connectionSession: SmartDeviceItem?
         get() {
-            return SmartDeviceStore.getCurrent()
+            return SmartDeviceStore.getCurrentItem()
         }
 
     override fun getOverlay(): ViewGroup? {
@@ -32,7 +32,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         return callback.getScope()
     }
 
-    override fun getContext(): Context? {
+    override val context: Context? get() {
         return callback.getContext()
     }
 
@@ -95,7 +95,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         sess.adapter.setDevice(sess.device)
     }
 
-    override fun showMessage(msg: String) {
+    fun showMessage(msg: String) {
         uiHandler.showIndicator(msg)
     }
 
@@ -110,7 +110,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
 
     }
 
-    override fun cancelPending() {
+    fun cancelPending() {
         // A null token removes every callback and message posted to this handler.
         handler.removeCallbacksAndMessages(null)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * through it.
  */
 interface ReconnectUiCallbacks {
-    fun getContext(): Context?
+    val context: Context?
 
     fun getScope(): CoroutineScope?
 

@@ -6,7 +6,7 @@ import com.fenmeren.xboxStream.callback.DeviceCallback
 import com.fenmeren.xboxStream.customcontrollermenu.ControllerProps
 import com.fenmeren.xboxStream.device.Device
 import com.fenmeren.xboxStream.help.HelpItem
-import com.fenmeren.xboxStream.listener.ConnectionListener
+import com.fenmeren.xboxStream.ui.ConnectionListener
 import com.fenmeren.xboxStream.ui.StreamListener
 import com.fenmeren.xboxStream.optionsmenu.OptionItem
 import com.fenmeren.xboxStream.userinteraction.InteractionCallback
@@ -23,7 +23,7 @@ interface DeviceController : InteractionCallback {
     fun createAdapter(context: Context): HelpItem?
     fun createAdapters(context: Context): Array<HelpItem?>?
     fun createMenuItems(context: Context): Array<OptionItem?>?
-    fun getControllerMenu(): ControllerProps?
+    val controllerMenu: ControllerProps?
     fun resolveDevice(dev: Device): Device? = dev
     /**
      * Non-null because it is placed directly inside the manual search prompt text.
@@ -39,10 +39,20 @@ interface DeviceController : InteractionCallback {
     fun setConnectionState(state: StreamListener?)
     fun setConnectionListener(connectionListener: ConnectionListener?)
     fun setDeviceCallback(callback: DeviceCallback?)
-    override fun onInit(){}
-    fun onShow()
-    override fun onClose(){}
-    fun onDismiss()
+    /**
+     * The connection watcher, told when the device disconnects or its status changes.
+     */
+    fun setJob(job: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener?)
+    /**
+     * Stops the current connection attempt.
+     */
+    fun pair()
+    fun cancel()
+    fun cancelConnection()
+    fun onInit(){}
+    override fun onShow()
+    fun onClose(){}
+    override fun onDismiss()
     /**
      * Returns the controller to idle: loading off, and both the address and the status text
      * cleared by passing null.

@@ -37,7 +37,7 @@ class ManualSearchDialog {
             // video.
             val hint = firstAdapter.hint
             if (hint != null) {
-                data.setExplanationTopLabel(context.getString(R.string.watch_to_understand))
+                data.explanationTopLabel = context.getString(R.string.watch_to_understand)
                 data.videoMedia = DescriptionItemVideoMedia(hint, 1f, 1.5f)
             }
             callback.onShowDialog(data)

@@ -1,6 +1,6 @@
 package com.fenmeren.xboxStream.search
 
-import com.fenmeren.xboxStream.model.Device
+import com.fenmeren.xboxStream.device.Device
 
 /**
  * Listener for click event on a list item

@@ -17,8 +17,8 @@ import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.ViewIds
 import com.fenmeren.xboxStream.cast.CastStreamActivity
 import com.fenmeren.xboxStream.logging.Logger
-import com.fenmeren.xboxStream.model.Device
-import com.fenmeren.xboxStream.storage.LastUsedDeviceProps
+import com.fenmeren.xboxStream.device.Device
+import com.fenmeren.xboxStream.storage.LastUsedDevicePropsObj
 import com.fenmeren.xboxStream.storage.LastUsedDeviceStore
 import com.fenmeren.xboxStream.userinteraction.InteractionCallback
 import com.fenmeren.xboxStream.userinteraction.UserInteractionBundle
@@ -89,14 +89,14 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     /**
      * The current context of the activity
      */
-    override fun getContext(): Context? {
+    override val context: Context? get() {
         return this
     }
 
     /**
      * Getter for the current running activity
      */
-    override fun getActivity(): AppCompatActivity {
+    override val activity: AppCompatActivity get() {
         return this
     }
 
@@ -130,11 +130,12 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         if (!cleanedUp) {
             cleanedUp = true
             searchPresenter.stopSearchNow()
-            DialogManager.instance.dismissAll()
+            DialogManager.getInstance().dismissAll()
             listAdapter.clearDevices()
             // Cancelling the job cancels every coroutine launched in this scope, because
-            // coroutineContext includes the job.
+            // coroutineContext includes the job. A new job serves the launches that follow.
             job.cancel()
+            job = Job()
         }
     }
 
@@ -147,7 +148,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     private fun reconnectToOldDevice() {
         // Reconnection is attempted only on wifi. Other connection types keep the normal search.
         if (NetworkStatus.getConnectionType(this) == ConnectivityManager.TYPE_WIFI) {
-            val props = LastUsedDeviceStore.loadLastDevice()
+            val props = LastUsedDeviceStore.getLastUsed()
             // All three saved fields must be present. If any one is null, nothing is restored.
             // This check is what makes the !! below non-null.
             if (props.deviceName != null && props.adapterName != null && props.deviceIp != null) {
@@ -158,12 +159,12 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         }
     }
 
-    override fun showStatus2(msg: String) {
+    override fun onMessage(msg: String) {
         statusPresenter.setDialogMessage(msg)
     }
 
     override fun showStatus(msg: String) {
-        statusPresenter.showStatusMessage(msg)
+        statusPresenter.showLoadingDialog(msg)
     }
 
     /**
@@ -177,8 +178,8 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     }
 
     fun registerListeners() {
-        NetworkReceiver.factory.lazyInstance.addObserver(this)
-        NetworkReceiver.factory.lazyInstance.register(this)
+        NetworkReceiver.receiver.addObserver(this)
+        NetworkReceiver.receiver.register(this)
     }
 
     /**
@@ -196,8 +197,8 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
 
 
     fun unregisterListeners() {
-        NetworkReceiver.factory.lazyInstance.removeObserver(this)
-        NetworkReceiver.factory.lazyInstance.unregister(this)
+        NetworkReceiver.receiver.removeObserver(this)
+        NetworkReceiver.receiver.unregister(this)
     }
 
     override fun onOnline() {
@@ -212,8 +213,8 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
 
     override fun onConnected(adapterName: String, friendlyName: String, deviceIp: String) {
         // The device is saved before cleanup() clears the list and cancels the job.
-        LastUsedDeviceStore.saveLastDevice(
-            LastUsedDeviceProps(
+        LastUsedDeviceStore.saveLastUsed(
+            LastUsedDevicePropsObj(
                 adapterName,
                 friendlyName,
                 deviceIp,
@@ -229,11 +230,11 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     }
 
 
-    override fun getSearchFlipper(): ViewFlipper {
+    override val searchFlipper: ViewFlipper get() {
         return findViewCached(ViewIds.search_indication_flipper) as ViewFlipper
     }
 
-    override fun closeConnectionDialog() {
+    override fun stopUi() {
         statusPresenter.closeConnectionDialog()
     }
 
@@ -259,8 +260,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         statusPresenter.showNoNetwork(getString(R.string.click_to_connect))
     }
 
-    override val isDialogShowing: Boolean
-        get() = false
+    override fun isConnecting(): Boolean = false
 
     override fun onDismiss() {
         searchPresenter.disconnect()
@@ -271,7 +271,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         searchPresenter.pauseAdapter()
     }
 
-    override fun getInstructionText(): TextView {
+    override val instructionText: TextView get() {
         return findViewCached(ViewIds.search_activity_description_tv) as NunitosansTextView
     }
 
@@ -309,10 +309,10 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         // next first resume does not reconnect to it.
         searchPresenter.stopSearchNow()
         searchPresenter.stopSearch()
-        LastUsedDeviceStore.clearLastDevice()
+        LastUsedDeviceStore.clearLastUsed()
     }
 
-    override fun getProgressContainer(): TextView {
+    override val progressContainer: TextView get() {
         return findViewCached(ViewIds.no_devices_found_tv) as NunitosansTextView
     }
 
@@ -403,11 +403,11 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         DeviceUtils.openWifiSettings(this)
     }
 
-    override fun getProgressBar(): ProgressBar {
+    override val progressBar: ProgressBar get() {
         return findViewCached(ViewIds.progress_view) as ProgressBar
     }
 
-    override fun getNetworkNameView(): TextView {
+    override val networkNameView: TextView get() {
         return findViewCached(ViewIds.wifi_tv) as NunitosansTextView
     }
 

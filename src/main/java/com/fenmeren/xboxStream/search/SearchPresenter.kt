@@ -17,7 +17,7 @@ import com.fenmeren.xboxStream.device.ManualDevice
 import com.fenmeren.xboxStream.search.wiring.AdapterWiring
 import com.fenmeren.xboxStream.search.wiring.SearchConnector
 import com.fenmeren.xboxStream.smartdevice.SmartDeviceStore
-import com.fenmeren.xboxStream.storage.LastUsedDeviceProps
+import com.fenmeren.xboxStream.storage.LastUsedDevicePropsObj
 import com.fenmeren.xboxStream.storage.PreferencesReader
 import com.fenmeren.xboxStream.userinteraction.UserInteractionBundle
 
@@ -27,7 +27,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     lateinit var searchAdaptersList: ArrayList<TimedSearch>
     lateinit var castAdaptersList: ArrayList<DeviceController>
 
-    private var lastDeviceProps: LastUsedDeviceProps? = null
+    private var lastDeviceProps: LastUsedDevicePropsObj? = null
     private var connectingAdapter: DeviceController? = null
 
     private var searchIndex = 0
@@ -77,7 +77,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
 
         SmartDeviceStore.select(selectedAdapter, device!!)
 
-        val item = SmartDeviceStore.currentItem!!
+        val item = SmartDeviceStore.getCurrentItem()!!
         // The value is multiplied by 1000 in scheduleTimeout, so 15 waits 15000 ms.
         scheduleTimeout(selectedAdapter.timeoutMillis)
         item.adapter.setDevice(item.device)
@@ -104,7 +104,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
 
             cancelTimeout()
             view.clearUi()
-            AdapterWiring.setAdapterIndex(connectedAdapter, 0)
+            AdapterWiring.clearAdapterCallback(connectedAdapter, 0)
             view.onConnected(adapterName, device!!.name, device!!.ip)
         }
     }
@@ -115,7 +115,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
     }
 
-    override fun onInteraction(interactionsBundle: UserInteractionBundle) {
+    override fun onShowDialog(interactionsBundle: UserInteractionBundle) {
         cancelTimeout()
         view.clearUi()
         view.onInteraction(interactionsBundle)
@@ -153,7 +153,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     override fun onDeviceFound(device: Device) {
         // A direct-address result never reaches the view; it restarts the current search adapter
         // and counts another retry.
-        if (DirectAddress.isDirectAddress(device)) {
+        if (DirectAddress.isDirectDevice(device)) {
             fixAddressRetry()
         } else {
             // each cast adapter may replace the device or drop it
@@ -181,7 +181,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         if (isLastCastAdapter) {
             view.onConnectFailed(failure?.exception?.message, true, !isManual)
             if (isManual) {
-                onInteraction(failure!!.interactionsBundle!!)
+                onShowDialog(failure!!.interactionsBundle!!)
             }
         } else {
             view.onConnectFailed(failure?.exception?.message, false, !isManual)
@@ -194,7 +194,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         // normalizeIp throws here.
         if (code != null && code.toInt() == 910) {
             val normalizeIp = ManualIpDiscovery.normalizeIp(input!!)
-            connectTo(Device(normalizeIp!!, input))
+            connectTo(Device(input, normalizeIp!!))
         } else {
             val adapter = connectedAdapter
             if (adapter != null) adapter.onSubmit(code, input, extraCode)
@@ -203,7 +203,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
 
     private val connectedAdapter: DeviceController?
         get() {
-            return SmartDeviceStore.currentItem?.adapter
+            return SmartDeviceStore.getCurrentItem()?.adapter
         }
 
     fun onSearchTick() {
@@ -263,11 +263,11 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     private fun loadAdapterLists() {
         // The lists are shared through App; initSearchLists must run before any code touching the
         // lateinit lists.
-        if (App.getSearchResults() == null) {
+        if (App.searchResults == null) {
             App.initSearchResults(context!!)
         }
-        searchAdaptersList = App.getSearchResults()!!.first
-        castAdaptersList = App.getSearchResults()!!.second
+        searchAdaptersList = App.searchResults!!.first
+        castAdaptersList = App.searchResults!!.second
     }
 
     // the timeout is given in seconds
@@ -279,7 +279,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }, ms * 1000)
     }
 
-    override fun cancelTimeout() {
+    fun cancelTimeout() {
         timeoutHandler.removeCallbacksAndMessages(null)
     }
 
@@ -288,7 +288,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
             searchFinished = true
 
             if (hasMoreSearchAdapters()) {
-                searchAdaptersList[searchIndex].stop()
+                searchAdaptersList[searchIndex].stopSearch()
             }
         }
     }
@@ -334,13 +334,13 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         searchHandler.postDelayed({ stopSearchNow() }, searchDuration)
     }
 
-    override fun cancelSearchRetry() {
+    fun cancelSearchRetry() {
         searchHandler.removeCallbacksAndMessages(null)
     }
 
     fun checkStartup(context: Context) {
         // The adapter connector runs only when the startup count equals 1.
-        if (PreferencesReader.getInt(App.sharedPrefs, "app_startup_count") == 1) {
+        if (App.sharedPrefs.getInt("app_startup_count") == 1) {
             CastAdapterConnector().start(context, castAdaptersList)
         }
     }
@@ -389,7 +389,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
     }
 
-    fun restoreLastDevice(lastDevicePropsObj: LastUsedDeviceProps) {
+    fun restoreLastDevice(lastDevicePropsObj: LastUsedDevicePropsObj) {
         // first throws when no adapter's ipAddress equals adapterName.
         connectingAdapter = castAdaptersList.first { adapter -> adapter.ipAddress == lastDevicePropsObj.adapterName }
         lastDeviceProps = lastDevicePropsObj
@@ -419,7 +419,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         connectedAdapter?.onShow()
     }
 
-    override fun showMessage(msg: String) {
+    fun showMessage(msg: String) {
         view.showMessage(msg)
     }
 

@@ -135,13 +135,11 @@ class SearchUiManager(private val callback: SearchView2) : InteractionCallback {
 
     override fun onSubmit(id: Int?, text: String?, code: Int?) {
 
-        // The order matters. The dialog is closed first, then the submission is forwarded, and
-        // then onDismiss makes the list clickable again.
+        // The order matters. The dialog is closed first, which calls onDismiss and makes the
+        // list clickable again, then the submission is forwarded.
         dismissInteractionDialog()
 
         callback.onSubmit(id, text, code)
-
-        onDismiss()
 
     }
 

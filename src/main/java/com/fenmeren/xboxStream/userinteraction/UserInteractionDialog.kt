@@ -21,6 +21,8 @@ import com.fenmeren.xboxStream.utils.DialogHelper
 import com.fenmeren.xboxStream.utils.ScreenMetrics
 import com.fenmeren.xboxStream.common.setTextOrHide
 import com.fenmeren.xboxStream.utils.views.textviews.NunitosansTextView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 class UserInteractionDialog(
@@ -45,9 +47,9 @@ class UserInteractionDialog(
     private var pendingUrl: String? = null
 
 
-    class VideoPlayListener(private val videoId: String) : b.d.a.i.a.g.a() {
-        override fun h(youTubePlayer: b.d.a.i.a.e_2) {
-            youTubePlayer.f(videoId, 0f)
+    class VideoPlayListener(private val videoId: String) : AbstractYouTubePlayerListener() {
+        override fun onReady(youTubePlayer: YouTubePlayer) {
+            youTubePlayer.loadVideo(videoId, 0f)
         }
     }
 
@@ -55,6 +57,10 @@ class UserInteractionDialog(
     private var hasVideo = false
     private var hasImage = false
     private var inputType:Int? = null
+
+    private val ipTag = 5
+    private val numberTag = 6
+    private val textTag = 4
 
     init {
         setContentView(R.layout.user_interaction_view)
@@ -65,11 +71,6 @@ class UserInteractionDialog(
         setCancelable(true)
         bindBundle(userInteractionsBundle, activity)
     }
-
-    // Declared after init, so the tags set while binding the input are still 0.
-    private val ipTag = 5
-    private val numberTag = 6
-    private val textTag = 4
 
     private fun bindBundle(userInteractionsBundle: UserInteractionBundle, activity: AppCompatActivity) {
         // Flags are set before any view is bound; show() and the submit listener read them later.
@@ -152,7 +153,7 @@ class UserInteractionDialog(
         val videoId = videoMedia.youtubeVideoId
         videoId?.let { id ->
             activity.lifecycle.addObserver(findViewById<YouTubePlayerView>(ViewIds.player_view))
-            findViewById<YouTubePlayerView>(ViewIds.player_view).c(VideoPlayListener(id))
+            findViewById<YouTubePlayerView>(ViewIds.player_view).addYouTubePlayerListener(VideoPlayListener(id))
         }
     }
 
@@ -168,7 +169,10 @@ class UserInteractionDialog(
             findViewById<AppCompatEditText>(ViewIds.input_et).imeOptions = EditorInfo.IME_ACTION_DONE
             when(flags) {
                 // IP address input
-                0 -> findViewById<AppCompatEditText>(ViewIds.input_et).filters = arrayOf(IpAddressFilter)
+                0 -> {
+                    findViewById<AppCompatEditText>(ViewIds.input_et).filters = arrayOf(IpAddressFilter)
+                    findViewById<AppCompatEditText>(ViewIds.input_et).tag = ipTag
+                }
                 // TYPE_NULL keeps the soft keyboard hidden
                 1 -> {
                     findViewById<AppCompatEditText>(ViewIds.input_et).inputType = InputType.TYPE_NULL

@@ -14,13 +14,14 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AndroidQVideoExporter {
 
     companion object {
 
         @RequiresApi(Build.VERSION_CODES.Q)
-        private fun copyFileToUri(context: Context, values : ContentValues, uri: Uri, filename: String) {
+        private suspend fun copyFileToUri(context: Context, values : ContentValues, uri: Uri, filename: String) {
             try {
                 // Copy the recorded file into the new media entry.
                 val write = context.contentResolver.openFileDescriptor(uri, "w")!!
@@ -39,8 +40,11 @@ class AndroidQVideoExporter {
                 fileInputStream.close()
                 write.close()
             } catch (e: Exception) {
-                DialogHelper.showToast(context, context.getString(R.string.record_error_2))
-                e.message?.let { DialogHelper.showToast(context, it) }
+                // Toasts are shown on the main thread; this runs on the IO dispatcher.
+                withContext(Dispatchers.Main) {
+                    DialogHelper.showToast(context, context.getString(R.string.record_error_2))
+                    e.message?.let { DialogHelper.showToast(context, it) }
+                }
                 // Returning here leaves IS_PENDING at 1, so other apps do not see the entry.
                 return
             }
@@ -84,7 +88,9 @@ class AndroidQVideoExporter {
                 val videoContentUri = resolver.insert(videoCollection, newVideoDetails)
 
                 if (videoContentUri == null) {
-                    DialogHelper.showToast(context, context.getString(R.string.record_error_1))
+                    withContext(Dispatchers.Main) {
+                        DialogHelper.showToast(context, context.getString(R.string.record_error_1))
+                    }
                     return@launch // Exit the coroutine if the resolver insert fails
                 } else {
                     copyFileToUri(context, newVideoDetails, videoContentUri, filename)

@@ -131,7 +131,7 @@ class ScreenRecorder(context: Context, private val callback: RecordingCallback) 
      * */
     companion object {
         fun isRecordAllowed(): Boolean {
-            return OptionsMenuItems.getBoolean("allow_record", false)
+            return OptionsMenuItems.getBoolOption("allow_record", false)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.fenmeren.xboxStream.search.wiring
 
 import com.fenmeren.xboxStream.control.DeviceController
-import com.fenmeren.xboxStream.delegates.ConnectionListener
+import com.fenmeren.xboxStream.ui.ConnectionListener
 import com.fenmeren.xboxStream.ui.StreamListener
 
 class AdapterWiring {
@@ -16,7 +16,7 @@ class AdapterWiring {
             adapter.setConnectionState(callback)
         }
 
-        fun setSearch(adapter: DeviceController, search: com.fenmeren.xboxStream.listeners.ConnectionListener) {
+        fun setSearch(adapter: DeviceController, search: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
             adapter.setJob(search)
         }
 

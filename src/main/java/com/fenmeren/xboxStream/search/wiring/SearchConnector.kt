@@ -3,7 +3,7 @@ package com.fenmeren.xboxStream.search.wiring
 import com.fenmeren.xboxStream.control.DeviceController
 import com.fenmeren.xboxStream.discovery.DiscoveryListener
 import com.fenmeren.xboxStream.discovery.TimedSearch
-import com.fenmeren.xboxStream.delegates.ConnectionListener
+import com.fenmeren.xboxStream.ui.ConnectionListener
 import com.fenmeren.xboxStream.ui.StreamListener
 
 class SearchConnector {
@@ -27,7 +27,7 @@ class SearchConnector {
                 AdapterWiring.setConnectionCallback(castAdaptersList[i], castAdapterToConnectionDelegate)
             }
             for (i in searchAdaptersList.indices) {
-                searchAdaptersList[i].setCallback(searchAdapterDelegate)
+                searchAdaptersList[i].callback = searchAdapterDelegate
             }
         }
     }
