@@ -2,8 +2,6 @@ package com.fenmeren.xboxStream.adapters.cast.xbox
 
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
-import com.fenmeren.xboxStream.storage.PreferencesReader
-import java.util.concurrent.TimeoutException
 
 class XboxDeviceCache {
     companion object {
@@ -18,11 +16,11 @@ class XboxDeviceCache {
                 // returns stored credentials only for the same last device name and ip, and only
                 // when secret, live id and public key are all present.
                 return if (certExpirationDate >= System.currentTimeMillis()) {
-                    if (deviceName == PreferencesReader.getString(App.sharedPrefs, "xbox_last_device_name") && deviceIp == PreferencesReader.getString(App.sharedPrefs, "xbox_last_device_ip")) {
+                    if (deviceName == App.sharedPrefs.getString("xbox_last_device_name") && deviceIp == App.sharedPrefs.getString("xbox_last_device_ip")) {
 
-                        val secret= App.sharedPrefs.getValue("xbox_secret", ByteArray::class.java)
-                        val streamingUhs=PreferencesReader.getString(App.sharedPrefs, "xbox_live_id")
-                        val publicKey=App.sharedPrefs.getValue("xbox_public_key", ByteArray::class.java)
+                        val secret= App.sharedPrefs.getObject("xbox_secret", ByteArray::class.java)
+                        val streamingUhs=App.sharedPrefs.getString("xbox_live_id")
+                        val publicKey=App.sharedPrefs.getObject("xbox_public_key", ByteArray::class.java)
 
                         if(secret!=null&&streamingUhs!=null&&publicKey!=null){
                             Session(secret,publicKey,streamingUhs)

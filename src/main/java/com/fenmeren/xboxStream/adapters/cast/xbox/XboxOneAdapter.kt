@@ -3,7 +3,8 @@ package com.fenmeren.xboxStream.adapters.cast.xbox
 import android.content.Context
 import android.view.View
 import com.fenmeren.xboxStream.R
-import com.fenmeren.xboxStream.connection.ConnectionListener
+import com.fenmeren.xboxStream.callback.DeviceCallback
+import com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener
 import com.fenmeren.xboxStream.customcontrollermenu.ControllerProps
 import com.fenmeren.xboxStream.device.Device
 import com.fenmeren.xboxStream.control.DeviceController
@@ -11,7 +12,7 @@ import com.fenmeren.xboxStream.help.HelpItem
 import com.fenmeren.xboxStream.logging.Logger
 import com.fenmeren.xboxStream.optionsmenu.OptionItem
 import com.fenmeren.xboxStream.search.ConnectionException
-import com.fenmeren.xboxStream.stream.StreamEventListener
+import com.fenmeren.xboxStream.ui.ConnectionListener as StreamEventListener
 import com.fenmeren.xboxStream.ui.StreamListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   var deviceName: String? = null
     private set
   /**
-   * Makes onConnectionFailed act once per attempt; refresh sets it so a later failure is not
+   * Makes showSearchResult act once per attempt; refresh sets it so a later failure is not
    * reported again.
    */
   private var failureReported: Boolean = false
@@ -86,8 +87,8 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   override fun refresh() {
-    // address.toString() yields "null" when no address was set.
-    XboxDeviceCache.recordConnectionResult(address.toString(), null)
+    // getAddress().toString() yields "null" when no address was set.
+    XboxDeviceCache.backoffRequests(getAddress().toString(), null)
 
     failureReported = true
     connection.stopSession()
@@ -103,7 +104,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     return HelpItem(title, desc, "UPYC_T0gLNk", R.drawable.mini_ic_controller)
   }
 
-  override fun createAdapters(context: Context): Array<HelpItem> {
+  override fun createAdapters(context: Context): Array<HelpItem?>? {
     return arrayOf(
       HelpItem(
         context.getString(R.string.help_xbox_one_4160_connection_title),
@@ -118,11 +119,9 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   override fun onDismiss() {
-    super.onDismiss()
   }
 
   override fun onShow() {
-    super.onShow()
   }
 
   override fun onSubmit(id: Int?, tag: String?, state: Int?) {
@@ -143,19 +142,19 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     super.onCancel()
   }
 
-  override val address: String?
-    get() = deviceAddress
+  override fun getAddress(): String? =
+    deviceAddress
 
-  override fun createMenuItems(context: Context): Array<OptionItem> {
+  override fun createMenuItems(context: Context): Array<OptionItem?>? {
     return XboxOptionsProvider.getXboxOneOptions(context)
   }
 
-  override fun notifyDisconnected() {
-    super.notifyDisconnected()
+  override fun onClose() {
+    super.onClose()
   }
 
   override fun setLoading(loading: Boolean) {
-    // This flag is what isConnected and close report; reportOnConnected sets it true.
+    // This flag is what isConnected and close report; disconnect (the connected report) sets it true.
     connected = loading
   }
 
@@ -172,7 +171,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   fun handleDisconnect() {
     Logger.log("xboxOne on disconnected")
 
-    notifyDisconnected()
+    onClose()
     reportDisconnected()
     cancelJob()
   }
@@ -188,7 +187,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     Logger.log("xboxOne on app entered background")
   }
 
-  override fun isConnected(): Boolean = isConnectedState()
+  override val isConnected: Boolean get() = isConnectedState()
 
   private fun cancelJob() {
     job.cancel()
@@ -196,7 +195,8 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
 
   fun isConnectedState(): Boolean = connected
 
-  override fun updateConnectionStatus(msg: String) {
+  // DeviceConnection.connect carries a status message of the connection stages.
+  override fun connect(msg: String) {
     launch(Dispatchers.Main) {
       if (context != null) {
         uiCallback?.onMessage(msg)
@@ -215,7 +215,11 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     connection.disconnect()
   }
 
-  override fun reportOnConnected() {
+  // Cancelling a reconnect stops the attempt the same way.
+  override fun cancelConnection() = pair()
+
+  // DeviceConnection.disconnect is the report that the connection is made.
+  override fun disconnect() {
     setLoading(true)
     println("connection made! informing out")
 
@@ -238,16 +242,17 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   override val hint: String
     get() = "AxXdi1o1bAA"
 
-  override fun onConnectionFailed(ex: ConnectionException?) {
+  // DeviceConnection.showSearchResult reports a failed connection.
+  override fun showSearchResult(ex: ConnectionException?) {
     Logger.log("xboxOne connect failed")
 
     if (!failureReported) {
       failureReported = true
 
       // Records the wrapped cause, or null when ex is null.
-      XboxDeviceCache.recordConnectionResult(address.toString(), ex?.exception)
+      XboxDeviceCache.backoffRequests(getAddress().toString(), ex?.exception)
 
-      notifyDisconnected()
+      onClose()
 
       launch(Dispatchers.Main) {
         if (isStopRequested()) {
@@ -283,6 +288,10 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     //nothing
   }
 
+  override fun setDeviceCallback(callback: DeviceCallback?) {
+    //nothing
+  }
+
   override val ipAddress: String get() = adapterId
 
   override fun setStatusText(message: String?) {
@@ -302,10 +311,10 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
       Logger.log("xboxOne connect start")
 
       // A refused address fails at once with TimeoutException, without calling connect.
-      if (!XboxDeviceCache.isConnectionAllowed(device.ip)) {
+      if (!XboxDeviceCache.isRequestAllowed(device.ip)) {
         println("connect illegal!")
 
-        onConnectionFailed(
+        showSearchResult(
           ConnectionException(TimeoutException())
         )
       } else {
@@ -316,12 +325,12 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
         setIpAddress(device.name)
 
         val exception = connection.connect(
-          address!!,
+          getAddress()!!,
           name
         )
 
         if (exception != null) {
-          onConnectionFailed(
+          showSearchResult(
             exception
           )
         }
@@ -329,6 +338,6 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     }
   }
 
-  override fun getScope(): CoroutineScope = this
+  override val scope: CoroutineScope get() = this
 
 }

@@ -57,21 +57,21 @@ class XboxOneAdapter2(
     private val jsonHandler = XboxJsonResponseInterpreter(this)
     private val requestSession = NanoInitializer(this)
 
-    override fun getScope() = callback.scope
+    override val scope get() = callback.scope
 
-    override fun getChannel(): UdpSocket? {
+    override val channel: UdpSocket? get() {
         return nanoClient
     }
 
     override fun showStatus(msg: String) {
-        callback.showStatus(msg)
+        callback.connect(msg)
     }
 
-    override fun getCurrentXbox(): Session? {
+    override val currentXbox: Session? get() {
        return xboxCredentials
     }
 
-    override fun getXboxInterface(): ResponseInterpreter? {
+    override val xboxInterface: ResponseInterpreter? get() {
         return  sessionState
     }
 
@@ -86,16 +86,16 @@ class XboxOneAdapter2(
         if (callback.isConnected) {
             handleError(connectionException)
         } else {
-            callback.onError(connectionException)
+            callback.showSearchResult(connectionException)
         }
     }
 
     override fun onReady() {
         println("nano connection established")
-        callback.onReady()
+        callback.disconnect()
     }
 
-    override fun getContext(): Context? {
+    override val context: Context? get() {
         return callback.context
     }
 
@@ -121,7 +121,7 @@ class XboxOneAdapter2(
     /**
      * True after stopSession or setStopped(true); cleared again by the next sendConnectionRequest.
      */
-    override fun isTimedOut() = stopped
+    override val isTimedOut get() = stopped
 
     /**
      * Ignored once connected; only errors during setup are reported.
@@ -132,14 +132,14 @@ class XboxOneAdapter2(
         }
     }
 
-    override fun getNanoChannel(): NanoChannelMessages? {
+    override val nanoChannel: NanoChannelMessages? get() {
         return xboxRequester
     }
 
     override suspend fun onReadyToStream() {
         if (callback.context != null) {
             callback.scope.launch {
-                requestSession.sendGamestreamStartMessage(callback.context!!)
+                requestSession.sendGamestreamStartMessageReq(callback.context!!)
             }
         }
     }
@@ -168,29 +168,29 @@ class XboxOneAdapter2(
         // connect step is skipped.
         stopJsonSession()
 
-        callback.address?.let { requestSession.connect(obj, it) }
+        callback.getAddress()?.let { requestSession.connect(obj, it) }
     }
 
     override fun onAdapterReady(xboxObj: Session) {
         // Each !! throws on a missing value, and the values stored before that point stay saved.
-        App.sharedPrefs.putString2("xbox_live_id", xboxObj.liveId!!)
+        App.sharedPrefs.putString("xbox_live_id", xboxObj.liveId!!)
         App.sharedPrefs.putObject("xbox_secret", xboxObj.state.secret!!)
-        App.sharedPrefs.putObject("xbox_public_key", xboxObj.state.publicKey!!)
-        App.sharedPrefs.putString2("xbox_last_device_name", callback.name)
-        App.sharedPrefs.putString2("xbox_last_device_ip", callback.address!!)
+        App.sharedPrefs.putObject("xbox_public_key", xboxObj.state.channelId!!)
+        App.sharedPrefs.putString("xbox_last_device_name", callback.name)
+        App.sharedPrefs.putString("xbox_last_device_ip", callback.getAddress()!!)
 
         // 1000 * 60 * 60 * 24 = 86,400,000 ms per day; times 25 gives 2,160,000,000 ms, past
         // Int.MAX_VALUE, so the L suffix keeps this Long.
         val days = 1000 * 60 * 60 * 24L
         val sendLogin = System.currentTimeMillis() + days * 25
-        App.sharedPrefs.putLong2("xbox_cert_exp_date", sendLogin)
+        App.sharedPrefs.putLong("xbox_cert_exp_date", sendLogin)
     }
 
-    override fun handleError(connectionException: ConnectionException) {
+    fun handleError(connectionException: ConnectionException) {
         println(connectionException.exception?.localizedMessage)
 
         stopUdpRunner()
-        callback.onError(connectionException)
+        callback.showSearchResult(connectionException)
     }
 
     fun createView(context: Context): View {
@@ -201,9 +201,9 @@ class XboxOneAdapter2(
         )
 
         // Throws unless a session with stream info and a UDP client already exists.
-        val streamData = requestSession.session?.dataTransport?.streamInfo!!
+        val streamData = requestSession.getSession()?.session?.getStreamInfo()!!
 
-        val transportStateMachine = requestSession.session?.dataTransport?.connection?.udpClient!!
+        val transportStateMachine = requestSession.getSession()?.session?.dataTransport?.udpClient!!
         controlsView.start(
             streamData.connectionId,
             streamData.frameId,
@@ -216,7 +216,7 @@ class XboxOneAdapter2(
    }
 
     fun stopPlayback() {
-        requestSession.session?.dataTransport?.connection?.udpClient?.startAudioIfEnabled()
+        requestSession.getSession()?.session?.dataTransport?.udpClient?.startAudioIfEnabled()
     }
 
     suspend fun sendConnectionRequest(address: String)  {
@@ -229,7 +229,7 @@ class XboxOneAdapter2(
         jsonHandler.resetRequested()
         nanoClient.close()
 
-        val channel = getChannel()!!
+        val channel = this.channel!!
         channel.bind(address, 5050)
     }
 
@@ -272,7 +272,7 @@ class XboxOneAdapter2(
         sendConnectionRequest(address)
         var turnOnResponse: ByteArray? = null
         // A cached device is woken first; a null reply ends the attempt before authentication.
-        val device = XboxDeviceCache.find(liveId, address)
+        val device = XboxDeviceCache.getStoredXboxCredentials(liveId, address)
         if (device != null) {
             turnOnResponse = requester.turnOldDeviceOn(device)
             if (turnOnResponse == null) {

@@ -14,7 +14,7 @@ class XboxOptionsProvider {
          * unless told otherwise depends on item id 5. A null subtitle resource gives a null
          * subtitle.
          */
-        private fun createOption(context: Context, title: Int, subtitle: Int?, sharedPrefKey: String, type: OptionType = OptionType.SWITCH, defaultValue: Any? = true, dependedOnItemId: Int? = 5): OptionItem {
+        private fun createOption(context: Context, title: Int, subtitle: Int?, sharedPrefKey: String, type: OptionType = OptionType.SWITCH, defaultValue: Any = true, dependedOnItemId: Int? = 5): OptionItem {
             return OptionItem(
                     "xboxOne",
                     context.getString(title), subtitle?.let { context.getString(it) }, OptionsGroup.CONTROLS, type, sharedPrefKey, defaultValue, dependedOnItemId = dependedOnItemId)

@@ -4,7 +4,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketPacker
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Field2
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Packet
-import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.PairUtil
+import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.findValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -54,7 +54,7 @@ class ResponseInterpreter {
             }
             // The participant id from the connect response becomes the session sequence before the
             // join packet is packed.
-            session.setSequence(sequence);
+            session.sequence = sequence;
             // A missing connect_result becomes "null" here, which fails toInt with
             // NumberFormatException; only 0 leads on to the local join request.
             if (p["connect_result"].toString().toInt() == 0) {
@@ -77,7 +77,7 @@ class ResponseInterpreter {
             p.setField("uuid", uuidToBytes(uuid))
             // Both the public key and the IV must already be in session state, or these non-null
             // assertions throw.
-            p.setField("public_key", session.state.publicKey!!)
+            p.setField("public_key", session.state.channelId!!)
             p.setField("iv", session.state.iv!!)
             var connReq: ByteArray? = p.pack(session)
             return@withContext connReq
@@ -97,8 +97,8 @@ class ResponseInterpreter {
             }
 
             if (f != null && f["type"] as String == "D00D") {
-                val decrypted = "_on_${f["name"].toString().toLowerCase()}"
-                val needAck = PairUtil.findValue(f["flags"] as Array<Pair<String, Any?>>, "need_ack") as Boolean
+                val decrypted = "_on_${f["name"].toString().lowercase()}"
+                val needAck = (f["flags"] as Array<Pair<String, Any?>>).findValue("need_ack") as Boolean
                 var dec: JSONObject? = null
                 if (needAck) {
                     if (decrypted == "_on_json"){
@@ -113,7 +113,7 @@ class ResponseInterpreter {
                     val processedList = findByKey(fields, "processed_list")!!
                     val arr = processedList.second.value as ArrayList<HashMap<String, Any>>
                     arr.add(hashMapOf("id" to f["sequence_number"]!!))
-                    processedList.second.setValue2(arr)
+                    processedList.second.value = arr
                     // The counter is advanced before packing, so the ack goes out under the next
                     // counter value.
                     session.nextCounter()
@@ -135,7 +135,7 @@ class ResponseInterpreter {
                             1 -> {
                                 if (payload["result"] as Int == 0) {
                                     println("setting media channel id")
-                                    session.setKey(payload["target_channel_id"] as ByteArray)
+                                    session.key = payload["target_channel_id"] as ByteArray
                                 }
                             }
                         }

@@ -10,9 +10,9 @@ import com.fenmeren.xboxStream.connection.UdpSocket
 interface XboxConnectionCallback {
     fun onAdapterReady(session: Session)
 
-    fun getChannel(): UdpSocket?
+    val channel: UdpSocket?
 
-    fun getXboxInterface(): ResponseInterpreter?
+    val xboxInterface: ResponseInterpreter?
 
-    fun getContext(): Context?
+    val context: Context?
 }

@@ -16,17 +16,17 @@ import kotlinx.coroutines.withContext
 class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : UdpCallback {
 
     private val callbackSession: UdpSocket?
-        get() = callback.getChannel()
+        get() = callback.channel
 
     val xboxInterface: ResponseInterpreter?
-        get() = callback.getXboxInterface()
+        get() = callback.xboxInterface
 
     /**
-     * A session counts as known only when it carries a deviceId. Otherwise the new session goes to
-     * onAdapterReady before its connect attempt.
+     * A session counts as known only when it carries the console's public key (channelId).
+     * Otherwise the new session goes to onAdapterReady before its connect attempt.
      */
-    suspend fun connect(session: Session?, data: ByteArray?): XboxConnectionResult = withContext(Dispatchers.b()) {
-        if (session != null && session.state.deviceId != null) {
+    suspend fun connect(session: Session?, data: ByteArray?): XboxConnectionResult = withContext(Dispatchers.IO) {
+        if (session != null && session.state.channelId != null) {
             println("Connecting to known device")
             connectToKnownDevice(5_000, session)
         } else {
@@ -43,7 +43,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
     }
 
     private suspend fun connectToKnownDevice(timeout: Int, session: Session): XboxConnectionResult =
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             println("xbox: interpreting disc response")
             val discRequest = xboxInterface?.parseDiscResponse(session)
                 ?: return@withContext XboxConnectionResult(exception = ConnectionException(Exception("Failed to read disc response")))
@@ -71,7 +71,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
                     } else {
                         // A null parse result is reported as a blocked device. Without a Context
                         // the thrown NullPointerException is caught below and wrapped too.
-                        val context = callback.getContext() ?: throw NullPointerException()
+                        val context = callback.context ?: throw NullPointerException()
                         val errorInteraction = XboxDialogs.createBlockedDeviceDialog(context)
                         XboxConnectionResult(exception = ConnectionException(interactionsBundle = errorInteraction))
                     }
@@ -86,7 +86,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
      * session and wraps the cause in another Exception.
      */
     private suspend fun buildXboxObj(data: ByteArray?, timeout: Int): Pair<Session?, Exception?> =
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             val exception: Exception = try {
                 val response = data ?: callbackSession?.sendAndReceive(discoveryPacket, timeout)
                 // A missing response surfaces as a NullPointerException and is reported as a blocked stream
@@ -105,12 +105,12 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
         }
 
     private suspend fun fetchParamsFromServer(data: ByteArray): Pair<Session?, Exception?> =
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             // The server receives the bytes as text, e.g. [1, -2] for bytes 0x01 and 0xFE.
             val byteArray = data.contentToString()
             val client = DiscoveryClient()
             // Without a Context no request is made and the failure pair is returned.
-            val result = callback.getContext()?.let { client.requestDiscovery(it, byteArray) }
+            val result = callback.context?.let { client.requestDiscovery(it, byteArray) }
             if (result != null) {
                 val session = Session()
                 session.applyResponse(result)
@@ -124,7 +124,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
      * Returns null instead of throwing, both when there is no socket and on any send or receive
      * error.
      */
-    suspend fun tryToGetResponseFromXbox(timeout: Int): ByteArray? = withContext(Dispatchers.b()) {
+    suspend fun tryToGetResponseFromXbox(timeout: Int): ByteArray? = withContext(Dispatchers.IO) {
         try {
             val sessionLocal = callbackSession ?: return@withContext null
             sessionLocal.sendAndReceive(discoveryPacket, timeout)

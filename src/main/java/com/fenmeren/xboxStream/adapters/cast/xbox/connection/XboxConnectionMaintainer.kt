@@ -97,7 +97,7 @@ class XboxConnectionMaintainer(private val callback: XboxConnectionCallback2):Ud
     fun reset() {
         pongCount = 0
         // Re-registers this as the socket callback so data routes here again.
-        streamConnection?.setCallback(this)
+        streamConnection?.callback = this
     }
 
     private suspend fun sendToUdp(bytes: ByteArray){

@@ -14,11 +14,11 @@ class XboxDialogs {
          */
         fun createBlockedDeviceDialog(context: Context): UserInteractionBundle? {
             return UserInteractionBundle(
-                id = 1,
-                title = context.getString(R.string.xbox_blocked_device_title),
-                description = context.getString(R.string.xbox_blocked_device_description),
-                image = DescriptionItemImgMedia(R.drawable.ic_road_block, 0.4f),
-                positiveAnswer = context.getString(R.string.xbox_blocked_device_button)
+                identifier = 1,
+                titleLabel = context.getString(R.string.xbox_blocked_device_title),
+                explanationTopLabel = context.getString(R.string.xbox_blocked_device_description),
+                imgMedia = DescriptionItemImgMedia(R.drawable.ic_road_block, 0.4f),
+                btnText = context.getString(R.string.xbox_blocked_device_button)
             )
         }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.fenmeren.xboxStream.R
-import com.fenmeren.xboxStream.capabilities.AppCapabilities
+import com.fenmeren.xboxStream.capability.AppCapabilities
 import com.fenmeren.xboxStream.draggableviews.DraggableViewsArranger
 import com.fenmeren.xboxStream.extensions.setShowAndClickable
 import com.fenmeren.xboxStream.optionsmenu.OptionsMenuItems
@@ -27,59 +27,59 @@ class ControlsLayout {
             // Saved draggable positions apply only when the user opted in; otherwise the XML
             // positions stand.
             if (useCustomControllerLayoutOption) {
-                DraggableViewsArranger.applyProps(papaView, "xbox_one_draggable_views_props")
+                DraggableViewsArranger.arrangeFromSavedLayout(papaView, "xbox_one_draggable_views_props")
             }
 
-            if (AppCapabilities.FeatureFlags.isEnabled()) {
-                // With the feature flag on, a current device must exist, or the !! throws.
-                val device = SmartDeviceStore.getCurrentDevice()!!
-                papaView.setBackgroundResource(device.adapter.getBackgroundResource())
+            if (AppCapabilities.isControllerOnly()) {
+                // With controller-only capabilities, a current device must exist, or the !! throws.
+                val device = SmartDeviceStore.getCurrentItem()!!
+                papaView.setBackgroundResource(device.adapter.state)
             }
 
             // Each control's visibility and clickability follow its own option key.
             val dPadsContainer =
                 controlsParent.findViewById<View>(R.id.draggable_d_pads_container)
             dPadsContainer.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_navigation_buttons")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_navigation_buttons")
             )
 
             val actionContainer =
                 controlsParent.findViewById<View>(R.id.draggable_action_container)
             actionContainer.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_action_buttons")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_action_buttons")
             )
 
             val leftShoulderContainer =
                 controlsParent.findViewById<View>(R.id.draggable_left_shoulder_container)
             leftShoulderContainer.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_top_left_shoulder")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_top_left_shoulder")
             )
 
             val rightShoulderContainer =
                 controlsParent.findViewById<View>(R.id.draggable_right_shoulder_container)
             rightShoulderContainer.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_top_right_shoulder")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_top_right_shoulder")
             )
 
             val startButton =
                 controlsParent.findViewById<View>(R.id.start_btn)
             startButton.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_start_button")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_start_button")
             )
 
             val backButton =
                 controlsParent.findViewById<View>(R.id.back_btn)
             backButton.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_back_button")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_back_button")
             )
 
             val guideButton =
                 controlsParent.findViewById<View>(R.id.guide_btn)
             guideButton.setShowAndClickable(
-                OptionsMenuItems.isOptionEnabled("xbox_one_option_show_guide_button")
+                OptionsMenuItems.getBoolOption("xbox_one_option_show_guide_button")
             )
 
-            if (OptionsMenuItems.isOptionEnabled("xbox_one_option_show_left_joystick")) {
+            if (OptionsMenuItems.getBoolOption("xbox_one_option_show_left_joystick")) {
                 // Here the view must be a JoystickView, since its radius is set. The hidden branch
                 // below only needs a plain View.
                 val leftJoystick = controlsParent.findViewById<JoystickView>(R.id.draggable_left_thumb_jv)!!
@@ -104,7 +104,7 @@ class ControlsLayout {
             }
 
             // Mirrors the left stick, with its own option keys.
-            if (OptionsMenuItems.isOptionEnabled("xbox_one_option_show_right_joystick")) {
+            if (OptionsMenuItems.getBoolOption("xbox_one_option_show_right_joystick")) {
                 val rightJoystick =
                     controlsParent.findViewById<JoystickView>(R.id.draggable_right_thumb_jv)!!
                 rightJoystick.setShowAndClickable(true)

@@ -123,7 +123,7 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
      */
     private fun buildFrame(): ByteArray {
         // The counter is pre-incremented, so the first frame after start(packetC = 10) carries 11.
-        writeUInt32LE(counterBytes, nextPacketCounter(), 0)
+        writeUInt32LE(counterBytes, nextPacketCounter().toInt(), 0)
         return static_header_packet + static_partial_payload_packet_1 + counterBytes +
                 static_partial_payload_packet_2 + stateBytes + trailerBytes
     }
@@ -162,12 +162,12 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
             val cs = controllerState.copy()
 
             coroutineScope.launch(Dispatchers.Main) {
-                cs.rightX = quantizeStick(state.x)
-                cs.rightY = quantizeStick(state.y)
+                val leftX = quantizeStick(state.x)
+                val leftY = quantizeStick(state.y)
                 // Offsets 18 and 20 are the same fields that onGenericMotionEvent fills from
                 // AXIS_X and AXIS_Y.
-                writeUInt16LE(stateBytes, cs.rightX.toInt(), 18)
-                writeUInt16LE(stateBytes, (-cs.rightY).toInt(), 20)
+                writeUInt16LE(stateBytes, leftX.toInt(), 18)
+                writeUInt16LE(stateBytes, (-leftY).toInt(), 20)
                 buildAndSendFrame()
             }
 
@@ -422,7 +422,7 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
         // it is still 0.
         buildStaticPackets()
 
-        LayoutApplier.applyLayout(this, findViewById<ConstraintLayout>(ViewIds.papa_view))
+        ControlsLayout.applyLayout(this, findViewById<ConstraintLayout>(ViewIds.papa_view))
 
         // Listeners are attached only here, so touches before start reach no handler.
         initialize()
