@@ -11,9 +11,10 @@ interface DeviceConnection {
     val context: Context?
     val scope: CoroutineScope
     val name: String
-    fun showSearchResult(exception: ConnectionException?)
-    fun connect(address: String)
-    fun disconnect()
+    fun onConnectionFailed(exception: ConnectionException?)
+    fun updateConnectionStatus(msg: String)
+    fun notifyDisconnected() {}
+    fun reportOnConnected()
     fun getAddress(): String?
     val isConnected: Boolean
 }

@@ -41,7 +41,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   var deviceName: String? = null
     private set
   /**
-   * Makes showSearchResult act once per attempt; refresh sets it so a later failure is not
+   * Makes onConnectionFailed act once per attempt; refresh sets it so a later failure is not
    * reported again.
    */
   private var failureReported: Boolean = false
@@ -149,12 +149,12 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     return XboxOptionsProvider.getXboxOneOptions(context)
   }
 
-  override fun onClose() {
-    super.onClose()
+  override fun notifyDisconnected() {
+    super.notifyDisconnected()
   }
 
   override fun setLoading(loading: Boolean) {
-    // This flag is what isConnected and close report; disconnect (the connected report) sets it true.
+    // This flag is what isConnected and close report; reportOnConnected sets it true.
     connected = loading
   }
 
@@ -171,7 +171,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   fun handleDisconnect() {
     Logger.log("xboxOne on disconnected")
 
-    onClose()
+    notifyDisconnected()
     reportDisconnected()
     cancelJob()
   }
@@ -195,8 +195,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
 
   fun isConnectedState(): Boolean = connected
 
-  // DeviceConnection.connect carries a status message of the connection stages.
-  override fun connect(msg: String) {
+  override fun updateConnectionStatus(msg: String) {
     launch(Dispatchers.Main) {
       if (context != null) {
         uiCallback?.onMessage(msg)
@@ -218,8 +217,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   // Cancelling a reconnect stops the attempt the same way.
   override fun cancelConnection() = pair()
 
-  // DeviceConnection.disconnect is the report that the connection is made.
-  override fun disconnect() {
+  override fun reportOnConnected() {
     setLoading(true)
     println("connection made! informing out")
 
@@ -242,8 +240,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   override val hint: String
     get() = "AxXdi1o1bAA"
 
-  // DeviceConnection.showSearchResult reports a failed connection.
-  override fun showSearchResult(ex: ConnectionException?) {
+  override fun onConnectionFailed(ex: ConnectionException?) {
     Logger.log("xboxOne connect failed")
 
     if (!failureReported) {
@@ -252,7 +249,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
       // Records the wrapped cause, or null when ex is null.
       XboxDeviceCache.backoffRequests(getAddress().toString(), ex?.exception)
 
-      onClose()
+      notifyDisconnected()
 
       launch(Dispatchers.Main) {
         if (isStopRequested()) {
@@ -314,7 +311,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
       if (!XboxDeviceCache.isRequestAllowed(device.ip)) {
         println("connect illegal!")
 
-        showSearchResult(
+        onConnectionFailed(
           ConnectionException(TimeoutException())
         )
       } else {
@@ -330,7 +327,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
         )
 
         if (exception != null) {
-          showSearchResult(
+          onConnectionFailed(
             exception
           )
         }

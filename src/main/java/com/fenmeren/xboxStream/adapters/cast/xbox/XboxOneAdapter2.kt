@@ -64,7 +64,7 @@ class XboxOneAdapter2(
     }
 
     override fun showStatus(msg: String) {
-        callback.connect(msg)
+        callback.updateConnectionStatus(msg)
     }
 
     override val currentXbox: Session? get() {
@@ -86,13 +86,13 @@ class XboxOneAdapter2(
         if (callback.isConnected) {
             handleError(connectionException)
         } else {
-            callback.showSearchResult(connectionException)
+            callback.onConnectionFailed(connectionException)
         }
     }
 
     override fun onReady() {
         println("nano connection established")
-        callback.disconnect()
+        callback.reportOnConnected()
     }
 
     override val context: Context? get() {
@@ -190,7 +190,7 @@ class XboxOneAdapter2(
         println(connectionException.exception?.localizedMessage)
 
         stopUdpRunner()
-        callback.showSearchResult(connectionException)
+        callback.onConnectionFailed(connectionException)
     }
 
     fun createView(context: Context): View {
