@@ -1,8 +1,8 @@
 package com.fenmeren.xboxStream.adapters.cast.xbox.auth
 
-import com.fenmeren.xboxStream.adapters.cast.xbox.auth.codec.PacketCodec
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.fields.PacketCodec
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Packet
-import com.fenmeren.xboxStream.adapters.cast.xbox.auth.codec.simple.SimplePacket
+import com.fenmeren.xboxStream.adapters.cast.xbox.packet.PacketCodec as SimplePacket
 import com.fenmeren.xboxStream.utils.slice
 import com.fenmeren.xboxStream.utils.toHexString
 

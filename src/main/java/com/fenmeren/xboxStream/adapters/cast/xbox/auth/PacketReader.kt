@@ -6,6 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 class PacketReader(var _packet: ByteArray = byteArrayOf()) {
+    var packet by this::_packet
     var offset = 0
         private set
     private val length: Int = _packet.size
@@ -31,7 +32,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
     }
 
     fun readFloat(): Float {
-        return java.lang.Float.intBitsToFloat(readInt())
+        return java.lang.Float.intBitsToFloat(readIntLE())
     }
 
     fun readString(): String {
@@ -62,7 +63,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
         var l = buffer.short.toInt()
 
         if (l < 0) {
-            val buffer = ByteBuffer.wrap(_packet, 13, 2).order(ByteOrder.LITTLE_ENDIAN)
+            val buffer = ByteBuffer.wrap(_packet, offset, 2).order(ByteOrder.LITTLE_ENDIAN)
             l = buffer.char.code
         }
 
@@ -93,7 +94,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
         return l
     }
 
-    fun getPacketBytes(): ByteArray {
+    val packetBytes: ByteArray get() {
         return this._packet
     }
 
@@ -121,7 +122,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
             } catch (e: Exception) {
                 println(e)
             }
-            val reader = readType.read(PacketReader(_packet))
+            val reader = readType.write(PacketReader(_packet))
             _packet = (reader as PacketReader)._packet
             writeBytes(bytes)
         }
@@ -141,7 +142,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
     }
 
     fun writeEmptyShort(pad: Int) {
-        append(byteArrayOf())
+        append(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(pad.toShort()).array())
     }
 
     fun writeInt(int: Int?) {
@@ -157,11 +158,11 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
     }
 
     fun writeEmptyInt(pad: Int) {
-        append(byteArrayOf())
+        append(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(pad).array())
     }
 
     fun writeEmptyLong(pad: Long) {
-        append(byteArrayOf())
+        append(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(pad).array())
     }
 
     fun writeByte(byte: Int?) {

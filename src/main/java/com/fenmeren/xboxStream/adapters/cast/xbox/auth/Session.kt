@@ -37,7 +37,7 @@ class Session {
      */
     fun applyKeys(secret: ByteArray, pubkey: ByteArray) {
         state.setSecret(secret)
-        state.setChannelId(pubkey)
+        state.channelId = pubkey
     }
 
     /**
@@ -59,8 +59,8 @@ class Session {
      * @param res The discovery response
      */
     fun applyResponse(res: DiscoveryResponse) {
-        liveId = res.getLiveId()
-        counter = res.getRequestNum()
-        applyKeys(res.getSecret(), res.getPubkey())
+        liveId = res.liveId
+        counter = res.requestNum
+        applyKeys(res.secret, res.pubkey)
     }
 }

@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.packet
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
-import com.fenmeren.xboxStream.adapters.cast.xbox.auth.fields.PacketSerializer
+import com.fenmeren.xboxStream.adapters.cast.xbox.auth.fields.PacketCodec as PacketSerializer
 import com.fenmeren.xboxStream.utils.hexToBytes
 import com.fenmeren.xboxStream.utils.slice
 import com.fenmeren.xboxStream.utils.sliceFrom
@@ -26,9 +26,9 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
 
     }
 
-    override fun deserialize(session: Session?): HashMap<String, Any?>? {
+    override fun deserialize(session: Session?): HashMap<String, Any>? {
         val packet_structure = PacketReader(data!!)
-        val unpack = hashMapOf<String, Any?>( "type" to packet_structure.readBytes(2).toHexString(), "payload_length" to packet_structure.readShort(), "version" to packet_structure.readShort())
+        val unpack = hashMapOf<String, Any>( "type" to packet_structure.readBytes(2).toHexString(), "payload_length" to packet_structure.readShort(), "version" to packet_structure.readShort())
 
         unpack?.let {
             if (unpack["version"] != 0 && unpack["version"] != 2) {
@@ -80,7 +80,7 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
                     val field =this.fields.findField("protected_payload")
                     if(field!=null)
                         if(field.second.value!=null)
-                            field.second.value= it.second.value
+                            it.second.value = (field.second.value as Map<*, *>)[it.first]
                     it.second.write(protected_packet_structure)
                 }
 

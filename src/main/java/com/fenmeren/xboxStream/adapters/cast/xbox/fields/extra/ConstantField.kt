@@ -5,7 +5,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 class ConstantField(width2: Int = 0, value: ByteArray? = null) : Field2(value, width2) {
     override fun read2(reader: PacketReader): Any {
         // Consumes exactly width bytes.
-        setValue2(reader.readBytes(width))
+        value = reader.readBytes(width)
         return value!!
     }
 

@@ -19,7 +19,7 @@ class ListField(
                 // Each element maps field names to their values
                 val element = list[index] as HashMap<*, *>
                 field.second.value = element[field.first]
-                p = field.second.write(p) as PacketReader
+                field.second.write(p)
             }
         }
 

@@ -9,17 +9,17 @@ class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) :
         if(value== null){
            value = ArrayList<HashMap<String,Any?>>()
         }
-        if(value is HashMap<*,*>){
-            val hashMap = (value as java.util.HashMap<*, *>)
+        if(value is ArrayList<*>){
+            val hashMap = (value as ArrayList<*>)
             packet_structure.writeShort(hashMap.size)
             val format: Array<Pair<String, Field2>> =  StructureRegistry.fieldsFor(structure);
-            var message_bytes =PacketReader(byteArrayOf())
-            for(entry in (value as HashMap<*, *>).entries){
+            var message_bytes = packet_structure
+            for(entry in hashMap){
 
                     for (field in format) {
                         if (entry is HashMap<*, *>) {
                             field.second.value = entry[field.first]
-                            message_bytes = field.second.write(packet_structure) as PacketReader
+                            field.second.write(packet_structure)
                         }
                     }
                 }

@@ -88,7 +88,7 @@ class Packet(
     }
 
     override fun setField(key: String, value: Any) {
-        findField(fields!!, key)!!.second.setValue2(value)
+        findField(fields!!, key)!!.second.value = value
     }
 
     override fun deserialize(session: Session?): HashMap<String, Any>? {
@@ -109,8 +109,8 @@ class Packet(
         // The type flag picks the schema used to decode the payload.
         item["name"] = (item["flags"] as Array<Pair<String, *>>).findValue("type") as String
         name = item["name"] as String
-        item["protected_payload"] = (item["protected_payload"] as ByteArray).slice(0, -32)
         item["signature"] = (item["protected_payload"] as ByteArray).sliceTail(-32)
+        item["protected_payload"] = (item["protected_payload"] as ByteArray).slice(0, -32)
         if (item["protected_payload"] != null) {
             val signature = item["protected_payload"] as ByteArray
             val encKey = session!!.state

@@ -99,7 +99,7 @@ class StructureRegistry {
                     "dpi_x" to IntField(96),
                     "dpi_y" to IntField(96),
                     "device_capabilities" to ConstantField(
-                        8, ByteWriter.toBytes(
+                        8, ByteWriter.toByteArray(
                             arrayOf(
                                 255,
                                 255,

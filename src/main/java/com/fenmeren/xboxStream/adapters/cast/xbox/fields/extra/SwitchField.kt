@@ -16,7 +16,7 @@ class SwitchField(
 
     override fun read2(reader: PacketReader): Any {
         if (fields !== null) {
-            fields.setValue2(fields.read2(reader))
+            fields.value = fields.read2(reader)
             // The selector is read as an Int and mapped to a name; an unknown selector throws.
             return choices[fields.value as Int]!!
         }
