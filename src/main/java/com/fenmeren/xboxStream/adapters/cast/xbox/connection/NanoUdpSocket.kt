@@ -1,10 +1,10 @@
 package com.fenmeren.xboxStream.adapters.cast.xbox.connection
 
-import com.fenmeren.xboxStream.adapters.cast.xbox.session.BaseChannel
 import com.fenmeren.xboxStream.adapters.cast.xbox.nano.video.VideoDecoder
 import com.fenmeren.xboxStream.adapters.cast.xbox.audio.decoder.AudioCallback
 import com.fenmeren.xboxStream.adapters.cast.xbox.audio.decoder.AudioConsumer
 import com.fenmeren.xboxStream.adapters.cast.xbox.nano.renderers.PacketSink
+import com.fenmeren.xboxStream.connection.UdpCallback
 import com.fenmeren.xboxStream.optionsmenu.OptionsMenuItems
 import com.fenmeren.xboxStream.utils.slice
 import java.io.IOException
@@ -14,16 +14,17 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketException
 import java.net.SocketTimeoutException
-import kotlinx.coroutines.d_2
-import kotlinx.coroutines.h0
-import kotlinx.coroutines.x0
-import kotlinx.coroutines.channels.e_2
-import kotlinx.coroutines.channels.f_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
 
 class NanoUdpSocket(
-    coroutineScope: h0
+    coroutineScope: CoroutineScope,
+    private val callback: UdpCallback
 ) : AudioCallback, PacketSink {
-    private var scope: h0 = coroutineScope
+    private var scope: CoroutineScope = coroutineScope
 
     private var address: String? = ""
     private var port: Int = -1
@@ -34,16 +35,16 @@ class NanoUdpSocket(
     private val videoChannel: VideoDecoder = VideoDecoder()
     private var videoType: Byte = 0
     private val audioType = 1.toByte()
-    private val videoQueue: e_2<ByteArray> = f_2.a(10)
-    private val audioQueue: e_2<ByteArray> = f_2.a(10)
+    private val videoQueue: Channel<ByteArray> = Channel(10)
+    private val audioQueue: Channel<ByteArray> = Channel(10)
 
 
-    override fun getCoroutineScope(): h0? {
+    override fun getCoroutineScope(): CoroutineScope? {
         return scope
     }
 
     override suspend fun process(b: ByteArray) {
-        d_2.c(x0.b()) {
+        withContext(Dispatchers.IO) {
             try {
                 // Sends are skipped while port is -1, before binding or after close; an
                 // IOException drops the packet.
@@ -105,22 +106,22 @@ class NanoUdpSocket(
 
 
     private fun startAudioLoop() {
-        d_2.b(scope, x0.b()) {
-            while (!audioQueue.a()) {
-                val data: ByteArray = audioQueue.b()
-                BaseChannel.setAudioActive(true)
+        scope.launch(Dispatchers.IO) {
+            while (!audioQueue.isClosedForReceive) {
+                val data: ByteArray = audioQueue.receive()
+                callback.onUdpData(data)
                 audioChannel.processPacket(data)
             }
         }
     }
 
     private fun startVideoLoop() {
-        d_2.b(scope, x0.b()) {
-            while (!videoQueue.a()) {
+        scope.launch(Dispatchers.IO) {
+            while (!videoQueue.isClosedForReceive) {
                 val data: ByteArray
 
-                data = videoQueue.b()
-                BaseChannel.setVideoActive(true)
+                data = videoQueue.receive()
+                callback.onUdpData(data)
                 videoChannel.feed(data)
             }
         }
@@ -139,7 +140,7 @@ class NanoUdpSocket(
     }
 
     private suspend fun mReceive(timeout: Int, buffer: Int): DatagramPacket {
-        return d_2.c(x0.b()) {
+        return withContext(Dispatchers.IO) {
             recvBuffer = ByteArray(buffer)
             recvPacket = DatagramPacket(recvBuffer, recvBuffer!!.size)
             socket!!.soTimeout = timeout
@@ -150,7 +151,7 @@ class NanoUdpSocket(
             } catch (e: SocketException) {
                 println(e)
             }
-            return@c recvPacket!!
+            return@withContext recvPacket!!
         }
     }
 
@@ -160,11 +161,11 @@ class NanoUdpSocket(
         // video and audio are dropped.
         if (b == null) return
         if (b[11] == videoType) {
-            videoQueue.c(b)
+            videoQueue.send(b)
             return
         }
         if (b[11] == audioType) {
-            audioQueue.c(b)
+            audioQueue.send(b)
             return
         }
     }

@@ -109,7 +109,7 @@ class FrameMessages {
             codec: Int? = null
         ): LinkedHashMap<String, Any?> {
             // RGB layout fields are only present for the RGB codec
-            val rgbMasks = if (codec == (OsEnum.videoCodecs()["RGB"] as Int?)) {
+            val rgbMasks = if (codec == (OsEnum.videoCodecs["RGB"] as Int?)) {
                 // Mask fields are created without values, leaving them to be filled later. Only
                 // the masks use the long ref type.
                 linkedMapOf(

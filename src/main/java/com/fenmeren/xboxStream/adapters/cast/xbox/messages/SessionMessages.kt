@@ -130,7 +130,7 @@ class SessionMessages {
 
         fun createSessionCreate(): LinkedHashMap<String, Any> {
             // unk3 is a list whose elements are unsigned integer fields.
-            return linkedMapOf("guid" to RawPayload(16), "unk3" to ListType(payload_format = UnsignedIntRefField()))
+            return linkedMapOf("guid" to RawPayload(16), "unk3" to ListType(payload_format = UnsignedIntRefField(), UnsignedIntRefField()))
         }
 
         fun createSessionCreateResponse(): LinkedHashMap<String, RawPayload> {

@@ -1,10 +1,11 @@
 package com.fenmeren.xboxStream.adapters.cast.xbox.session
 
+import com.fenmeren.xboxStream.adapters.cast.xbox.audio.decoder.AudioConsumer
 import com.fenmeren.xboxStream.adapters.cast.xbox.format.builder.RequestFactory
 import com.fenmeren.xboxStream.optionsmenu.OptionsMenuItems
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.x0
+import kotlinx.coroutines.Dispatchers
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -41,17 +42,17 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
 
     fun sendClientHandshake(audioFormat: LinkedHashMap<String, Int>): Unit {
         println("TCP: Sending AudioChannel -Client Handshake-")
-        val data = RequestFactory.audioClientHandshake(this.resetTimeout().toInt(), audioFormat)
+        val data = RequestFactory.createRequest(this.resetTimeout().toInt(), audioFormat)
         sendMessage(OsEnum.audioPayloadType.get("ClientHandshake")!!, data)
     }
 
     fun startControl(): Unit {
         println("TCP: Sending AudioChannel -Control-")
-        val data = RequestFactory.audioControl(false, true, false)
+        val data = RequestFactory.createStreamConfig(false, true, false)
         // With the option off, no control message is ever sent.
         if (!OptionsMenuItems.getBoolOption("allow_audio_stream"))
             return
-        protocol.client.scope.launch(x0.b()) {
+        protocol.callback.scope.launch(Dispatchers.IO) {
             // One send after 1.5 s, then up to 101 more every 2 s until audio arrives, about 203.5
             // s at most.
             delay(1500)
@@ -75,13 +76,15 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
     }
 
     fun handleServerHandshake(msg: LinkedHashMap<String, *>) {
-        val payload: LinkedHashMap<String, OsNanoType<*>> = msg["payload"] as LinkedHashMap<String, OsNanoType<*>>
+        val payload: LinkedHashMap<String, NanoType<*>> = msg["payload"] as LinkedHashMap<String, NanoType<*>>
         println("TCP: Got AudioChannel -Server Handshake-")
         this.setLastSeen(payload["reference_timestamp"]!!.value as Long)
         val formats = payload["formats"]!!.value
         // Only the first offered format is used, and an empty list throws
         // IndexOutOfBoundsException.
         val format: LinkedHashMap<String, Int> = (formats!! as ArrayList<LinkedHashMap<String, Int>>).get(0)
+        // The audio consumer plays the data in the format sent back in the client handshake.
+        AudioConsumer.format = format
         // The client handshake goes out before control starts.
         this.sendClientHandshake(format)
         this.startControl()

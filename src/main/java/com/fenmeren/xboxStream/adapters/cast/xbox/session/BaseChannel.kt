@@ -19,7 +19,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
 
     var timeout : Long = 0.toLong()
     private var last_seen: Long? = null
-    private var enabled: Boolean = false
+    var enabled: Boolean = false
 
     companion object {
         var verboseEnabled = false
@@ -31,12 +31,6 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
         /*:param value: the last seen time */
         /*:type value: long */
         last_seen = value
-    }
-    fun setEnabled(value: Boolean){
-        /* Set enabled state */
-        /*:param value: the enabled state */
-        /*:type value: bool */
-        enabled = value
     }
     fun resetTimeout() : Long{
         /*Used to reset the timeout value to 436.*/
@@ -68,17 +62,17 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
         throw Exception("error must override")
     }
     fun sendMessage(mType:Int, payload: LinkedHashMap<String,*>){
-        val builder = PacketTemplates.builder
+        val builder = PacketTemplates.Builder
         // Read before incrementing: with sequence at 4, the packet is built with new sequence 5
         // and previous sequence 4.
         var currentSeq = sequence
         var newSequence = nextSequence()
-        var createPacket: LinkedHashMap<String,Any>
+        var createPacket: LinkedHashMap<String, out Any>
 
-        createPacket =   builder.buildPacket(newSequence, currentSeq,  mType, payload, channelId)
+        createPacket =   builder.buildStreamerPacket(newSequence, currentSeq,  mType, payload, channelId)
         // controlTransport must be set before sending, or !! throws; by then the sequence has
         // already advanced.
-        protocol.controlTransport!!.sendPacket(createPacket, protocol.callback.handler())
+        protocol.controlTransport.send(createPacket, protocol.callback.scope)
 
     }
 // End of Class

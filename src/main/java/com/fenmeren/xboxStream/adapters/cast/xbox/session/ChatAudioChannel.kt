@@ -19,24 +19,25 @@ class ChatAudioChannel (
         // ClassCastException.
         val mtype = (msg["header"]!! as LinkedHashMap<*, *>)["streamer"]
         val ctype = (mtype!! as LinkedHashMap<*, *>)["type"] as Int
-        if(OsEnum.messageTypes()["ClientHandshake"] == ctype){
+        if(OsEnum.audioPayloadType["ClientHandshake"] == ctype){
             handleClientHandshake(msg)
         }
-        if(OsEnum.messageTypes()["Control"] == ctype) {
+        else if(OsEnum.audioPayloadType["Control"] == ctype) {
             handleControl(msg)
         }
-        // Both handlers return Nothing, so this line is reached only for types matching neither.
-        println("Unknown message received on ChatAudioChannel: $msg")
+        // Reached only for types matching neither handler.
+        else println("Unknown message received on ChatAudioChannel: $msg")
 
     }
 
-    fun handleClientHandshake(msg: LinkedHashMap<String, *>): Nothing {
-        throw Error("We should configure audio input parameters / encoder here")
+    // Chat audio input is not sent, so both handlers only log the message.
+    fun handleClientHandshake(msg: LinkedHashMap<String, *>) {
+        println("We should configure audio input parameters / encoder here")
 
     }
 
-    fun handleControl(msg: LinkedHashMap<String, *>): Nothing {
-        throw Error("We should start streaming ChatAudio frames here")
+    fun handleControl(msg: LinkedHashMap<String, *>) {
+        println("We should start streaming ChatAudio frames here")
 
     }
 

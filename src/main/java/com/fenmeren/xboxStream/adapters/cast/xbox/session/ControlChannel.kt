@@ -24,7 +24,7 @@ class ControlChannel(
         when(opcode.value)  {
             // Only RealtimeTelemetry is recognised, and it is ignored. Every other opcode is
             // printed.
-            OsEnum.ControlPayloadType["RealtimeTelemetry"] -> {
+            OsEnum.sessionMessageTypes["RealtimeTelemetry"] -> {
                 // telemetry messages need no handling here
             }
             else -> println("Unknown message received on ControlChannel: $msg")
@@ -62,12 +62,12 @@ class ControlChannel(
     ) {
         println("UDP: ControlChannel -controller_added-")
         // This throws if ControllerEvent has no "Added" entry.
-        val responseType = OsEnum.ControllerEvent["Added"]!!
+        val responseType = OsEnum.deviceChangeTypes["Added"]!!
         // Send msg that controller was added
         val response = PayloadFactory.createResponse(responseType, gamepad_index)
         println("Sending Controller added msg: $response")
         sendControlMessage(
-            OsEnum.ControlPayloadType["ControllerEvent"]!!,
+            OsEnum.sessionMessageTypes["ControllerEvent"]!!,
             response as LinkedHashMap<String, Any>
         )
     }

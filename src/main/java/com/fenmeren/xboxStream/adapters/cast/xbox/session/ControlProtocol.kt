@@ -31,9 +31,9 @@ class ControlProtocol(
      */
     override suspend fun onData(data: ByteArray) = withContext(Dispatchers.IO){
         try {
-            MessagePacker.unpack(
+            MessagePacker.unpackTcp(
                 data,
-                this@ControlProtocol.listener.schema
+                this@ControlProtocol.listener.channels
             ).forEach {
                 it?.let {
                     this@ControlProtocol.listener.onMessage(it as LinkedHashMap<String, Any>)
@@ -56,10 +56,10 @@ class ControlProtocol(
      * Packing happens on the caller's thread. Each write runs in its own coroutine, so concurrent
      * sends have no guaranteed order.
      */
-    fun send(msg: LinkedHashMap<String, out Any>, coroutineScope: CoroutineScope) {
-        val bytes = MessagePacker.pack(msg)
+    fun send(msg: LinkedHashMap<String, *>, coroutineScope: CoroutineScope) {
+        val bytes = MessagePacker.packFrame(msg)
         coroutineScope.launch(Dispatchers.IO) {
-            transport.write2(bytes)
+            transport.write(bytes)
         }
     }
 
@@ -82,7 +82,7 @@ class ControlProtocol(
         coroutineScope.launch(Dispatchers.IO) {
             println("starting control protocol!!")
             try {
-                transport.listenPersistently()
+                transport.listenPersistentlySameCoroutine(2100)
             } catch (e: Exception) {
                 println("Crashed on nanoProtocol: $e")
                 listener.onError(ConnectionException(e))

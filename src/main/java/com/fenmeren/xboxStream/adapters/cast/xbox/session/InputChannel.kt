@@ -19,8 +19,8 @@ class InputChannel(
         val type = (header["streamer"]!! as LinkedHashMap<* , *>)["type"] as Int
         when (type) {
             // Only ServerHandshake and FrameAck are handled; any other type is just logged.
-            OsEnum.InputPayloadType["ServerHandshake"] -> onServerHandshake(msg as LinkedHashMap<String, LinkedHashMap<*, *>>)
-            OsEnum.InputPayloadType["FrameAck"] -> onFrameAck(msg)
+            OsEnum.frameTypes["ServerHandshake"] -> onServerHandshake(msg as LinkedHashMap<String, LinkedHashMap<*, *>>)
+            OsEnum.frameTypes["FrameAck"] -> onFrameAck(msg)
             else -> println("Unknown message received on InputChannel{ $msg")
         }
     }
@@ -41,7 +41,7 @@ class InputChannel(
         // Int.
         val timestamp = generateTimestamp() * BigDecimal.valueOf( 1000 )
         val settings = SettingsFactory.createSetting(connectionId, timestamp.toLong())
-        sendMessage(OsEnum.InputPayloadType["ClientHandshake"]!!.toInt(), settings as LinkedHashMap<String, Any>)
+        sendMessage(OsEnum.frameTypes["ClientHandshake"]!!.toInt(), settings as LinkedHashMap<String, Any>)
         // Ready is signalled only after the client handshake has been queued.
         protocol.notifyReady()
     }

@@ -16,8 +16,8 @@ class InputFeedbackChannel(
         val type = (header["streamer"]!! as LinkedHashMap<* , *>)["type"] as Int
         // Only ClientHandshake and Frame are handled; others are just logged.
         when (type) {
-            OsEnum.InputPayloadType["ClientHandshake"] -> onClientHandshake(msg)
-            OsEnum.InputPayloadType["Frame"] -> onFrame(null)
+            OsEnum.frameTypes["ClientHandshake"] -> onClientHandshake(msg)
+            OsEnum.frameTypes["Frame"] -> onFrame(null)
             else -> println("Unknown message received on InputFeedbackChannel: $msg")
         }
     }
@@ -45,6 +45,6 @@ class InputFeedbackChannel(
         val arr = (0..500).random()
         // The random value from above is passed as the last argument.
         val settings = SettingsFactory.createLimits(3, 1280, 720, 0, arr)
-        sendMessage(OsEnum.InputPayloadType["ServerHandshake"]!!.toInt() ,settings as LinkedHashMap<String, Any>)
+        sendMessage(OsEnum.frameTypes["ServerHandshake"]!!.toInt() ,settings as LinkedHashMap<String, Any>)
     }
 }

@@ -6,11 +6,11 @@ class IntField(value: Int? = null) : NanoType<Int?>(value) {
     /**
      * Writes value into the packet as a short, and throws if value is null.
      */
-    override fun read(packet_structure: PacketReader): Any? {
+    override fun write(packet_structure: PacketReader): Any? {
          packet_structure.writeEmptyShort(value?.toInt()?.toString()?.toInt()!!)
          return packet_structure
     }
-    override fun write(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         // Stores the length read from the packet, then returns it.
         this.value = packet_structure.readLength()
         return value.toString().toInt()

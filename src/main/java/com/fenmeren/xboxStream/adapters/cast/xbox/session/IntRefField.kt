@@ -3,12 +3,12 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.session
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
 class IntRefField(value: Int? = null) : NanoType<Int?>(value) {
-    override fun read(packet_structure: PacketReader): Any? {
+    override fun write(packet_structure: PacketReader): Any? {
         // Writes value as an int and throws if value is null.
         packet_structure.writeEmptyInt(value?.toInt()?.toString()?.toInt()!!)
         return packet_structure
     }
-    override fun write(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         // The int is read little-endian.
         this.value = packet_structure.readIntLE()
         return value as Int

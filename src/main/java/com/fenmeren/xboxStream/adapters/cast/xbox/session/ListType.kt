@@ -3,27 +3,26 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.session
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
 class ListType(
-    integer: Any?,
+    payload_format: Any?,
     private val readType: NanoType<out Any?>
-) : NanoType<Any?>(integer) {
+) : NanoType<Any?>(payload_format) {
 
     @Suppress("UNCHECKED_CAST")
-    override fun read(packet_structure: PacketReader): Any? {
+    override fun write(packet_structure: PacketReader): Any? {
         throw Exception("not implemented dis!")
     }
 
-    // Reads a count with readType, then count + 1 entries of the schema held in value
+    // Reads a count with readType, then count entries of the schema held in value
     @Suppress("UNCHECKED_CAST")
-    override fun write(packet_structure: PacketReader): Any {
-        // Each write here reads from packet_structure, so this reads the entry count.
-        val length = readType.write(packet_structure) as Int
+    override fun read(packet_structure: PacketReader): Any {
+        // This reads the entry count.
+        val length = readType.read(packet_structure) as Int
 
         val writeList = mutableListOf<Any?>()
         if (length >= 0) {
             val vl = value as LinkedHashMap<String, NanoType<out Any?>>
-            // This runs length + 1 times: length 2 reads 3 entries, and a negative length yields
-            // an empty list.
-            for (i in length downTo 0) {
+            // This runs length times, and a negative length yields an empty list.
+            for (i in 0 until length) {
                 val startOffset = packet_structure.offset
                 val readList = mutableMapOf<String, Any>()
 
@@ -31,7 +30,7 @@ class ListType(
                     // A field that throws is left out of the entry, and the next field is still
                     // tried.
                     try {
-                        readList[entry] = vl[entry]!!.write(packet_structure)
+                        readList[entry] = vl[entry]!!.read(packet_structure)
                     } catch (e: Exception) {
                         continue
                     }

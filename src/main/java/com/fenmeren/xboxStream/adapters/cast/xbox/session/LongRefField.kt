@@ -3,12 +3,12 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.session
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
 class LongRefField(value: Long? = null) : NanoType<Long?>(value) {
-    override fun read(packet_structure: PacketReader): Any? {
+    override fun write(packet_structure: PacketReader): Any? {
         // A null value fails the cast to Long and throws.
         packet_structure.writeEmptyLong(value?.toLong()?.toString()?.toLong() as Long)
         return packet_structure
     }
-    override fun write(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         // Reads a long and returns it as the new value.
         this.value = packet_structure.readLong()
         return value as Long

@@ -31,33 +31,33 @@ class MessagePacker {
         fun makeMessage(channelClass: String, messageType: Int?): Any {
             return when (channelClass) {
                 OsEnum.channelClassNames["Video"] -> when (messageType) {
-                    OsEnum.videoMessageTypes["ServerHandshake"] -> FrameMessages.buildInitMessage()
-                    OsEnum.videoMessageTypes["ClientHandshake"] -> FrameMessages.buildStreamRequest()
-                    OsEnum.videoMessageTypes["Control"] -> FrameMessages.buildFrameReport()
-                    OsEnum.videoMessageTypes["Data"] -> FrameMessages.buildFrameHeader()
+                    OsEnum.videoPayloadTypes["ServerHandshake"] -> FrameMessages.buildInitMessage()
+                    OsEnum.videoPayloadTypes["ClientHandshake"] -> FrameMessages.buildStreamRequest()
+                    OsEnum.videoPayloadTypes["Control"] -> FrameMessages.buildFrameReport()
+                    OsEnum.videoPayloadTypes["Data"] -> FrameMessages.buildFrameHeader()
                     null -> true
                     else -> throw Exception("what is dis?")
                 }
                 // Audio and ChatAudio share builders, as do Input and InputFeedback.
                 OsEnum.channelClassNames["Audio"], OsEnum.channelClassNames["ChatAudio"] -> when (messageType) {
-                    OsEnum.audioMessageTypes["ServerHandshake"] -> AudioChannelMessages.factory.createFormats()
-                    OsEnum.audioMessageTypes["ClientHandshake"] -> AudioChannelMessages.factory.createAudioInit()
-                    OsEnum.audioMessageTypes["Control"] -> AudioChannelMessages.factory.createFlags()
-                    OsEnum.audioMessageTypes["Data"] -> AudioChannelMessages.factory.createFrameInfo()
+                    OsEnum.audioPayloadType["ServerHandshake"] -> AudioChannelMessages.createFormats()
+                    OsEnum.audioPayloadType["ClientHandshake"] -> AudioChannelMessages.createAudioInit()
+                    OsEnum.audioPayloadType["Control"] -> AudioChannelMessages.createFlags()
+                    OsEnum.audioPayloadType["Data"] -> AudioChannelMessages.createFrameInfo()
                     null -> true
                     else -> throw Exception("what is dis?")
                 }
                 OsEnum.channelClassNames["Input"], OsEnum.channelClassNames["InputFeedback"] -> when (messageType) {
-                    OsEnum.inputMessageTypes["ServerHandshake"] -> ControllerMessages.buildInitPayload()
-                    OsEnum.inputMessageTypes["ClientHandshake"] -> ControllerMessages.buildTouchParams()
-                    OsEnum.inputMessageTypes["FrameAck"] -> ControllerMessages.buildAckedFrame()
-                    OsEnum.inputMessageTypes["Frame"] -> ControllerMessages.buildGamepadState()
+                    OsEnum.frameTypes["ServerHandshake"] -> ControllerMessages.buildInitPayload()
+                    OsEnum.frameTypes["ClientHandshake"] -> ControllerMessages.buildTouchParams()
+                    OsEnum.frameTypes["FrameAck"] -> ControllerMessages.buildAckedFrame()
+                    OsEnum.frameTypes["Frame"] -> ControllerMessages.buildGamepadState()
                     null -> true
                     else -> throw Exception("what is dis?")
                 }
                 OsEnum.channelClassNames["Control"] -> when (messageType) {
                     // Control channels accept only type 0.
-                    0 -> SessionMessages.factory.createMessage()
+                    0 -> SessionMessages.createMessage()
                     null -> true
                     else -> throw Exception("what is dis?")
                 }
@@ -136,10 +136,10 @@ class MessagePacker {
             val payloadType = ((msg["header"]!! as LinkedHashMap<*, *>)["flags"] as LinkedHashMap<*, NanoType<*>>)["payload_type"]!!
 
             // Streamer payloads get a 4-byte length prefix, unless their opcode is 11
-            if (payloadType.getValue() == OsEnum.streamerTypes["Streamer"]!!
+            if (payloadType.value == OsEnum.streamerTypes["Streamer"]!!
                 && msg["payload"] is LinkedHashMap<*, *>
                 && !((msg["payload"] as LinkedHashMap<*, *>).containsKey("opcode")
-                        && ((msg["payload"] as LinkedHashMap<*, *>)["opcode"] as UInt16LEN).getValue() == 11)) {
+                        && ((msg["payload"] as LinkedHashMap<*, *>)["opcode"] as IntField).value == 11)) {
 
                 val plaintextLen = payload.packet.size
                 val lengthBytes = ByteArray(4)
@@ -148,14 +148,14 @@ class MessagePacker {
             }
 
             // Add padding if needed
-            val paddingLen = SessionCrypto.paddingLength(payload.packet.size, 4)
+            val paddingLen = SessionCrypto.paddingFor(payload.packet.size, 4)
             // The padding flag must be set before the header is encoded below; otherwise the
             // header bytes would not record the padding.
             if (paddingLen > 0) {
                 @Suppress("UNCHECKED_CAST")
                 val flags = (msg["header"]!! as LinkedHashMap<*, *>)["flags"]!! as LinkedHashMap<*, NanoType<Int>>
-                flags["padding"]!!.setValue(160)
-                payload.packet = SessionCrypto.addPadding(paddingLen, payload.packet)
+                flags["padding"]!!.value = 160
+                payload.packet = SessionCrypto.padPayload(paddingLen, payload.packet)
             }
 
             @Suppress("UNCHECKED_CAST")
@@ -164,7 +164,7 @@ class MessagePacker {
             return header.packetBytes + payload.packetBytes
         }
 
-        fun packFrame(msg: LinkedHashMap<String, out Any>): ByteArray {
+        fun packFrame(msg: LinkedHashMap<String, *>): ByteArray {
             // The empty prefix makes each frame just the 4-byte length followed by the packed
             // message.
             val oldProtocol = byteArrayOf()
@@ -195,20 +195,29 @@ class MessagePacker {
             return retval
         }
 
+        // Bytes of a frame whose rest has not arrived yet; the next read continues it.
+        private var pending = byteArrayOf()
+
         // Parse framed TCP stream
         fun unpackTcp(buf: ByteArray, channels: LinkedHashMap<Int, BaseChannel>?): Sequence<LinkedHashMap<String, Any>?> = sequence {
 
             // The sequence is lazy, so framing errors surface only while it is being iterated.
-            var buffer = buf
+            var buffer = pending + buf
+            pending = byteArrayOf()
             while(buffer.isNotEmpty()) {
                 if (buffer.size < 4) {
-                    throw Exception("Truncated frame header")
+                    pending = buffer
+                    break
                 }
                 val expectedLength = readUInt32LE(buffer)
-                // The declared length must fit in the bytes left after its own prefix. A partial
-                // trailing frame therefore throws rather than waiting for more data.
-                if (expectedLength < 0 || expectedLength > buffer.size - 4) {
+                // A negative length throws. A partial trailing frame is kept in pending until the
+                // next read brings the rest.
+                if (expectedLength < 0) {
                     throw Exception("Invalid frame length: $expectedLength")
+                }
+                if (expectedLength > buffer.size - 4) {
+                    pending = buffer
+                    break
                 }
                 // This includes the 4-byte prefix. For example, a declared 6 consumes 10 bytes,
                 // and the rest of the buffer begins the next frame.

@@ -95,7 +95,7 @@ class NanoInitializer(
         // The counter is advanced once before packing and once after a successful pack.
         xbox.nextCounter()
 
-        startPacker.channel = xbox.key!!
+        startPacker.setChannel(xbox.key!!)
         val startStreamPacket = startPacker.pack(xbox)
         println("is packed stream request null? ${startStreamPacket == null}")
 

@@ -7,14 +7,14 @@ class RawPayload(
         value: ByteArray?=null,
 ):NanoType<ByteArray>(value, type) {
 
-    override fun read(packetStructure: PacketReader): Any?{
+    override fun write(packetStructure: PacketReader): Any?{
         val value = this.value as ByteArray
         packetStructure.writeBytes(value)
         return true
     }
 
 
-    override fun write(packetStructure: PacketReader): Any {
+    override fun read(packetStructure: PacketReader): Any {
         // The type value is passed as the number of bytes to read.
         val value = packetStructure.readBytes(this.type) as ByteArray
         this.value = value

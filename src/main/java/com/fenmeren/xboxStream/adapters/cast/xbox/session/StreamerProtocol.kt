@@ -16,7 +16,7 @@ class StreamerProtocol(
         coroutineScope: CoroutineScope
 )  :UdpCallback {
 
-    val udpClient = NanoUdpSocket(coroutineScope)
+    val udpClient = NanoUdpSocket(coroutineScope, this)
     var channelId = 0.toShort()
 
     fun close(){
@@ -31,7 +31,7 @@ class StreamerProtocol(
     }
 
     fun sendMessage(msg:LinkedHashMap<String, *>) {
-                var data = MessagePacker.pack(msg)
+                var data = MessagePacker.packMessage(msg)
                 println("**************************************************************** UDP SENT")
                 // Packing runs on the caller's thread; the send runs later on the listener's
                 // scope, so this returns before the data goes out.
@@ -52,7 +52,7 @@ class StreamerProtocol(
                 val bb = ByteBuffer.wrap(message, 10, 2)
                 val unsignedChannelId  = bb.short
                 // Packets for unregistered channels are dropped and leave channelId unchanged.
-                val channel = listener.channels[unsignedChannelId] ?: return@withContext
+                val channel = listener.channels[unsignedChannelId.toInt()] ?: return@withContext
                 channelId = unsignedChannelId
                 channel.handleBuffer(message)
         }

@@ -3,13 +3,13 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.session
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
 class UnsignedIntRefField(value: Int? = null) : NanoType<Int?>(value) {
-    override fun read(packet_structure: PacketReader): Any? {
+    override fun write(packet_structure: PacketReader): Any? {
         // A null value is written as 0 instead of throwing.
         packet_structure.writeEmptyInt(value?.toInt()?.toString()?.toInt() ?: 0)
         return packet_structure
     }
 
-    override fun write(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         // The int is read little-endian.
         this.value = packet_structure.readIntLE()
         return value as Int

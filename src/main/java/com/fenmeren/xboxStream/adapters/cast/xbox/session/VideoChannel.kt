@@ -96,7 +96,7 @@ class VideoChannel(
         val content = msg["payload"] as LinkedHashMap<String, NanoType<Any>>
 
         // reference_timestamp must be present, or the !! throws.
-        this.lastSeen = content.get("reference_timestamp")!!.value as Long?
+        this.setLastSeen(content.get("reference_timestamp")!!.value as Long?)
         val availableFormats = content["formats"]!!.value!!  as ArrayList<LinkedHashMap<String, Int>>
         // The first offered format is always chosen; an empty list throws
         // IndexOutOfBoundsException.

@@ -57,7 +57,7 @@ class XboxSession(val callback: ChannelHost, address: String, controlPort: Int, 
                     OsEnum.channelMessageTypes["ChannelCreate"] -> {
                         val name = payload["name"] as String
                         //create a channel
-                        channels[channelId] = ChannelFactory.createChannel(name, this, channelId, flags)!!
+                        channels[channelId] = createChannel(name, this, channelId, flags)!!
                         println("channel created: $channelId")
                         // The first channel created starts the UDP handshake. Later calls do
                         // nothing until disconnect or reset clears connected.
@@ -71,7 +71,7 @@ class XboxSession(val callback: ChannelHost, address: String, controlPort: Int, 
                             // the whole message.
                             return
                         }
-                        channels[channelId]!!.isEnabled = true
+                        channels[channelId]!!.enabled = true
                         channels[channelId]!!.onOpen(payload["flags"] as ByteArray)
                         println("channel opened: ${channels[channelId]!!::class.java}")
                     }
@@ -97,13 +97,13 @@ class XboxSession(val callback: ChannelHost, address: String, controlPort: Int, 
         // 53000 is used when no value is passed.
         val number = integer ?: 53000
         println("TCP: Sending -Channel Control Handshake-")
-        val pkt = PacketFactory.buildChannelControlPacket(number)
+        val pkt = PacketFactory.buildClientHandshake(number)
         controlTransport.send(pkt,callback.scope)
     }
 
 
     fun sendFlags(flags: ByteArray,type: Int) {
-        val pkt = PacketFactory.buildUdpPacket(flags, type)
+        val pkt = PacketFactory.buildChannelOpen(flags, type)
         controlTransport.send(pkt, callback.scope)
     }
 
@@ -150,13 +150,13 @@ class XboxSession(val callback: ChannelHost, address: String, controlPort: Int, 
         connected = false
     }
 
-    fun stopTransports() {
+    fun startTransports() {
             dataTransport.start(callback.scope)
             controlTransport.start(callback.scope)
     }
     fun sendUdpHandshake() {
             println("UDP: Sending -Channel UDP Handshake-")
-            val pkt = PacketTemplates.builder.buildUdpHandshakePacket(connectionId)
+            val pkt = PacketTemplates.buildUdpHandshakePacket(connectionId)
             dataTransport.sendMessage(pkt)
     }
 

@@ -3,7 +3,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.connection.http
 import android.content.Context
 import com.android.volley.Request
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.x0
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +48,7 @@ class DiscoveryClient {
      * Returns null only for a null body. Request failures surface as a thrown VolleyError, not
      * null.
      */
-    suspend fun requestDiscovery(context: Context, message: String): DiscoveryResponse? = withContext(x0.b()) {
+    suspend fun requestDiscovery(context: Context, message: String): DiscoveryResponse? = withContext(Dispatchers.IO) {
         val requester = VolleyRequester()
         val params = hashMapOf("message" to message)
         val response = requester.sendRequest(context, "https://service.example:8800/connection/discovery", Request.Method.POST, params, "application/x-www-form-urlencoded; charset=UTF-8")

@@ -5,7 +5,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.SessionMessages
 
 class PayloadFactory {
     companion object {
-    fun createPayload(channelId: Int?, type: Int, flags: Int, sequence: Int, payload: HashMap<String, Any>): LinkedHashMap<String, Any> {
+    fun createPayload(channelId: Int?, type: Int, flags: Int, sequence: Int, payload: HashMap<String, Any>): LinkedHashMap<String, Any?> {
         return SessionMessages.createMessage(channelId, type, flags, sequence, payload)
     }
 

@@ -6,10 +6,10 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.AudioChannelMessages
 class RequestFactory {
     companion object {
     fun createRequest(id: Int, requested_format: LinkedHashMap<String, Int>): LinkedHashMap<String, Any> {
-        return AudioChannelMessages.createRequest(id, requested_format)
+        return AudioChannelMessages.createAudioInit(id, requested_format)
     }
 
     fun createStreamConfig(flag1: Boolean, flag2: Boolean, flag3: Boolean): LinkedHashMap<String, RawPayload> {
-        return AudioChannelMessages.createStreamConfig(flag1, flag2, flag3)
+        return AudioChannelMessages.createFlags(flag1, flag2, flag3)
     }
 } }

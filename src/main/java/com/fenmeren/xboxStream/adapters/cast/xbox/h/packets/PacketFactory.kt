@@ -10,8 +10,8 @@ class PacketFactory
         // map keeps header before payload.
         fun buildClientHandshake(connectionId: Int): LinkedHashMap<String, Any?>
         {
-            val header = PacketTemplates.buildHeader(OsEnum.payloadType()["Control"], 0,0,0, null,false,0)
-            val payload = PacketTemplates.buildConnectionPacket(OsEnum.channelControlPayloadType()["ClientHandshake"]!!, connectionId)
+            val header = PacketTemplates.buildHeader(OsEnum.streamerTypes["Control"], 0,0,0, null,false,0)
+            val payload = PacketTemplates.buildConnectionPacket(OsEnum.channelMessageTypes["ClientHandshake"]!!, connectionId)
 
             return linkedMapOf(
                 "header" to header,
@@ -23,8 +23,8 @@ class PacketFactory
         // buildChannelPacket stores them.
         fun buildChannelOpen(flags: ByteArray, channelId: Int): LinkedHashMap<String, Any?>
         {
-            val header = PacketTemplates.buildHeader(OsEnum.payloadType()["ChannelControl"], 0,channelId)
-            val payload = PacketTemplates.buildChannelPacket(OsEnum.channelControlPayloadType()["ChannelOpen"]!!, null,flags)
+            val header = PacketTemplates.buildHeader(OsEnum.streamerTypes["ChannelControl"], 0,channelId)
+            val payload = PacketTemplates.buildChannelPacket(OsEnum.channelMessageTypes["ChannelOpen"]!!, null,flags)
 
             return linkedMapOf(
                 "header" to header,

@@ -1,14 +1,13 @@
 package com.fenmeren.xboxStream.adapters.cast.xbox.h.packets
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
-import com.fenmeren.xboxStream.adapters.cast.xbox.auth.packet.fields.IntField
+import com.fenmeren.xboxStream.adapters.cast.xbox.session.IntField
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.BytesType
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.IntOptField
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.IntRefField
-import com.fenmeren.xboxStream.adapters.cast.xbox.session.IntegerField
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.IntegerPacketField
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.OsEnum
-import com.fenmeren.xboxStream.adapters.cast.xbox.packet.PacketField
+import com.fenmeren.xboxStream.adapters.cast.xbox.session.NanoType
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.RawPayload
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.UnsignedIntField
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.UnsignedIntRefField
@@ -49,10 +48,10 @@ class PacketTemplates
         fun buildConnectionPacket(
             type: Int,
             connId: Int
-        ): LinkedHashMap<String, PacketField<*>> {
+        ): LinkedHashMap<String, NanoType<*>> {
             return linkedMapOf(
                 "type" to IntegerPacketField(type),
-                "connection_id" to IntegerField(connId)
+                "connection_id" to IntField(connId)
             )
         }
 
@@ -70,11 +69,11 @@ class PacketTemplates
             )
 
             when (type) {
-                (OsEnum.channelControlPayloadType()["ChannelCreate"] as? Int),
-                (OsEnum.channelControlPayloadType()["ChannelOpen"]   as? Int),
-                (OsEnum.channelControlPayloadType()["ChannelClose"]  as? Int) -> {
+                (OsEnum.channelMessageTypes["ChannelCreate"] as? Int),
+                (OsEnum.channelMessageTypes["ChannelOpen"]   as? Int),
+                (OsEnum.channelMessageTypes["ChannelClose"]  as? Int) -> {
                     val field = BytesType(IntRefField())
-                    field.setValue(flags)
+                    field.value = flags
                     packet["flags"] = field
                 }
             }
@@ -93,8 +92,8 @@ class PacketTemplates
         ): LinkedHashMap<String, Any?> {
             return linkedMapOf(
                 "flags" to linkedMapOf(
-                    "padding" to IntegerPacketField(if (marker) 0xA0 else 0x80),
-                    "payload_type" to IntegerPacketField(payloadType!!)
+                    "padding" to IntegerPacketField(0x80),
+                    "payload_type" to IntegerPacketField(if (marker) payloadType!! or 0x80 else payloadType!!)
                 ),
                 "sequence_num" to UnsignedIntField(sequenceNum),
                 "timestamp" to IntOptField(timestamp),
@@ -117,7 +116,7 @@ class PacketTemplates
         ): LinkedHashMap<String, LinkedHashMap<String, out Any?>> {
             return linkedMapOf(
                 "header" to buildHeader(
-                    OsEnum.payloadType()["Streamer"],
+                    OsEnum.streamerTypes["Streamer"],
                     channelId = channelId,
                     streamer = buildStreamerFields(
                         protocolVersion,
@@ -136,7 +135,7 @@ class PacketTemplates
             unk: Byte = 1
         ): LinkedHashMap<String, Any?> {
             return linkedMapOf(
-                "header" to buildHeader(OsEnum.payloadType()["UDPHandshake"], connectionId = connectionId),
+                "header" to buildHeader(OsEnum.streamerTypes["UDPHandshake"], connectionId = connectionId),
                 "payload" to linkedMapOf("unk" to RawPayload(1, byteArrayOf(unk)))
             )
         }

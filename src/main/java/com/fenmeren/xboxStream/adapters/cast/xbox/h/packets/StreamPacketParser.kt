@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.h.packets
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 import com.fenmeren.xboxStream.adapters.cast.xbox.session.OsEnum
-import com.fenmeren.xboxStream.utils.HexBinaryConverter
+import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.FieldCodec
 import com.fenmeren.xboxStream.utils.toHexString
 
 class StreamPacketParser
@@ -16,13 +16,13 @@ class StreamPacketParser
          * values.
          */
         fun parseRtpHeader(flagsPayload: ByteArray): LinkedHashMap<String, Any> {
-            val flags = HexBinaryConverter.hexToBinary(flagsPayload.toHexString())
+            val flags = FieldCodec().hexToBinary(flagsPayload.toHexString())
             val version = flags.substring(0, 2).toInt(2).toString()
             val padding = flags[2] == '1'
             val extension = flags[3] == '1'
             val csrcCount = flags.substring(4, 8).toInt(2).toString()
             val marker = flags[8] == '1'
-            val payloadType = if (marker) flags.substring(10, 10+6).toInt(2) else flags.substring(8, 8+8).toInt(2)
+            val payloadType = if (marker) flags.substring(9, 9+7).toInt(2) else flags.substring(8, 8+8).toInt(2)
             return linkedMapOf(
                 "version" to version,
                 "padding" to padding,
@@ -59,13 +59,13 @@ class StreamPacketParser
         fun parseChannelPayload(struct: PacketReader): LinkedHashMap<String, Any?> {
             val type = struct.readIntLE()
             val name = when (type) {
-                OsEnum.channelControlPayloadType()["ChannelCreate"] as Int -> struct.readString()
+                OsEnum.channelMessageTypes["ChannelCreate"] as Int -> struct.readString()
                 else -> null
             }
             val flags = when (type) {
-                OsEnum.channelControlPayloadType()["ChannelCreate"] as? Int -> readSizedBytes(struct)
-                OsEnum.channelControlPayloadType()["ChannelOpen"] as? Int -> readSizedBytes(struct)
-                OsEnum.channelControlPayloadType()["ChannelClose"] as? Int -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelCreate"] as? Int -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelOpen"] as? Int -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelClose"] as? Int -> readSizedBytes(struct)
                 else -> null
             }
             return linkedMapOf(
@@ -104,7 +104,7 @@ class StreamPacketParser
 
         fun parseUdpHandshake(struct: PacketReader): LinkedHashMap<String, ByteArray> {
             return linkedMapOf(
-                "unk" to struct.readRemaining()
+                "unk" to struct.readBytes()
             )
         }
 
@@ -120,7 +120,7 @@ class StreamPacketParser
                 "ssrc" to parseSsrc(payloadStruct)
             )
 
-            if (flags["payload_type"] == OsEnum.payloadType()["Streamer"]) {
+            if (flags["payload_type"] == OsEnum.streamerTypes["Streamer"]) {
                 streamEntry["streamer"] = PacketTemplates.parseStreamerHeader(payloadStruct)
             }
 
@@ -131,10 +131,10 @@ class StreamPacketParser
             // Unknown payload types return null rather than throwing.
             val payloadType = (header["flags"] as LinkedHashMap<*, *>)["payload_type"]
             return when (payloadType) {
-                OsEnum.payloadType()["Control"]           -> parseControlHeader(payloadStruct)
-                OsEnum.payloadType()["ChannelControl"]    -> parseChannelPayload(payloadStruct)
-                OsEnum.payloadType()["UDPHandshake"]      -> parseUdpHandshake(payloadStruct)
-                OsEnum.payloadType()["Streamer"]          -> extractStreamerData(payloadStruct, header)
+                OsEnum.streamerTypes["Control"]           -> parseControlHeader(payloadStruct)
+                OsEnum.streamerTypes["ChannelControl"]    -> parseChannelPayload(payloadStruct)
+                OsEnum.streamerTypes["UDPHandshake"]      -> parseUdpHandshake(payloadStruct)
+                OsEnum.streamerTypes["Streamer"]          -> extractStreamerData(payloadStruct, header)
                 else -> null
             }
         }

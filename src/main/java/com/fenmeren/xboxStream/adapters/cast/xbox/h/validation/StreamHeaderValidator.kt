@@ -52,7 +52,7 @@ object StreamHeaderValidator
                 }
             }
 
-            if (pps_size == null || pps_size < 4 || offset < 4) {
+            if (pps_size == null || pps_size < 4) {
                 throw InvalidDataException(0, "Couldnt determine PPS/SPS size")
             }
 

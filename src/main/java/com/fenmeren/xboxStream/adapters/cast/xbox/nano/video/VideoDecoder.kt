@@ -7,7 +7,8 @@ import android.os.Build
 import android.view.Surface
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.adapters.cast.xbox.h.validation.StreamHeaderValidator
-import com.fenmeren.xboxStream.extensions.slice
+import com.fenmeren.xboxStream.utils.slice
+import com.fenmeren.xboxStream.utils.views.textureview.TextureEvent
 import com.fenmeren.xboxStream.utils.views.textureview.TextureEventBus
 import com.fenmeren.xboxStream.utils.views.textureview.TextureListener
 import java.nio.ByteBuffer
