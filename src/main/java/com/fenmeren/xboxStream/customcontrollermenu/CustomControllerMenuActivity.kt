@@ -44,7 +44,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionsCallback {
     private fun launchEditor() {
         // Destructuring is by position, so the first component must be the layout id and the
         // second the prefs key. itemPosition must index an existing entry, or this throws.
-        val (layoutId, sharedPrefsKey) = App.searchResults!!.second[itemPosition].getControllerMenu()!!
+        val (layoutId, sharedPrefsKey) = App.searchResults!!.second[itemPosition].controllerMenu!!
         val props = DynamicLayoutParcel(sharedPrefsKey, layoutId, DeviceUtils.getStatusBarHeight(window), 0)
         savePending = true
         ActivityNavigator.openLayoutEditor(this, props)
@@ -55,7 +55,7 @@ class CustomControllerMenuActivity : AppCompatActivity(), OptionsCallback {
                 context = this,
                 msg = getString(R.string.restore_msg),
                 positiveClick = DialogInterface.OnClickListener { dialogInterface, _ ->
-                    val (_, key) = App.searchResults!!.second[itemPosition].getControllerMenu()!!
+                    val (_, key) = App.searchResults!!.second[itemPosition].controllerMenu!!
                     // Storing null under the layout's key drops the saved custom layout.
                     App.sharedPrefs.putObject(key, null)
                     DialogHelper.showToast(this@CustomControllerMenuActivity, this@CustomControllerMenuActivity.getString(R.string.custom_controller_reset))
