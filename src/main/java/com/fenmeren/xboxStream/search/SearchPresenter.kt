@@ -78,7 +78,6 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         SmartDeviceStore.select(selectedAdapter, device!!)
 
         val item = SmartDeviceStore.getCurrentItem()!!
-        // The value is multiplied by 1000 in scheduleTimeout, so 15 waits 15000 ms.
         scheduleTimeout(selectedAdapter.timeoutMillis)
         item.adapter.setDevice(item.device)
     }
@@ -270,13 +269,12 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         castAdaptersList = App.searchResults!!.second
     }
 
-    // the timeout is given in seconds
     fun scheduleTimeout(ms: Long) {
         timeoutHandler.postDelayed({
             if (!view.isConnecting()) {
                 stopSearch(true)
             }
-        }, ms * 1000)
+        }, ms)
     }
 
     fun cancelTimeout() {

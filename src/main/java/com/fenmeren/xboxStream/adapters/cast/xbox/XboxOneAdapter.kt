@@ -136,7 +136,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   override val timeoutMillis: Long
-    get() = 10
+    get() = 10000
 
   override fun onCancel() {
     super.onCancel()
