@@ -1,7 +1,7 @@
 // Stand-in for the store's billing client (not served here). It answers UNPAID: connecting
 // succeeds, every asked sku has a price, but no purchase exists unless a test puts its sku in
 // purchasedSkus, and a billing flow started by the app buys nothing (the listener gets
-// USER_CANCELED on the main thread).
+// USER_CANCELED on the main thread). A test may make the service unreachable (unavailable).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -32,11 +32,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     var isReady = false
+        get() = field && !unavailable
         private set
 
     fun startConnection(listener: BillingClientStateListener) {
         isReady = true
-        listener.onBillingSetupFinished(result(BillingResponseCode.OK))
+        listener.onBillingSetupFinished(result(if (unavailable) BillingResponseCode.BILLING_UNAVAILABLE else BillingResponseCode.OK))
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
@@ -66,6 +67,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** Test hook: the skus a test has bought; nothing in the app writes it. */
         @JvmStatic
         val purchasedSkus: MutableSet<String> = LinkedHashSet()
+
+        /** Test hook: the billing service cannot be reached; nothing in the app writes it. */
+        @JvmStatic
+        var unavailable = false
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

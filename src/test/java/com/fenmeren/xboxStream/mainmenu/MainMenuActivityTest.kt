@@ -53,6 +53,7 @@ class MainMenuActivityTest {
         DialogManager.getInstance().dismissAll()
         RateUsManager.setShown(false)
         BillingClient.purchasedSkus.clear()
+        BillingClient.unavailable = false
         AdEnforcer.getInstance.setPremium(false)
         MainMenuActivity::class.java.getDeclaredField("interShown").apply { isAccessible = true }.setBoolean(null, false)
         InAppPurchasesManager::class.java.getDeclaredField("hasFetchedPurchases").apply { isAccessible = true }
@@ -185,6 +186,20 @@ class MainMenuActivityTest {
         assertEquals(0, noAds.findViewById<ViewFlipper>(ViewIds.pay_flipper).displayedChild)
         resume(c)
         assertEquals(View.GONE, a.findViewById<View>(ViewIds.crown_iv).visibility)
+    }
+
+    @Test
+    fun billingOutOfReachShowsBuyErrorAndTheErrorText() {
+        val noAds = Robolectric.buildActivity(NoAdsActivity::class.java).setup().get()
+        waitFor { noAds.findViewById<View>(ViewIds.pay_container).visibility == View.VISIBLE }
+        BillingClient.unavailable = true
+        noAds.findViewById<View>(ViewIds.pay_btn).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.buy_error), ShadowToast.getTextOfLatestToast())
+        val again = Robolectric.buildActivity(NoAdsActivity::class.java).setup().get()
+        val plea = again.findViewById<TextView>(ViewIds.no_ads_plea_tv)
+        waitFor { plea.text == app.getString(R.string.no_ads_error_with_data) }
+        assertEquals(View.GONE, again.findViewById<View>(ViewIds.pay_container).visibility)
     }
 
     @Test
