@@ -203,9 +203,9 @@ class UserInteractionDialog(
             dend: Int
         ): CharSequence? {
             if (end > start) {
-                // The text as it would read after the edit: dest "192.16" with "8" inserted at 6
-                // gives "192.168".
-                val newVal = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend)
+                // The text as it would read after the edit, commas read as dots: dest "192.16"
+                // with "8" inserted at 6 gives "192.168".
+                val newVal = (dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend)).replace(',', '.')
                 if (newVal.matches(Regex("^\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?"))) {
                     // dropLastWhile removes the empty piece after a trailing dot, so parseInt
                     // never sees "". "192.300" fails because 300 > 255.
@@ -228,7 +228,7 @@ class UserInteractionDialog(
                     val text = inputEt.text.toString()
                     // Empty text always blocks submit; the address check runs only when the tag
                     // equals ipTag.
-                    if (text == "" || (inputEt.tag == ipTag && !DeviceUtils.isValidIpAddress(text))) {
+                    if (text == "" || (inputEt.tag == ipTag && !DeviceUtils.isValidIpAddress(text.replace(',', '.')))) {
                         DialogHelper.showToast(context, "input illegal!")
                         return
                     }
