@@ -45,6 +45,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
     private suspend fun connectToKnownDevice(timeout: Int, session: Session): XboxConnectionResult =
         withContext(Dispatchers.IO) {
             println("xbox: interpreting disc response")
+            try {
             val discRequest = xboxInterface?.parseDiscResponse(session)
                 ?: return@withContext XboxConnectionResult(exception = ConnectionException(Exception("Failed to read disc response")))
 
@@ -56,7 +57,6 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
 
             XboxDeviceCache.saveLastIdentifiedIp(callbackSession!!.host!!)
             println("xbox: sending connect request")
-            try {
                 val response = callbackSession?.sendAndReceive(discRequest, timeout)
                 println("interpreting connection result")
                 if (response == null) {
