@@ -13,7 +13,7 @@ class PacketPackerTest {
         // The type bytes are blank in the first commit (hidden), so each packet starts at its length.
         val powerOn = PacketPacker(null, "simple.poweron").apply { setField("liveid", "FD00") }.pack()
         assertEquals("0007000000044644303000", toHexString(powerOn!!))
-        // The discovery request: the coordinator's 16 literal bytes less the two hidden type bytes.
+        // The discovery request: bytes 2..15 of XboxConnectionCoordinator's literal request.
         assertEquals("000A000000000000000300000002", toHexString(PacketPacker(null, "simple.discovery_request").pack()!!))
 
         val connect = PacketPacker(null, "simple.connect_request")
