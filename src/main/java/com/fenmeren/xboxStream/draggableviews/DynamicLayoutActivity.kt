@@ -177,7 +177,7 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
                 // multi-pointer event reaches the detector.
                 currViewTouched!!.scaleY *= detector.scaleFactor
                 currViewTouched!!.scaleX *= detector.scaleFactor
-                return false
+                return true
             }
 
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
