@@ -43,7 +43,7 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
     private var offsetX = 0f
     private var offsetY = 0f
 
-    private val job = Job()
+    private var job = Job()
 
     lateinit var rootView: ViewGroup
     lateinit var resizeIV: ImageView
@@ -177,7 +177,7 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
                 // multi-pointer event reaches the detector.
                 currViewTouched!!.scaleY *= detector.scaleFactor
                 currViewTouched!!.scaleX *= detector.scaleFactor
-                return false
+                return true
             }
 
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
@@ -228,8 +228,9 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onStop() {
         // This cancels coroutines on this scope that have not finished yet, such as the delayed
-        // drag re-enable.
+        // drag re-enable; a fresh job serves the screen when it is shown again.
         job.cancel()
+        job = Job()
         super.onStop()
     }
 
