@@ -175,15 +175,15 @@ class NanoUdpSocket(
     }
 
     fun close() {
-        // Disconnect and close are tried separately so a failure in one still runs the other; port
-        // -1 then stops sends.
+        // Close and disconnect are tried separately so a failure in one still runs the other; port
+        // -1 then stops sends. Close comes first: disconnect can wait for a receive in progress.
         try {
-            if (socket != null) socket!!.disconnect()
+            if (socket != null) socket!!.close()
         } catch (e: Exception) {
             println(e)
         }
         try {
-            if (socket != null) socket!!.close()
+            if (socket != null) socket!!.disconnect()
         } catch (e: Exception) {
             println(e)
         }

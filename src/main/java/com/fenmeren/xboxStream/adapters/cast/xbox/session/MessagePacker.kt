@@ -76,8 +76,8 @@ class MessagePacker {
                     is NanoType<*> -> field.write(packetStructure)
                     is LinkedHashMap<*, *> -> {
                         @Suppress("UNCHECKED_CAST")
-                        val subPayload = field as LinkedHashMap<String, NanoType<*>?>
-                        subPayload.values.forEach { f -> f?.write(packetStructure) }
+                        val subPayload = field as LinkedHashMap<String, *>
+                        subPayload.values.forEach { f -> (f as? NanoType<*>)?.write(packetStructure) }
                     }
                 }
             }

@@ -209,9 +209,11 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
                         // can.
                         it.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE.toInt());
                 }
+            // The callback goes first: the codec runs asynchronously only if it is set before
+            // configure.
+            codec!!.setCallback(this)
             codec!!.configure(format, surface!!, null, 0).also {
                 codec!!.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT)
-                codec!!.setCallback(this)
                 codec!!.start()
             }
             running = true
