@@ -1,0 +1,53 @@
+package com.fenmeren.xboxStream.ads
+
+import android.os.Looper
+import android.os.SystemClock
+import com.fenmeren.xboxStream.App
+import com.fenmeren.xboxStream.R
+import com.google.android.gms.ads.InterstitialAd
+import java.time.Duration
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RecurringInterstitialAdHandlerTest {
+    @Test
+    fun unpaidUserGetsAnAdBetweenRemoteConfigMinAndMaxSeconds() {
+        App.sharedPrefs.putInt("app_startup_count", 3)
+        AdEnforcer.getInstance.setPremium(false)
+        val scope = MainScope()
+        var shown = 0
+        // As the stream screen builds it; the listener hears the ad opening.
+        val handler = RecurringInterstitialAdHandler(RuntimeEnvironment.getApplication(), scope,
+            InterstitialAdObj(R.string.admob_stream_activity_inter_ad, minPopTimeRCKey = "xbox_one_stream_activity_interstitial_min_sec",
+                maxPopTimeRCKey = "xbox_one_stream_activity_interstitial_max_sec"), { true },
+            object : InterstitialAdListener { override fun onAdClicked(interAd: InterstitialAd) { shown++ } })
+        val looper = shadowOf(Looper.getMainLooper())
+        val delays = (1..5).map { round ->
+            handler.showAd()
+            // The next pop is scheduled from a background dispatcher.
+            val until = System.nanoTime() + 5_000_000_000
+            while (looper.nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis() && System.nanoTime() < until) {
+                looper.idle()
+                Thread.sleep(5)
+            }
+            val delay = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+            assertTrue("delay $delay", delay in 120_000..300_000)
+            looper.idleFor(Duration.ofMillis(delay - 1))
+            assertEquals(round - 1, shown)
+            looper.idleFor(Duration.ofMillis(1))
+            assertEquals(round, shown)
+            delay
+        }
+        // Remote config gives 120 to 300 s; five pops all at the maximum would ignore the minimum.
+        assertTrue(delays.toString(), delays.any { it < 300_000 })
+        scope.cancel()
+    }
+}
