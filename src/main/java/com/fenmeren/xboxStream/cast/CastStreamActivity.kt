@@ -3,10 +3,12 @@ package com.fenmeren.xboxStream.cast
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.Bundle
 import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -32,6 +34,8 @@ import com.fenmeren.xboxStream.optionsmenu.OptionsMenuItems
 import com.fenmeren.xboxStream.smartdevice.SmartDeviceStore
 import com.fenmeren.xboxStream.utils.DialogHelper
 import com.fenmeren.xboxStream.network.NetworkReceiver
+import com.fenmeren.xboxStream.utils.views.textureview.TextureEvent
+import com.fenmeren.xboxStream.utils.views.textureview.TextureEventBus
 
 import kotlin.coroutines.CoroutineContext
 
@@ -75,6 +79,18 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cast_stream)
+        // The video decoder draws on this view's texture, handed over through the texture events.
+        findViewById<TextureView>(R.id.texture_view).surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) =
+                TextureEventBus.getInstance().post(TextureEvent(1, surface))
+            override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) =
+                TextureEventBus.getInstance().post(TextureEvent(2, surface))
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+                TextureEventBus.getInstance().post(TextureEvent(3, surface))
+                return true
+            }
+            override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
+        }
         DialogHelper.showToast(
             this,
             "Show/hide controls with double tap!",

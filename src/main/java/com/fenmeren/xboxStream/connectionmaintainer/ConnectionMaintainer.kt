@@ -71,7 +71,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         DialogHelper.createNeutralDialog(
             ctx,
             ctx.getString(R.string.click_to_connect),
-            ctx.getString(R.string.ok)
+            negativeText = ctx.getString(R.string.ok)
         ) { openSearch(ctx) }.show()
     }
 
