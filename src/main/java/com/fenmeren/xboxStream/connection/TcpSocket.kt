@@ -51,7 +51,7 @@ class TcpSocket(val ip: String, val port: Int, val listener: Listener?) {
     suspend fun listenPersistentlySameCoroutine(length: Int = defaultPort)= withContext(Dispatchers.IO) {
         create()
         while (true) {
-            if (socket.isConnected) {
+            if (socket.isConnected && !socket.isClosed) {
                 // After the first pass the flag is set, so this does nothing.
                 reportConnected(null)
                 listener?.onData(mRead(length))
@@ -67,9 +67,11 @@ class TcpSocket(val ip: String, val port: Int, val listener: Listener?) {
     @Suppress("BlockingMethodInNonBlockingContext")
     private suspend fun mRead(length: Int): ByteArray = withContext(Dispatchers.IO) {
         val data = ByteArray(length)
-        // Read may return fewer bytes than length, so the count read is passed on.
+        // Read may return fewer bytes than length, so the count read is passed on. At the end of
+        // the stream (-1) the socket is closed, which ends the listening loop.
         val read = inFromServer.read(data)
-        slice(data, 0, read)
+        if (read < 0) socket.close()
+        slice(data, 0, maxOf(read, 0))
 
     }
 

@@ -44,12 +44,14 @@ class SocketsTest {
     }
 
     @Test
-    fun tcpSocketConnectsAndReportsData() {
+    fun tcpSocketConnectsReportsDataAndThePeersClose() {
         val server = ServerSocket(0)
         val received = ArrayList<Byte>()
         var connected = false
+        var disconnected = false
         val listener = object : Listener {
             override fun onConnected() { connected = true }
+            override fun onDisconnected(e: Exception?) { disconnected = true }
             override fun onSocketError(e: SocketException) {}
             override suspend fun onData(data: ByteArray) { synchronized(received) { received.addAll(data.toList()) } }
         }
@@ -65,8 +67,13 @@ class SocketsTest {
         }
         assertTrue(connected)
         assertArrayEquals(byteArrayOf(4, 5, 6), synchronized(received) { received.toByteArray() })
-        socket.close()
+
         peer.close()
+        while (!disconnected && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(disconnected)
         server.close()
     }
 }
