@@ -102,7 +102,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     override fun cancelReconnect() {
-        connectionSession?.adapter?.cancelConnection()
+        connectionSession?.adapter?.pair()
     }
 
     override fun getScope(): CoroutineScope? {

@@ -48,7 +48,6 @@ interface DeviceController : InteractionCallback {
      */
     fun pair()
     fun cancel()
-    fun cancelConnection()
     fun onInit(){}
     override fun onShow()
     fun onClose(){}

@@ -214,9 +214,6 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     connection.disconnect()
   }
 
-  // Cancelling a reconnect stops the attempt the same way.
-  override fun cancelConnection() = pair()
-
   override fun reportOnConnected() {
     setLoading(true)
     println("connection made! informing out")
