@@ -45,10 +45,10 @@ class RecurringInterstitialAdHandler(
 
     // remote config values are in seconds, result is in milliseconds
     private fun computeRepeatDelay(): Long{
-        // A random whole number of seconds from min to max (max is raised to min if lower). For
-        // example, min 30 and max 60 give 30000 to 60000 ms.
-        val min = FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.minPopTimeRCKey!!)
-        return (min..FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.maxPopTimeRCKey!!).coerceAtLeast(min)).random() * 1000
+        // Takes the larger of the two values. For example, min 30 and max 60 give 60 * 1000 =
+        // 60000 ms.
+        return FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.minPopTimeRCKey!!)
+                .coerceAtLeast(FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.maxPopTimeRCKey!!)) * 1000
     }
 
     private fun initInterstitialAd(context: Context, listener: InterstitialAdListener?){

@@ -49,9 +49,9 @@ interface DeviceController : InteractionCallback {
     fun pair()
     fun cancel()
     fun onInit(){}
-    override fun onShow()
+    override fun onShow(){}
     fun onClose(){}
-    override fun onDismiss()
+    override fun onDismiss(){}
     /**
      * Returns the controller to idle: loading off, and both the address and the status text
      * cleared by passing null.

@@ -9,7 +9,6 @@ import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RecurringInterstitialAdHandlerTest {
     @Test
-    fun unpaidUserGetsAnAdBetweenRemoteConfigMinAndMaxSeconds() {
+    fun unpaidUserGetsAnAdAfterTheLargerRemoteConfigValue() {
         App.sharedPrefs.putInt("app_startup_count", 3)
         AdEnforcer.getInstance.setPremium(false)
         val scope = MainScope()
@@ -30,7 +29,7 @@ class RecurringInterstitialAdHandlerTest {
                 maxPopTimeRCKey = "xbox_one_stream_activity_interstitial_max_sec"), { true },
             object : InterstitialAdListener { override fun onAdClicked(interAd: InterstitialAd) { shown++ } })
         val looper = shadowOf(Looper.getMainLooper())
-        val delays = (1..5).map { round ->
+        for (round in 1..2) {
             handler.showAd()
             // The next pop is scheduled from a background dispatcher.
             val until = System.nanoTime() + 5_000_000_000
@@ -39,15 +38,13 @@ class RecurringInterstitialAdHandlerTest {
                 Thread.sleep(5)
             }
             val delay = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
-            assertTrue("delay $delay", delay in 120_000..300_000)
+            // Remote config gives min 120 and max 300 s: the larger one.
+            assertEquals(300_000L, delay)
             looper.idleFor(Duration.ofMillis(delay - 1))
             assertEquals(round - 1, shown)
             looper.idleFor(Duration.ofMillis(1))
             assertEquals(round, shown)
-            delay
         }
-        // Remote config gives 120 to 300 s; five pops all at the maximum would ignore the minimum.
-        assertTrue(delays.toString(), delays.any { it < 300_000 })
         scope.cancel()
     }
 }

@@ -119,9 +119,11 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   override fun onDismiss() {
+    super.onDismiss()
   }
 
   override fun onShow() {
+    super.onShow()
   }
 
   override fun onSubmit(id: Int?, tag: String?, state: Int?) {

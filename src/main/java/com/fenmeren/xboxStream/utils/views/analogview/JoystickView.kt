@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.fenmeren.xboxStream.R
 
 /**
@@ -38,8 +39,9 @@ class JoystickView(context: Context, attrs: AttributeSet?) : View(context, attrs
     private var stateChangedCallback: ((Vector) -> Unit)? = null
     private var doubleTapCallback: ((JoystickView) -> Unit)? = null
 
-    private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(80, 255, 255, 255) }
-    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(170, 255, 255, 255) }
+    // The on-screen buttons' grey; the handle is the same grey made opaque, so darker than the base.
+    private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.controllerBtn) }
+    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = basePaint.color or Color.BLACK }
 
     init {
         touchHandler.moveListener = { position -> moveHandle(position) }

@@ -70,8 +70,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
         var createPacket: LinkedHashMap<String, out Any>
 
         createPacket =   builder.buildStreamerPacket(newSequence, currentSeq,  mType, payload, channelId)
-        // controlTransport must be set before sending, or !! throws; by then the sequence has
-        // already advanced.
+        // The sequence has already advanced when the packet is sent.
         protocol.controlTransport.send(createPacket, protocol.callback.scope)
 
     }

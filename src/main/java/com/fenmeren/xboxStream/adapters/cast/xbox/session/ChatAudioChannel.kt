@@ -22,22 +22,21 @@ class ChatAudioChannel (
         if(OsEnum.audioPayloadType["ClientHandshake"] == ctype){
             handleClientHandshake(msg)
         }
-        else if(OsEnum.audioPayloadType["Control"] == ctype) {
+        if(OsEnum.audioPayloadType["Control"] == ctype) {
             handleControl(msg)
         }
-        // Reached only for types matching neither handler.
-        else println("Unknown message received on ChatAudioChannel: $msg")
+        // Both handlers return Nothing, so this line is reached only for types matching neither.
+        println("Unknown message received on ChatAudioChannel: $msg")
 
     }
 
-    // Chat audio input is not sent, so both handlers only log the message.
-    fun handleClientHandshake(msg: LinkedHashMap<String, *>) {
-        println("We should configure audio input parameters / encoder here")
+    fun handleClientHandshake(msg: LinkedHashMap<String, *>): Nothing {
+        throw Error("We should configure audio input parameters / encoder here")
 
     }
 
-    fun handleControl(msg: LinkedHashMap<String, *>) {
-        println("We should start streaming ChatAudio frames here")
+    fun handleControl(msg: LinkedHashMap<String, *>): Nothing {
+        throw Error("We should start streaming ChatAudio frames here")
 
     }
 

@@ -21,6 +21,7 @@ class ControlProtocol(
     val transport = TcpSocket(address, port, this)
     override fun onConnected() {
         println("control protocol connected!")
+        MessagePacker.pending = byteArrayOf()
         listener.onReady()
     }
 

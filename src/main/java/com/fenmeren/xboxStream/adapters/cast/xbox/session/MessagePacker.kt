@@ -195,8 +195,9 @@ class MessagePacker {
             return retval
         }
 
-        // Bytes of a frame whose rest has not arrived yet; the next read continues it.
-        private var pending = byteArrayOf()
+        // Bytes of a frame whose rest has not arrived yet; the next read continues it. A new TCP
+        // session empties it (ControlProtocol.onConnected).
+        internal var pending = byteArrayOf()
 
         // Parse framed TCP stream
         fun unpackTcp(buf: ByteArray, channels: LinkedHashMap<Int, BaseChannel>?): Sequence<LinkedHashMap<String, Any>?> = sequence {

@@ -7,6 +7,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
 import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.StreamPacketParser
 import com.fenmeren.xboxStream.search.ConnectionException
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,6 +34,20 @@ class MessagePackerTest {
         assertEquals(0, MessagePacker.unpackTcp(handshake.copyOfRange(0, 7), null).count())
         val unpacked = MessagePacker.unpackTcp(handshake.copyOfRange(7, handshake.size), null).toList()
         assertEquals(53000, (unpacked.single()!!["payload"] as Map<*, *>)["connection_id"])
+
+        // A cut-off frame from an ended session is not glued to the next session's first frame.
+        val received = mutableListOf<LinkedHashMap<String, *>>()
+        val packets = object : PacketListener {
+            override val channels = linkedMapOf<Int, BaseChannel>()
+            override fun onError(connectionException: ConnectionException) {}
+            override fun onReady() {}
+            override fun onMessage(msg: LinkedHashMap<String, *>) { received.add(msg) }
+        }
+        runBlocking { ControlProtocol(packets, "127.0.0.1", 0).onData(handshake.copyOfRange(0, 7)) }
+        val next = ControlProtocol(packets, "127.0.0.1", 0)
+        next.onConnected()
+        runBlocking { next.onData(handshake) }
+        assertEquals(53000, (received.single()["payload"] as Map<*, *>)["connection_id"])
 
         val host = object : ChannelHost {
             override val scope = GlobalScope

@@ -10,9 +10,6 @@ class SessionCrypto {
         private set
     private var hmacKey: ByteArray? = null
     var channelId: ByteArray? = null
-    // The console's public key is stored as channelId; a session holding it is a known device.
-    val publicKey: ByteArray? get() = channelId
-    val deviceId: ByteArray? get() = channelId
 
     companion object Padding {
         fun paddingFor(size: Int, modulus: Int): Int {
