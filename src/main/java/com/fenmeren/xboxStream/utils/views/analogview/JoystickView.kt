@@ -39,7 +39,8 @@ class JoystickView(context: Context, attrs: AttributeSet?) : View(context, attrs
     private var stateChangedCallback: ((Vector) -> Unit)? = null
     private var doubleTapCallback: ((JoystickView) -> Unit)? = null
 
-    // The on-screen buttons' grey; the handle is the same grey made opaque, so darker than the base.
+    // The on-screen buttons' grey; the handle is that grey made opaque, darker than the base on a
+    // light background (the layout editor).
     private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.controllerBtn) }
     private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = basePaint.color or Color.BLACK }
 
