@@ -129,7 +129,8 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
     }
 
     fun writeString(data: String) {
-        val bs = byteArrayOf((data.length shr 8).toByte(), (data.length and 0xff).toByte())
+        val length = data.toByteArray(Charsets.UTF_8).size
+        val bs = byteArrayOf((length shr 8).toByte(), (length and 0xff).toByte())
         val s = (data.toByteArray(Charsets.UTF_8) + byteArrayOf(0))
         append(bs + s)
     }

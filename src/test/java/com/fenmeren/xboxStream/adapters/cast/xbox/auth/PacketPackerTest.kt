@@ -13,6 +13,8 @@ class PacketPackerTest {
         // The type bytes are blank in the first commit (hidden), so each packet starts at its length.
         val powerOn = PacketPacker(null, "simple.poweron").apply { setField("liveid", "FD00") }.pack()
         assertEquals("0007000000044644303000", toHexString(powerOn!!))
+        // A string's length prefix counts its UTF-8 bytes ("é" is C3 A9), as the readers take it.
+        assertEquals("000500000002C3A900", toHexString(PacketPacker(null, "simple.poweron").apply { setField("liveid", "é") }.pack()!!))
         // The discovery request: bytes 2..15 of XboxConnectionCoordinator's literal request.
         assertEquals("000A000000000000000300000002", toHexString(PacketPacker(null, "simple.discovery_request").pack()!!))
 
