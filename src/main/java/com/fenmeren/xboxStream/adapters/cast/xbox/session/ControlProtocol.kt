@@ -5,6 +5,7 @@ import com.fenmeren.xboxStream.connection.TcpSocket
 import com.fenmeren.xboxStream.search.ConnectionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.SocketException
@@ -53,13 +54,17 @@ class ControlProtocol(
         listener.onError(ConnectionException(e))
     }
 
+    private var lastWrite: Job? = null
+
     /**
-     * Packing happens on the caller's thread. Each write runs in its own coroutine, so concurrent
-     * sends have no guaranteed order.
+     * Packing happens on the caller's thread. Each write runs in its own coroutine and waits for
+     * the one queued before it, so messages go out in the order send was called.
      */
     fun send(msg: LinkedHashMap<String, *>, coroutineScope: CoroutineScope) {
         val bytes = MessagePacker.packFrame(msg)
-        coroutineScope.launch(Dispatchers.IO) {
+        val previous = lastWrite
+        lastWrite = coroutineScope.launch(Dispatchers.IO) {
+            previous?.join()
             transport.write(bytes)
         }
     }
