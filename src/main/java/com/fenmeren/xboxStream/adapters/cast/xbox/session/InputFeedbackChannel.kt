@@ -17,7 +17,7 @@ class InputFeedbackChannel(
         // Only ClientHandshake and Frame are handled; others are just logged.
         when (type) {
             OsEnum.frameTypes["ClientHandshake"] -> onClientHandshake(msg)
-            OsEnum.frameTypes["Frame"] -> onFrame(null)
+            OsEnum.frameTypes["Frame"] -> onFrame(msg["payload"] as LinkedHashMap<String, NanoType<*>>?)
             else -> println("Unknown message received on InputFeedbackChannel: $msg")
         }
     }
