@@ -43,12 +43,12 @@ class RecurringInterstitialAdHandler(
         tryShowAd()
     }
 
-    // remote config values are in seconds, result is in milliseconds
+    // a fixed popTime and remote config values are in seconds, result is in milliseconds
     private fun computeRepeatDelay(): Long{
-        // Takes the larger of the two values. For example, min 30 and max 60 give 60 * 1000 =
-        // 60000 ms.
-        return FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.minPopTimeRCKey!!)
-                .coerceAtLeast(FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.maxPopTimeRCKey!!)) * 1000
+        // A fixed popTime is used as given; else the larger of the two remote config values. For
+        // example, min 30 and max 60 give 60 * 1000 = 60000 ms.
+        return (interstitialAdObj.popTime ?: FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.minPopTimeRCKey!!)
+                .coerceAtLeast(FirebaseRemoteConfig.getInstance().getLong(interstitialAdObj.maxPopTimeRCKey!!))) * 1000
     }
 
     private fun initInterstitialAd(context: Context, listener: InterstitialAdListener?){

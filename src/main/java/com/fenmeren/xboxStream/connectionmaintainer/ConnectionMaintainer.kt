@@ -78,7 +78,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     private fun acquireWifiLock() {
         val ctx = getContext() ?: return
         val wm = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
-        wifiLock = wm?.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock")
+        // The held lock is kept, so a repeated onConnected acquires the same one again.
+        wifiLock = wifiLock ?: wm?.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock")
         // The lock is not reference counted, so a single release() frees it no matter how many
         // times onConnected acquired it.
         wifiLock!!.setReferenceCounted(false)
@@ -158,10 +159,12 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     /**
-     * The Wi-Fi lock is released and the adapter cancelled before network updates stop arriving.
+     * The Wi-Fi lock is released, the adapter cancelled and a pending retry dropped before network
+     * updates stop arriving.
      */
     fun disconnect() {
         stopSession()
+        handler.cancelPending()
         unregisterHeartbeat()
     }
 

@@ -14,6 +14,8 @@ class DialogController(private val host: ReconnectUiCallbacks) : InteractionCall
 
     fun showIndicator(msg: String) {
         val ctx = host.context ?: return
+        // A previous indicator still shown is closed before the new one replaces it.
+        indicator?.dismiss()
         // A tap retitles the indicator on Main, but host.onRetry() runs immediately, without
         // waiting for that coroutine.
         indicator = DialogHelper.createLoadingDialog(ctx, msg) {
@@ -23,8 +25,6 @@ class DialogController(private val host: ReconnectUiCallbacks) : InteractionCall
             }
             host.onRetry()
         }
-        // Each call replaces indicator without dismissing the previous one, so later dismiss calls
-        // reach only the newest.
         indicator!!.show()
     }
 

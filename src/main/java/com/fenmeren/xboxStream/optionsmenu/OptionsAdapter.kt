@@ -237,8 +237,8 @@ class OptionsAdapter(
 
     /**
      * Items with no dependency are enabled. Otherwise the row is enabled only when the depended-on
-     * item's preference is true, and false is used if it is unset. first throws if no item has
-     * that id.
+     * item's preference is true, and that item's default is used if it is unset. first throws if
+     * no item has that id.
      */
     private fun bindDependencyState(
         holder: OptionViewHolder,
@@ -256,7 +256,7 @@ class OptionsAdapter(
         val dependsOnOptionItem = optionItems.first { it.id == dependsOnId }
 
         val dependsOnStatus =
-            App.sharedPrefs.getBool(dependsOnOptionItem.sharedPrefKey!!, false)
+            App.sharedPrefs.getBool(dependsOnOptionItem.sharedPrefKey!!, dependsOnOptionItem.defaultValue as Boolean)
 
         applyEnabledState(holder.itemView, dependsOnStatus, animate = false)
     }

@@ -28,16 +28,10 @@ class RecurringInterstitialAdHandlerTest {
             InterstitialAdObj(R.string.admob_stream_activity_inter_ad, minPopTimeRCKey = "xbox_one_stream_activity_interstitial_min_sec",
                 maxPopTimeRCKey = "xbox_one_stream_activity_interstitial_max_sec"), { true },
             object : InterstitialAdListener { override fun onAdClicked(interAd: InterstitialAd) { shown++ } })
-        val looper = shadowOf(Looper.getMainLooper())
         for (round in 1..2) {
+            // The stream screen asks on each resume, also when the ad's own screen closes.
             handler.showAd()
-            // The next pop is scheduled from a background dispatcher.
-            val until = System.nanoTime() + 5_000_000_000
-            while (looper.nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis() && System.nanoTime() < until) {
-                looper.idle()
-                Thread.sleep(5)
-            }
-            val delay = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+            val delay = nextPopIn()
             // Remote config gives min 120 and max 300 s: the larger one.
             assertEquals(300_000L, delay)
             looper.idleFor(Duration.ofMillis(delay - 1))
@@ -45,6 +39,29 @@ class RecurringInterstitialAdHandlerTest {
             looper.idleFor(Duration.ofMillis(1))
             assertEquals(round, shown)
         }
+        scope.cancel()
+    }
+
+    private val looper = shadowOf(Looper.getMainLooper())
+
+    /** The next pop is scheduled from a background dispatcher: waits for it, returns its delay. */
+    private fun nextPopIn(): Long {
+        val until = System.nanoTime() + 5_000_000_000
+        while (looper.nextScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis() && System.nanoTime() < until) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        return looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+    }
+
+    @Test
+    fun aFixedPopTimeIsUsedWithoutRemoteConfigKeys() {
+        App.sharedPrefs.putInt("app_startup_count", 3)
+        AdEnforcer.getInstance.setPremium(false)
+        val scope = MainScope()
+        RecurringInterstitialAdHandler(RuntimeEnvironment.getApplication(), scope,
+            InterstitialAdObj(R.string.admob_stream_activity_inter_ad, popTime = 60), { true }).showAd()
+        assertEquals(60_000L, nextPopIn())
         scope.cancel()
     }
 }

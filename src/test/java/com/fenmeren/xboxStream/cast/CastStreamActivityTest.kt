@@ -10,6 +10,7 @@ import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.adapters.cast.xbox.XboxOneAdapter
+import com.fenmeren.xboxStream.connectionmaintainer.ConnectionMaintainer
 import com.fenmeren.xboxStream.control.DeviceController
 import com.fenmeren.xboxStream.device.Device
 import com.fenmeren.xboxStream.dialog.LoadingDialog
@@ -194,5 +196,45 @@ class CastStreamActivityTest {
         failure.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         assertEquals(SearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun leavingAResumedStreamReleasesItsWifiLock() {
+        open()
+        val lock = ConnectionMaintainer::class.java.getDeclaredField("wifiLock").apply { isAccessible = true }
+            .get(ConnectionMaintainer.instance) as WifiManager.WifiLock
+        controller.pause().resume()
+        controller.pause().stop()
+        assertFalse(lock.isHeld)
+        controller.restart().resume()
+    }
+
+    @Test
+    fun aSecondReconnectClosesTheFirstIndicatorAndLeavingDropsTheRetryTillBack() {
+        adapter.setLoading(false)
+        val activity = open()
+        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetwork
+        val info = manager.activeNetworkInfo
+        val broadcast = { activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); idle() }
+        repeat(2) {
+            shadowOf(manager).setActiveNetworkInfo(null)
+            broadcast()
+            shadowOf(manager).setActiveNetworkInfo(info)
+            shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            broadcast()
+        }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is LoadingDialog && it.isShowing })
+        // The user leaves the screen before the retry is due, then comes back: the system's
+        // sticky connectivity broadcast reaches the screen again.
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adapter.timeoutMillis))
+        assertFalse(adapter.isStopRequested())
+        controller.restart().resume()
+        broadcast()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adapter.timeoutMillis))
+        assertTrue(adapter.isStopRequested())
     }
 }

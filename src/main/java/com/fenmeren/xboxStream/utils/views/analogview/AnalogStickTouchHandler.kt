@@ -41,6 +41,9 @@ class AnalogStickTouchHandler {
                         val timeSinceDblTap = System.currentTimeMillis()
                         releaseListener?.invoke()
                         dragLocked = true
+                    } else {
+                        // The earlier tap is stale, so this press may start a new one.
+                        lastDownTimeMs = System.currentTimeMillis()
                     }
                 } else {
                     lastDownTimeMs = System.currentTimeMillis()
@@ -49,7 +52,7 @@ class AnalogStickTouchHandler {
                 if (activePointerId == null) {
                     val pointerIndex = event.actionIndex
                     activePointerId = event.getPointerId(pointerIndex)
-                    updatePosition(Vector(event.x, event.y))
+                    updatePosition(Vector(event.getX(pointerIndex), event.getY(pointerIndex)))
                 }
 
 

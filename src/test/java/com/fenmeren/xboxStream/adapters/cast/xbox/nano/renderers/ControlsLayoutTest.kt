@@ -2,6 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.nano.renderers
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -49,5 +50,19 @@ class ControlsLayoutTest {
         val right = controls.findViewById<JoystickView>(R.id.draggable_right_thumb_jv)
         assertEquals(listOf(100, 30), listOf(right.radius, right.handleRadius))
         assertEquals(132, controls.findViewById<View>(R.id.draggable_d_pads_container).width) // not the saved 50
+    }
+
+    @Test
+    fun aStickDoubleTapCountsAfterAnEarlierLoneTap() {
+        val stream = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val stick = View.inflate(stream, R.layout.xbox_controls_layout, FrameLayout(stream)).findViewById<JoystickView>(R.id.draggable_right_thumb_jv)
+        var doubleTaps = 0
+        stick.setDoubleTapCallback { doubleTaps++ }
+        val press = { action: Int -> stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0)) }
+        press(MotionEvent.ACTION_DOWN); press(MotionEvent.ACTION_UP)
+        Thread.sleep(300) // past the double tap window
+        press(MotionEvent.ACTION_DOWN); press(MotionEvent.ACTION_UP)
+        press(MotionEvent.ACTION_DOWN)
+        assertEquals(1, doubleTaps)
     }
 }
