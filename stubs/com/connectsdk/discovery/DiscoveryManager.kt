@@ -23,6 +23,10 @@ class DiscoveryManager private constructor() {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: DiscoveryManagerListener) {
+        listeners.remove(listener)
+    }
+
     fun registerDeviceService(serviceClass: Class<*>, providerClass: Class<*>) {
         if (provider == null) provider = SSDPDiscoveryProvider(this)
     }

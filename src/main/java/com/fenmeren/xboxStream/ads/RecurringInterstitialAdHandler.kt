@@ -22,7 +22,7 @@ class RecurringInterstitialAdHandler(
     private val maxRetries: Int = 5
 ) : InterstitialAdListener {
     private var interstitialAd: InterstitialAd? = null
-    private var popAtMillis = 0L
+    @Volatile private var popAtMillis = 0L
     private var failedLoadCount = 0
     private var adLoaded = false
 

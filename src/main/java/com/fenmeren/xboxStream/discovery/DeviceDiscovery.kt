@@ -108,6 +108,8 @@ class DeviceDiscovery(
 
     override fun onStop() {
         DiscoveryManager.getInstance()?.stop()
+        // Added again by the next start.
+        DiscoveryManager.getInstance()?.removeListener(this)
         println("search stopped")
     }
 

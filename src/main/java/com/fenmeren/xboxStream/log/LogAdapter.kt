@@ -36,9 +36,9 @@ class LogAdapter (private val items : ArrayList<LogDialogItem>) : RecyclerView.A
     private fun applySegmentStyle(holder : LogViewHolder){
         (holder.titleView.layoutParams as ConstraintLayout.LayoutParams).endToEnd = ConstraintSet.UNSET
         holder.titleView.setPadding(0, 12, 0, 8)
-        // The flag is assigned rather than or-ed so it clears any underline left by a headline
-        // row.
-        holder.titleView.paintFlags = Paint.LINEAR_TEXT_FLAG
+        // The underline left by a headline row is cleared; the other flags, such as anti-aliasing,
+        // stay.
+        holder.titleView.paintFlags = holder.titleView.paintFlags.and(Paint.UNDERLINE_TEXT_FLAG.inv()).or(Paint.LINEAR_TEXT_FLAG)
         holder.titleView.requestLayout()
     }
 

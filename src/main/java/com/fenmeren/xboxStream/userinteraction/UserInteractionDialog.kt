@@ -26,7 +26,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 class UserInteractionDialog(
-    activity: AppCompatActivity,
+    private val activity: AppCompatActivity,
     private val callback: InteractionCallback,
     userInteractionsBundle: UserInteractionBundle,
     widthPercent: Float = 0.6f
@@ -258,6 +258,8 @@ class UserInteractionDialog(
     override fun dismiss() {
         super.dismiss()
         downloader?.a()
+        // The player goes with the dialog, off the activity's lifecycle.
+        findViewById<YouTubePlayerView>(ViewIds.player_view).also { activity.lifecycle.removeObserver(it) }.release()
         // onDismiss runs last, after the window is gone and downloader?.a() has run.
         callback.onDismiss()
     }
