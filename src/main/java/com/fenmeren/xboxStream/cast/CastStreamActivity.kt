@@ -107,10 +107,10 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Returning false leaves volume and back keys unconsumed, so the system can still handle
-        // them.
+        // Volume and back keys take the default dispatch: back reaches onBackPressed and the
+        // system still handles the volume.
         if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP || event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || event.keyCode == KeyEvent.KEYCODE_BACK) {
-            return false
+            return super.dispatchKeyEvent(event)
         }
         // Other keys reach the controls only when the external controller option is on.
         if (OptionsMenuItems.getBoolOption("use_external_controller")) {
@@ -181,7 +181,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
             controlsView = SmartDeviceStore
                 .getCurrentItem()
                 ?.adapter
-                ?.createView(this)
+                ?.createView(this) ?: return
             controlsView?.let {
                 // Lifting a finger anywhere in the container shows the controls; returning true
                 // consumes the touch.

@@ -16,6 +16,7 @@ import android.os.IInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.adapters.cast.xbox.XboxOneAdapter
+import com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener
 import com.fenmeren.xboxStream.control.DeviceController
 import com.fenmeren.xboxStream.device.Device
 import com.fenmeren.xboxStream.dialog.LoadingDialog
@@ -115,13 +117,29 @@ class CastStreamActivityTest {
         assertEquals(listOf(1, 3), events.map { it.type })
         assertTrue(events.all { it.surfaceTexture === texture })
 
-        activity.onBackPressed()
+        // The adapter reports the disconnect the confirm asks for.
+        var disconnectReported = false
+        adapter.setJob(object : ConnectionListener {
+            override fun onDisconnected() { disconnectReported = true }
+            override fun onStatusChanged(status: Boolean) {}
+        })
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         val confirm = latestAlert()
         assertEquals(activity.getString(R.string.disconnect_msg), confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+        assertTrue(disconnectReported)
         assertFalse(adapter.isActive)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun keepAliveWithoutADeviceAddsNoControls() {
+        App.castSettings = null
+        val activity = open()
+        activity.keepAlive()
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.controls_layout_container).childCount)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.fenmeren.xboxStream.ui.StreamListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -179,8 +180,9 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   fun reportDisconnected() {
-    // Report the disconnect to the status listener on the main thread
-    launch(Dispatchers.Main) {
+    // Report the disconnect to the status listener on the main thread; NonCancellable, as
+    // handleDisconnect cancels job before Main runs this.
+    launch(Dispatchers.Main + NonCancellable) {
       statusListener?.onDisconnected()
     }
   }
