@@ -9,6 +9,7 @@ import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.adapters.cast.xbox.XboxAdapter
 import com.fenmeren.xboxStream.adapters.cast.xbox.XboxOneAdapter2
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
+import com.fenmeren.xboxStream.adapters.cast.xbox.nano.video.VideoDecoder
 import com.fenmeren.xboxStream.search.ConnectionException
 import com.fenmeren.xboxStream.utils.views.textureview.TextureEvent
 import com.fenmeren.xboxStream.utils.views.textureview.TextureEventBus
@@ -88,13 +89,28 @@ class NanoSessionTest {
         tcpPeer.close()
     }
 
+    private val decoded = Collections.synchronizedList(ArrayList<ByteArray>())
+    private fun addDecoder() = ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(100000, 100000) { inBuf, outBuf ->
+        if (inBuf.hasRemaining()) decoded.add(ByteArray(inBuf.remaining()).also { inBuf.duplicate().get(it) })
+        outBuf.put(inBuf)
+    })
+
+    @Test
+    fun videoDecoderDropsALatePacketOfAnEarlierFrame() {
+        addDecoder()
+        val decoder = VideoDecoder()
+        decoder.onTextureEvent(TextureEvent(1, SurfaceTexture(0)))
+        // Frames 1 to 3 of 8 bytes in two packets each; frame 1's second packet comes again amid frame 3.
+        fun part(frame: Int, offset: Int) = ByteArray(4) { (frame * 10 + offset + it).toByte() }
+        for ((frame, offset) in listOf(1 to 0, 1 to 4, 2 to 0, 2 to 4, 3 to 0, 1 to 4, 3 to 4))
+            decoder.feed(header(0x23, video) + le(3, 1, 0, 4, frame, 0, 0, 8, 2, offset, 4) + part(frame, offset))
+        waitFor("three frames") { decoded.size >= 3 }
+        assertEquals((1..3).map { (part(it, 0) + part(it, 4)).toList() }, decoded.take(3).map { it.toList() })
+    }
+
     @Test
     fun nanoSessionOpensChannelsFeedsDecoderAndAudioAndSendsInput() {
-        val decoded = Collections.synchronizedList(ArrayList<ByteArray>())
-        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(100000, 100000) { inBuf, outBuf ->
-            if (inBuf.hasRemaining()) decoded.add(ByteArray(inBuf.remaining()).also { inBuf.duplicate().get(it) })
-            outBuf.put(inBuf)
-        })
+        addDecoder()
         val played = Collections.synchronizedList(ArrayList<ByteArray>())
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.add(data) }
         val received = Collections.synchronizedList(ArrayList<ByteArray>())

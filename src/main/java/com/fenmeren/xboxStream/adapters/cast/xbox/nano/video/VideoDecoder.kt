@@ -69,7 +69,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
             return null
         payload = packet.slice(56, 56 + payloadLength)
 
-        // Packets from frames older than the last one seen are dropped.
+        // Packets from frames older than the last one completed or skipped are dropped.
         if (frameIndex < lastFrameIndex)
             return null
 
@@ -106,6 +106,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
 
         return if (partialFrame.size == frameSize) {
             awaitingKeyFrame = true
+            lastFrameIndex = frameIndex
             partialFrame
         } else {
             // Packets must arrive in order without gaps. For example, offset 1000 with length 500
@@ -142,6 +143,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
 
     fun release()
     {
+        surface?.release()
         surface = null
         surfaceTexture = null
         stopCodec()
