@@ -145,10 +145,10 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
 
         rightJoystick.setStateChangedCallback { state ->
             val cs = controllerState.copy()
+            cs.rightX = quantizeStick(state.x)
+            cs.rightY = quantizeStick(state.y)
 
             coroutineScope.launch(Dispatchers.Main) {
-                cs.rightX = quantizeStick(state.x)
-                cs.rightY = quantizeStick(state.y)
                 // Offsets 22 and 24 are the same right-stick fields that onGenericMotionEvent
                 // fills from AXIS_Z and AXIS_RZ.
                 writeUInt16LE(stateBytes, cs.rightX.toInt(), 22)
@@ -308,20 +308,22 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
     override fun getTag(): Any = 9953
 
     override fun onGenericMotionEvent(event: MotionEvent): Boolean {
+        // The system recycles the event once this returns, so the coroutine reads a copy.
+        val copy = MotionEvent.obtain(event)
         coroutineScope.launch(Dispatchers.Main)
         {
             // analog left
-            val x = event.getAxisValue(MotionEvent.AXIS_X)
-            val y = event.getAxisValue(MotionEvent.AXIS_Y)
+            val x = copy.getAxisValue(MotionEvent.AXIS_X)
+            val y = copy.getAxisValue(MotionEvent.AXIS_Y)
             // analog right
-            val rx = event.getAxisValue(MotionEvent.AXIS_Z)
-            val ry = event.getAxisValue(MotionEvent.AXIS_RZ)
+            val rx = copy.getAxisValue(MotionEvent.AXIS_Z)
+            val ry = copy.getAxisValue(MotionEvent.AXIS_RZ)
             // triggers
-            val lt = event.getAxisValue(MotionEvent.AXIS_LTRIGGER)
-            val rt = event.getAxisValue(MotionEvent.AXIS_RTRIGGER)
+            val lt = copy.getAxisValue(MotionEvent.AXIS_LTRIGGER)
+            val rt = copy.getAxisValue(MotionEvent.AXIS_RTRIGGER)
             // dpad
-            val dpadVert = event.getAxisValue(MotionEvent.AXIS_HAT_Y)
-            val dpadHor = event.getAxisValue(MotionEvent.AXIS_HAT_X)
+            val dpadVert = copy.getAxisValue(MotionEvent.AXIS_HAT_Y)
+            val dpadHor = copy.getAxisValue(MotionEvent.AXIS_HAT_X)
 
             var buttonL1Pressed = 0
             var buttonR1Pressed = 0

@@ -2,6 +2,8 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.nano.renderers
 
 import android.app.Activity
 import android.os.Looper
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -9,7 +11,10 @@ import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.ViewIds
 import com.fenmeren.xboxStream.draggableviews.ViewPropsBundle
+import com.fenmeren.xboxStream.utils.views.analogview.ControllerState
 import com.fenmeren.xboxStream.utils.views.analogview.JoystickView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -49,5 +54,31 @@ class ControlsLayoutTest {
         val right = controls.findViewById<JoystickView>(R.id.draggable_right_thumb_jv)
         assertEquals(listOf(100, 30), listOf(right.radius, right.handleRadius))
         assertEquals(132, controls.findViewById<View>(R.id.draggable_d_pads_container).width) // not the saved 50
+    }
+
+    @Test
+    fun rightStickReachesTheStateCallbackAndAGamePadItsAxesToTheFrame() {
+        val stream = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controls = XboxControlsView(stream)
+        val frames = ArrayList<ByteArray>()
+        controls.start(7, 0, 1, CoroutineScope(Dispatchers.Main), object : PacketSink {
+            override suspend fun process(data: ByteArray) { frames.add(data) }
+        })
+        val states = ArrayList<ControllerState>()
+        controls.controllerStateCallback = { states.add(it.copy()) }
+        // Pushed fully to the right.
+        controls.findViewById<View>(R.id.draggable_right_thumb_jv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000f, 0f, 0))
+        assertEquals(listOf(ControllerState(Short.MAX_VALUE, 0)), states)
+
+        // A pad's left stick half way right; the system recycles the event after dispatch.
+        fun pad(x: Float) = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()),
+            arrayOf(MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, x) }), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)
+        val event = pad(0.5f)
+        controls.onGenericMotionEvent(event)
+        event.recycle()
+        pad(-1f)
+        shadowOf(Looper.getMainLooper()).idle()
+        val leftX = frames.last().let { it[44 + 18].toInt() and 0xFF or (it[44 + 19].toInt() shl 8) }
+        assertEquals(16383, leftX)
     }
 }
