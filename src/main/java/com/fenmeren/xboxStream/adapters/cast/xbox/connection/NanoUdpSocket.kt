@@ -157,9 +157,9 @@ class NanoUdpSocket(
 
     // Byte 11 of a packet holds its payload type, which selects the target queue
     private suspend fun onNewDataStripped(b: ByteArray?) {
-        // Null means nothing was received. Packets must be at least 12 bytes, and types other than
-        // video and audio are dropped.
-        if (b == null) return
+        // Null means nothing was received. Packets under 12 bytes, and types other than video and
+        // audio, are dropped.
+        if (b == null || b.size < 12) return
         if (b[11] == videoType) {
             videoQueue.send(b)
             return
