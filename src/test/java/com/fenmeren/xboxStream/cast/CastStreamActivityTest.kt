@@ -94,6 +94,21 @@ class CastStreamActivityTest {
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
+    /** Returns a switch that takes the screen's network off (false) or back on, validated (true), and broadcasts it. */
+    private fun networkSwitch(activity: CastStreamActivity): (Boolean) -> Unit {
+        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetwork
+        val info = manager.activeNetworkInfo
+        return { online ->
+            shadowOf(manager).setActiveNetworkInfo(if (online) info else null)
+            if (online) shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            idle()
+        }
+    }
+
     @Test
     fun overlayTapShowsDoubleTapHidesTextureReachesDecoderBackDisconnects() {
         val activity = open()
@@ -184,21 +199,12 @@ class CastStreamActivityTest {
         // The connection dropped: the screen's watcher finds the adapter disconnected.
         adapter.setLoading(false)
         val activity = open()
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
-        val network = manager.activeNetwork
-        val info = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        idle()
+        val setOnline = networkSwitch(activity)
+        setOnline(false)
         assertEquals(activity.getString(R.string.click_to_connect), latestAlert().title())
 
         val online = SystemClock.uptimeMillis()
-        shadowOf(manager).setActiveNetworkInfo(info)
-        shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        idle()
+        setOnline(true)
         assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
         assertEquals(listOf(console), reconnects)
         // The retry stops the attempt the adapter's timeout, in milliseconds, after going online.
@@ -230,19 +236,10 @@ class CastStreamActivityTest {
     @Test
     fun aSecondReconnectClosesTheFirstIndicatorAndLeavingDropsTheRetryTillBack() {
         adapter.setLoading(false)
-        val activity = open()
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
-        val network = manager.activeNetwork
-        val info = manager.activeNetworkInfo
-        val broadcast = { activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); idle() }
+        val setOnline = networkSwitch(open())
         repeat(2) {
-            shadowOf(manager).setActiveNetworkInfo(null)
-            broadcast()
-            shadowOf(manager).setActiveNetworkInfo(info)
-            shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
-            broadcast()
+            setOnline(false)
+            setOnline(true)
         }
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is LoadingDialog && it.isShowing })
         // The user leaves the screen before the retry is due, then comes back: the system's
@@ -251,7 +248,7 @@ class CastStreamActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adapter.timeoutMillis))
         assertFalse(adapter.isStopRequested())
         controller.restart().resume()
-        broadcast()
+        setOnline(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adapter.timeoutMillis))
         assertTrue(adapter.isStopRequested())
     }
