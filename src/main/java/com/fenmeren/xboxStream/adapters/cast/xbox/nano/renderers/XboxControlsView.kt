@@ -160,14 +160,14 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
 
         leftJoystick.setStateChangedCallback { state ->
             val cs = controllerState.copy()
+            cs.leftX = quantizeStick(state.x)
+            cs.leftY = quantizeStick(state.y)
 
             coroutineScope.launch(Dispatchers.Main) {
-                val leftX = quantizeStick(state.x)
-                val leftY = quantizeStick(state.y)
                 // Offsets 18 and 20 are the same fields that onGenericMotionEvent fills from
                 // AXIS_X and AXIS_Y.
-                writeUInt16LE(stateBytes, leftX.toInt(), 18)
-                writeUInt16LE(stateBytes, (-leftY).toInt(), 20)
+                writeUInt16LE(stateBytes, cs.leftX.toInt(), 18)
+                writeUInt16LE(stateBytes, (-cs.leftY).toInt(), 20)
                 buildAndSendFrame()
             }
 

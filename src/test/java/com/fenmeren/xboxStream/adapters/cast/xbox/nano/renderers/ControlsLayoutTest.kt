@@ -71,7 +71,7 @@ class ControlsLayoutTest {
     }
 
     @Test
-    fun rightStickReachesTheStateCallbackAndAGamePadItsAxesToTheFrame() {
+    fun bothSticksReachTheStateCallbackAndAGamePadItsAxesToTheFrame() {
         val stream = Robolectric.buildActivity(Activity::class.java).setup().get()
         val controls = XboxControlsView(stream)
         val frames = ArrayList<ByteArray>()
@@ -83,6 +83,8 @@ class ControlsLayoutTest {
         // Pushed fully to the right.
         controls.findViewById<View>(R.id.draggable_right_thumb_jv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000f, 0f, 0))
         assertEquals(listOf(ControllerState(Short.MAX_VALUE, 0)), states)
+        controls.findViewById<View>(R.id.draggable_left_thumb_jv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000f, 0f, 0))
+        assertEquals(ControllerState(Short.MAX_VALUE, 0, Short.MAX_VALUE, 0), states.last())
 
         // A pad's left stick half way right; the system recycles the event after dispatch.
         fun pad(x: Float) = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()),
