@@ -103,7 +103,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     override fun cancelReconnect() {
-        connectionSession?.adapter?.pair()
+        connectionSession?.adapter?.stopConnectionAttempt()
     }
 
     override fun getScope(): CoroutineScope? {
@@ -120,7 +120,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
 
     fun stopSession() {
         releaseWifiLock()
-        connectionSession?.adapter?.cancel()
+        connectionSession?.adapter?.onEnteredBackground()
     }
 
     /**

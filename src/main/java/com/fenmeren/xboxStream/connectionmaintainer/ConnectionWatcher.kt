@@ -22,7 +22,7 @@ class ConnectionWatcher constructor(
     }
 
     fun attachAdapter(adapter: DeviceController) {
-        adapter.close()
+        adapter.reportStatus()
     }
 
     fun notifyDisconnected() {

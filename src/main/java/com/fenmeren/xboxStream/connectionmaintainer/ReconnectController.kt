@@ -57,12 +57,12 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     override fun onStart() {
     }
 
-    override fun onStop() {
+    override fun onConnectionStopped() {
         // A user stop is reported as a failure carrying the message "User cancel".
-        onSearchResult(ConnectionException(Exception("User cancel")))
+        onConnectionFailed(ConnectionException(Exception("User cancel")))
     }
 
-    override fun onSearchResult(code: ConnectionException?) {
+    override fun onConnectionFailed(code: ConnectionException?) {
         // Pending retries are cancelled first, so a queued retry cannot fire after the failure
         // dialog appears.
         cancelPending()
@@ -70,7 +70,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         callback.showFailure(code?.exception?.message)
     }
 
-    override fun onStatus(adapterName: String) {
+    override fun onConnected(adapterName: String) {
         // A success cancels the pending retry and clears both the indicator and the dialog.
         cancelPending()
         uiHandler.resetUi()
@@ -88,7 +88,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     fun resumeConnection() {
         val sess = connectionSession ?: return
         // The retry is armed before setDevice. With timeoutMillis 10000, retryConnection runs
-        // after 10 s unless onStatus or onSearchResult cancels it first.
+        // after 10 s unless onConnected or onConnectionFailed cancels it first.
         scheduleRetry(sess.adapter.timeoutMillis)
         val msg = callback.getContext()?.getString(R.string.reconnecting) ?: "Reconnecting..."
         showMessage(msg)
@@ -104,9 +104,9 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     }
 
     fun retryConnection() {
-        // Any scheduled retry is dropped so pair() is not triggered twice.
+        // Any scheduled retry is dropped so stopConnectionAttempt() is not triggered twice.
         cancelPending()
-        connectionSession?.adapter?.pair()
+        connectionSession?.adapter?.stopConnectionAttempt()
 
     }
 
@@ -116,7 +116,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     }
 
     fun resumeAdapter() {
-        connectionSession?.adapter?.refresh()
+        connectionSession?.adapter?.disconnect()
     }
 
     private fun createRunnable(): Runnable {

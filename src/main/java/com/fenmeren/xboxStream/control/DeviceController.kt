@@ -20,50 +20,50 @@ interface DeviceController : InteractionCallback {
     fun createView(context: Context): View?
     fun canConnectManually(): Boolean
     fun setDevice(dev: Device)
-    fun createAdapter(context: Context): HelpItem?
-    fun createAdapters(context: Context): Array<HelpItem?>?
+    fun createControllerHelp(context: Context): HelpItem?
+    fun createConnectionHelp(context: Context): Array<HelpItem?>?
     fun createMenuItems(context: Context): Array<OptionItem?>?
     val controllerMenu: ControllerProps?
     fun resolveDevice(dev: Device): Device? = dev
     /**
      * Non-null because it is placed directly inside the manual search prompt text.
      */
-    val ipAddress: String
+    val adapterName: String
     val hint: String?
-    val state: Int
+    val backgroundResource: Int
     val title: String?
 
-    fun setIpAddress(ipAddress: String?)
-    fun setStatusText(statusText: String?)
-    fun setLoading(state: Boolean)
-    fun setConnectionState(state: StreamListener?)
+    fun setDeviceName(deviceName: String?)
+    fun setDeviceAddress(address: String?)
+    fun setConnected(connected: Boolean)
+    fun setStreamListener(listener: StreamListener?)
     fun setConnectionListener(connectionListener: ConnectionListener?)
     fun setDeviceCallback(callback: DeviceCallback?)
     /**
      * The connection watcher, told when the device disconnects or its status changes.
      */
-    fun setJob(job: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener?)
+    fun setStatusListener(listener: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener?)
     /**
      * Stops the current connection attempt.
      */
-    fun pair()
-    fun cancel()
+    fun stopConnectionAttempt()
+    fun onEnteredBackground()
     fun onInit(){}
     override fun onShow(){}
     fun onClose(){}
     override fun onDismiss(){}
     /**
-     * Returns the controller to idle: loading off, and both the address and the status text
+     * Returns the controller to idle: not connected, and both the device name and address
      * cleared by passing null.
      */
     fun reset(){
-            setLoading(false)
-            setIpAddress(null)
-            setStatusText(null)
+            setConnected(false)
+            setDeviceName(null)
+            setDeviceAddress(null)
     }
     override fun onSubmit(id: Int?, value: String?, type : Int?) {}
     override fun onCancel() {}
     val timeoutMillis: Long
-    fun close()
-    fun refresh()
+    fun reportStatus()
+    fun disconnect()
 }

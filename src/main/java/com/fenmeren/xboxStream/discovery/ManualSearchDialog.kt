@@ -19,15 +19,15 @@ class ManualSearchDialog {
             if (!firstAdapter.canConnectManually()) {
                 throw Exception("What am I doing here if the device can't connect manually??")
             }
-            // The controller's address is placed between the two translated prompt parts.
-            val ip = firstAdapter.ipAddress
+            // The adapter name is placed between the two translated prompt parts.
+            val adapterName = firstAdapter.adapterName
             val data = UserInteractionBundle(
                 910,
                 "Find Device Manually",
                 null,
                 0,
                 "IP",
-                context.getString(R.string.type_your_ip_part_1)+" "+ip+" ip "+context.getString(R.string.type_your_ip_part_2),
+                context.getString(R.string.type_your_ip_part_1)+" "+adapterName+" ip "+context.getString(R.string.type_your_ip_part_2),
                 null,
                 null,
                 context.getString(R.string.submit),

@@ -369,7 +369,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         // first device is used.
         val (_,devices) = App.searchResults!!
         val dc : DeviceController = devices[0] //only first available
-        val itemPad = dc.createAdapter(this)!!
+        val itemPad = dc.createControllerHelp(this)!!
         ActivityNavigator.openSingleHelp(this,itemPad)
     }
 

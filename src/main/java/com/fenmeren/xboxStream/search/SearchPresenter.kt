@@ -71,7 +71,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
         val selectedAdapter = adapter ?: castAdaptersList[castIndex]
         if (device is ManualDevice && !selectedAdapter.canConnectManually()) {
-            onSearchResult(ConnectionException(Exception("Can't connect to " + selectedAdapter.ipAddress + " manually")))
+            onConnectionFailed(ConnectionException(Exception("Can't connect to " + selectedAdapter.adapterName + " manually")))
             return
         }
 
@@ -94,7 +94,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         view.onSearchEnd()
     }
 
-    override fun onStatus(adapterName: String) {
+    override fun onConnected(adapterName: String) {
         if (device != null) {
             App.sharedPrefs.putBool(
                 "connected_at_least_once",
@@ -120,7 +120,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         view.onInteraction(interactionsBundle)
     }
 
-    override fun onStop() {
+    override fun onConnectionStopped() {
         view.stopUi()
         state = STOPPED
     }
@@ -168,7 +168,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
     }
 
-    override fun onSearchResult(failure: ConnectionException?) {
+    override fun onConnectionFailed(failure: ConnectionException?) {
         // Incrementing first makes isLastCastAdapter test the next adapter: with two adapters, the
         // first failure moves 0 to 1 and tries again, and the second moves 1 to 2 and ends.
         castIndex++
@@ -223,7 +223,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
 
     private fun exhaustAdapters() {
         castIndex = castAdaptersList.size
-        onSearchResult(null)
+        onConnectionFailed(null)
     }
 
     fun searchNext() {
@@ -296,11 +296,11 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
             cancelTimeout()
             if (force) {
                 if (!isLastCastAdapter) {
-                    castAdaptersList[castIndex].pair()
+                    castAdaptersList[castIndex].stopConnectionAttempt()
                 }
             } else {
                 for (adapter in castAdaptersList) {
-                    adapter.pair()
+                    adapter.stopConnectionAttempt()
                 }
             }
             state = CONNECTION_STOPPED
@@ -388,8 +388,8 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     }
 
     fun restoreLastDevice(lastDevicePropsObj: LastUsedDevicePropsObj) {
-        // first throws when no adapter's ipAddress equals adapterName.
-        connectingAdapter = castAdaptersList.first { adapter -> adapter.ipAddress == lastDevicePropsObj.adapterName }
+        // first throws when no adapter's adapterName equals the saved one.
+        connectingAdapter = castAdaptersList.first { adapter -> adapter.adapterName == lastDevicePropsObj.adapterName }
         lastDeviceProps = lastDevicePropsObj
 
         if (!lastDevicePropsObj.mustLookForIt) {

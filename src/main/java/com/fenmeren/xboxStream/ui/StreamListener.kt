@@ -5,10 +5,10 @@ import com.fenmeren.xboxStream.search.ConnectionException
 interface StreamListener : ContextHolder {
     fun onMessage(message: String)
     fun onStart()
-    fun onStop()
+    fun onConnectionStopped()
     /**
      * Takes a nullable exception, so null can be passed when there is no error to report.
      */
-    fun onSearchResult(result: ConnectionException?)
-    fun onStatus(status: String)
+    fun onConnectionFailed(failure: ConnectionException?)
+    fun onConnected(adapterName: String)
 }

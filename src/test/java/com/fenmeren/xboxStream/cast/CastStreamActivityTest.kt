@@ -70,7 +70,7 @@ class CastStreamActivityTest {
     @Before
     fun connectedAdapter() {
         XboxOneAdapter::class.java.getDeclaredField("job").apply { isAccessible = true }.set(adapter, Job())
-        adapter.setLoading(true)
+        adapter.setConnected(true)
         SmartDeviceStore.select(object : DeviceController by adapter {
             override fun createView(context: Context) = View(context)
             override fun setDevice(dev: Device) { reconnects.add(dev) }
@@ -136,7 +136,7 @@ class CastStreamActivityTest {
 
         // The adapter reports the disconnect the confirm asks for.
         var disconnectReported = false
-        adapter.setJob(object : ConnectionListener {
+        adapter.setStatusListener(object : ConnectionListener {
             override fun onDisconnected() { disconnectReported = true }
             override fun onStatusChanged(status: Boolean) {}
         })
@@ -197,7 +197,7 @@ class CastStreamActivityTest {
     @Test
     fun lostNetworkPromptsThenReconnectsAndFailureReturnsToSearch() {
         // The connection dropped: the screen's watcher finds the adapter disconnected.
-        adapter.setLoading(false)
+        adapter.setConnected(false)
         val activity = open()
         val setOnline = networkSwitch(activity)
         setOnline(false)
@@ -235,7 +235,7 @@ class CastStreamActivityTest {
 
     @Test
     fun aSecondReconnectClosesTheFirstIndicatorAndLeavingDropsTheRetryTillBack() {
-        adapter.setLoading(false)
+        adapter.setConnected(false)
         val setOnline = networkSwitch(open())
         repeat(2) {
             setOnline(false)

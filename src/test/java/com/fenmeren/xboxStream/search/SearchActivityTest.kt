@@ -74,7 +74,7 @@ class SearchActivityTest {
 
     @After
     fun tearDown() {
-        App.castSettings?.adapter?.pair()
+        App.castSettings?.adapter?.stopConnectionAttempt()
         controller.pause().stop().destroy()
         ssdp.close()
         http.stop(0)

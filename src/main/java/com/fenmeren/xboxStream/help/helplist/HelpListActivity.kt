@@ -60,7 +60,7 @@ class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
             // With no search results, this returns an empty list, not null.
             val controllerHelpItems = App.searchResults?.second
             controllerHelpItems?.forEach {
-                val item = it.createAdapter(context)
+                val item = it.createControllerHelp(context)
                 // Entries that yield no item are skipped.
                 if (item != null) helpItems.add(item)
             }
@@ -70,7 +70,7 @@ class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
         fun loadAllHelpItems(context: Context): ArrayList<HelpItem> {
             val arrayHelpItems = ArrayList<HelpItem>()
             arrayHelpItems.addAll(loadArrayItems(context))
-            // Order matters: items from createAdapters come first, then those from createAdapter.
+            // Order matters: items from createConnectionHelp come first, then those from createControllerHelp.
             arrayHelpItems.addAll(loadHelpItems(context))
             return arrayHelpItems
         }
@@ -79,7 +79,7 @@ class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
             val arrayHelpItems = ArrayList<HelpItem>()
             val controllerHelpItems = App.searchResults?.second
             controllerHelpItems?.forEach {
-                val items = it.createAdapters(context)
+                val items = it.createConnectionHelp(context)
                 if (items != null) arrayHelpItems.addAll(items.filterNotNull())
             }
             return arrayHelpItems

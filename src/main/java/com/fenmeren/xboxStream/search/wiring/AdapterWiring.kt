@@ -13,22 +13,22 @@ class AdapterWiring {
         }
 
         fun setConnectionCallback(adapter: DeviceController, callback: StreamListener) {
-            adapter.setConnectionState(callback)
+            adapter.setStreamListener(callback)
         }
 
         fun setSearch(adapter: DeviceController, search: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
-            adapter.setJob(search)
+            adapter.setStatusListener(search)
         }
 
         /**
-         * id picks the callback to clear: 0 the connection listener, 1 the job, 2 the connection
+         * id picks the callback to clear: 0 the connection listener, 1 the status listener, 2 the stream
          * state. Any other id, or a null adapter, changes nothing.
          */
         fun clearAdapterCallback(adapter: DeviceController?, id: Int) {
             when(id) {
                 0 -> adapter?.setConnectionListener(null)
-                1 -> adapter?.setJob(null)
-                2 -> adapter?.setConnectionState(null)
+                1 -> adapter?.setStatusListener(null)
+                2 -> adapter?.setStreamListener(null)
             }
         }
     }

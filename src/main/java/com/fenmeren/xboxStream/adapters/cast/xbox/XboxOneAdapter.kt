@@ -34,7 +34,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
    * UninitializedPropertyAccessException.
    */
   private lateinit var job: Job
-  var uiCallback: StreamListener? = null
+  var streamListener: StreamListener? = null
     private set
   private var connected = false
   var statusListener: ConnectionListener? = null
@@ -63,7 +63,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     }
   }
 
-  override val state: Int
+  override val backgroundResource: Int
     get() = R.drawable.main_background
 
 
@@ -87,7 +87,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     return device
   }
 
-  override fun refresh() {
+  override fun disconnect() {
     // getAddress().toString() yields "null" when no address was set.
     XboxDeviceCache.backoffRequests(getAddress().toString(), null)
 
@@ -98,14 +98,14 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     handleDisconnect()
   }
 
-  override fun createAdapter(context: Context): HelpItem {
+  override fun createControllerHelp(context: Context): HelpItem {
     val title = context.getString(R.string.help_xbox_one_external_controller_title)
     val desc = context.getString(R.string.help_xbox_one_external_controller_description)
 
     return HelpItem(title, desc, "UPYC_T0gLNk", R.drawable.mini_ic_controller)
   }
 
-  override fun createAdapters(context: Context): Array<HelpItem?>? {
+  override fun createConnectionHelp(context: Context): Array<HelpItem?>? {
     return arrayOf(
       HelpItem(
         context.getString(R.string.help_xbox_one_4160_connection_title),
@@ -130,7 +130,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   override fun onSubmit(id: Int?, tag: String?, state: Int?) {
     when (id) {
       1 -> {
-        uiCallback?.onStart()
+        streamListener?.onStart()
       }
       else -> {
         super.onSubmit(id, tag, state)
@@ -156,17 +156,17 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     super.notifyDisconnected()
   }
 
-  override fun setLoading(loading: Boolean) {
-    // This flag is what isConnected and close report; reportOnConnected sets it true.
-    connected = loading
+  override fun setConnected(connected: Boolean) {
+    // This flag is what isConnected and reportStatus report; reportOnConnected sets it true.
+    this.connected = connected
   }
 
-  override fun close() {
+  override fun reportStatus() {
     statusListener?.onStatusChanged(isConnectedState())
   }
 
-  override fun setJob(job: ConnectionListener?) {
-    this.statusListener = job
+  override fun setStatusListener(listener: ConnectionListener?) {
+    this.statusListener = listener
   }
 
   override fun canConnectManually(): Boolean = true
@@ -187,7 +187,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     }
   }
 
-  override fun cancel() {
+  override fun onEnteredBackground() {
     Logger.log("xboxOne on app entered background")
   }
 
@@ -202,16 +202,16 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   override fun updateConnectionStatus(msg: String) {
     launch(Dispatchers.Main) {
       if (context != null) {
-        uiCallback?.onMessage(msg)
+        streamListener?.onMessage(msg)
       }
     }
   }
 
-  override fun pair() {
+  override fun stopConnectionAttempt() {
     Logger.log("xboxOne on stop connection attempt")
 
-    // Set before tearing down, so a failure reported afterwards goes to onStop, not
-    // onSearchResult.
+    // Set before tearing down, so a failure reported afterwards goes to onConnectionStopped, not
+    // onConnectionFailed.
     setStopRequested(true)
 
     connection.stopSession()
@@ -219,13 +219,12 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
   }
 
   override fun reportOnConnected() {
-    setLoading(true)
+    setConnected(true)
     println("connection made! informing out")
 
     launch(Dispatchers.Main) {
       println("reporting connected!")
-      // ipAddress is the fixed adapter id, not the device IP.
-      uiCallback?.onStatus(ipAddress)
+      streamListener?.onConnected(adapterName)
     }
   }
 
@@ -256,11 +255,11 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
         if (isStopRequested()) {
           println("Connection fully stopped called!")
 
-          uiCallback?.onStop()
+          streamListener?.onConnectionStopped()
         } else {
           println("Connection failed called!")
 
-          uiCallback?.onSearchResult(ex)
+          streamListener?.onConnectionFailed(ex)
         }
 
         Logger.log("xboxOne job canceled")
@@ -271,15 +270,14 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     }
   }
 
-  override fun setIpAddress(str: String?) {
-    // This stores the device name that name returns; setStatusText stores the address.
-    this.deviceName = str
+  override fun setDeviceName(deviceName: String?) {
+    this.deviceName = deviceName
   }
 
-  override val context: Context? get() = uiCallback?.context
+  override val context: Context? get() = streamListener?.context
 
-  override fun setConnectionState(listener: StreamListener?) {
-    uiCallback = listener
+  override fun setStreamListener(listener: StreamListener?) {
+    streamListener = listener
   }
 
   override fun setConnectionListener(listener: StreamEventListener?) {
@@ -290,10 +288,10 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     //nothing
   }
 
-  override val ipAddress: String get() = adapterId
+  override val adapterName: String get() = adapterId
 
-  override fun setStatusText(message: String?) {
-    deviceAddress = message
+  override fun setDeviceAddress(address: String?) {
+    deviceAddress = address
   }
 
 
@@ -319,8 +317,8 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
         println("starting connection sequence!")
 
         // Both must be set before connect, which reads address and name with non-null assertions.
-        setStatusText(device.ip)
-        setIpAddress(device.name)
+        setDeviceAddress(device.ip)
+        setDeviceName(device.name)
 
         val exception = connection.connect(
           getAddress()!!,

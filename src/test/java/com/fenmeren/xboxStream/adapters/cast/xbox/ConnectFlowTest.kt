@@ -42,7 +42,7 @@ class ConnectFlowTest {
 
     @After
     fun stop() {
-        App.searchResults?.second?.forEach { it.pair() }
+        App.searchResults?.second?.forEach { it.stopConnectionAttempt() }
         App.searchResults = null
         console?.close()
         keyServer.close()

@@ -33,7 +33,7 @@ class ControlsLayout {
             if (AppCapabilities.isControllerOnly()) {
                 // With controller-only capabilities, a current device must exist, or the !! throws.
                 val device = SmartDeviceStore.getCurrentItem()!!
-                papaView.setBackgroundResource(device.adapter.state)
+                papaView.setBackgroundResource(device.adapter.backgroundResource)
             }
 
             // Each control's visibility and clickability follow its own option key.
