@@ -22,12 +22,12 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Runs one Xbox One connection at a time through XboxOneAdapter2. Every launch uses job, which
+ * Runs one Xbox One connection at a time through XboxOneConnection. Every launch uses job, which
  * setDevice replaces and a disconnect or failure cancels.
  */
 class XboxOneAdapter : DeviceController, XboxAdapter,
   CoroutineScope {
-  private var connection = XboxOneAdapter2(this)
+  private var connection = XboxOneConnection(this)
   private var deviceAddress: String? = null
   /**
    * Assigned only in setDevice; cancelJob or any launch before that throws
@@ -59,7 +59,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     if (!streamReady) {
       streamReady = true
 
-      connection.stopPlayback()
+      connection.startAudio()
     }
   }
 

@@ -81,7 +81,7 @@ class ConnectFlowTest {
     fun typedIpRunsDiscoveryAndKeyExchangeThenStopsAtTheBlankConnectRequestName() {
         val console = ConsoleStandIn().also { console = it }
 
-        // ResponseInterpreter.parseDiscResponse: setField("iv") finds no field (its name is blank).
+        // ResponseInterpreter.buildConnectRequest: setField("iv") finds no field (its name is blank).
         assertEquals("Connection attempt failed", connectByTypedIp(searchScreen()))
         assertEquals(1, console.discoveries)
         assertEquals(1, keyServer.requests)
@@ -99,7 +99,7 @@ class ConnectFlowTest {
     @Test
     fun cachedConsoleGetsPowerOnUntilItAnswersThenTheConnectGoesOn() {
         val console = ConsoleStandIn(wakeAfter = 3).also { console = it }
-        // A console cached as XboxOneAdapter2.onAdapterReady saves it, credentials not expired.
+        // A console cached as XboxOneConnection.onSessionCreated saves it, credentials not expired.
         App.sharedPrefs.run {
             putString("xbox_live_id", console.liveId)
             putObject("xbox_secret", ByteArray(64))

@@ -22,7 +22,7 @@ class NanoChannelMessages {
         return buildStartChannelRequest(xboxObj, 1, liveChannelByteArray)
     }
 
-    fun sendPowerOn(liveid: String): ByteArray? {
+    fun buildPowerOn(liveid: String): ByteArray? {
         val packetPacker = PacketPacker(null, "simple.poweron")
         packetPacker.setField("liveid", liveid)
         // Packed without a session, unlike the start-channel request.

@@ -7,7 +7,7 @@ interface XboxActionsCallback {
     val currentXbox: Session?
     val nanoChannel: NanoChannelMessages?
     val channel: UdpSocket?
-    val isTimedOut: Boolean
+    val isStopped: Boolean
     /**
      * The handler treats a null result as the console not yet answering.
      */

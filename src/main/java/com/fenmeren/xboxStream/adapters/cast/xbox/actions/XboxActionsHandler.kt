@@ -15,7 +15,7 @@ class XboxActionsHandler(private val callback: XboxActionsCallback) {
         get() = callback.currentXbox
 
     private val retryDelayMillis = 1000
-    private var connecting=false
+    private var awake=false
 
     /**
      * Returns null once the request is sent. It returns a ConnectionException only when the
@@ -34,17 +34,17 @@ class XboxActionsHandler(private val callback: XboxActionsCallback) {
             if (channelRequest == null) {
                 return@withContext ConnectionException(Exception("Failed to open the nano channel"))
             }
-            sendKey(channelRequest)
+            sendPacket(channelRequest)
             println("nano channel open request sent!")
             null
         }
     }
 
-    fun clearConnecting(){
-        connecting=false
+    fun clearAwake(){
+        awake=false
     }
 
-    private suspend fun sendKey(key: ByteArray?) {
+    private suspend fun sendPacket(key: ByteArray?) {
         withContext(Dispatchers.IO) {
             if (key == null) return@withContext
             channel?.send(key)
@@ -64,30 +64,30 @@ class XboxActionsHandler(private val callback: XboxActionsCallback) {
         return withContext(Dispatchers.IO) {
 
             //try to send power on pack
-            val nk:ByteArray?=nanoChannel?.sendPowerOn(session.liveId!!)
+            val powerOnPacket:ByteArray?=nanoChannel?.buildPowerOn(session.liveId!!)
             // Cleared before retrying, so a true value left from an earlier wake-up cannot keep
             // the loop spinning.
-            connecting = false
+            awake = false
             callback.showStatus("Sleep. Awaking...")
-            if (nk == null) return@withContext null
+            if (powerOnPacket == null) return@withContext null
             var i = 0
             val k = 30
             // first attempt, then up to k retries until the console answers
-            var o :ByteArray?= sendTurnOnRequest(nk)
+            var response: ByteArray? = sendTurnOnRequest(powerOnPacket)
             // Makes at most 31 sends: one before the loop, then up to k = 30 retries, each waiting
-            // through awaitTurnOn. A callback timeout stops it early with null.
-            while (o==null||connecting) {
+            // through awaitTurnOn. A stopped connection ends it early with null.
+            while (response == null || awake) {
                 println("xbox console not turning on.")
                 i++
-                if (callback.isTimedOut) return@withContext null
+                if (callback.isStopped) return@withContext null
                 if (i > k) return@withContext null
-                o= sendTurnOnRequest(nk)
+                response = sendTurnOnRequest(powerOnPacket)
             }
-            // Marks the wake-up as done until clearConnecting() or the next turnOldDeviceOn call
+            // Marks the wake-up as done until clearAwake() or the next turnOldDeviceOn call
             // resets it.
-            connecting = true
+            awake = true
             callback.showStatus("Awake. Connecting...")
-            o
+            response
         }
     }
 }

@@ -69,7 +69,7 @@ class ResponseInterpreter {
             return@withContext null
         }
     }
-    suspend fun parseDiscResponse(session: Session): ByteArray? {
+    suspend fun buildConnectRequest(session: Session): ByteArray? {
         return withContext(Dispatchers.IO) {
             val p = PacketPacker(null, "simple.connect_request")
             // A fresh random client UUID is made on every call.

@@ -8,11 +8,11 @@ import com.fenmeren.xboxStream.connection.UdpSocket
  * Any getter may return null. Callers treat a null as a failed connection.
  */
 interface XboxConnectionCallback {
-    fun onAdapterReady(session: Session)
+    fun onSessionCreated(session: Session)
 
     val channel: UdpSocket?
 
-    val xboxInterface: ResponseInterpreter?
+    val responseInterpreter: ResponseInterpreter?
 
     val context: Context?
 }

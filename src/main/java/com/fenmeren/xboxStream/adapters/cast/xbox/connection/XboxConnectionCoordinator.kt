@@ -15,15 +15,15 @@ import kotlinx.coroutines.withContext
  */
 class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : UdpCallback {
 
-    private val callbackSession: UdpSocket?
+    private val socket: UdpSocket?
         get() = callback.channel
 
-    val xboxInterface: ResponseInterpreter?
-        get() = callback.xboxInterface
+    val responseInterpreter: ResponseInterpreter?
+        get() = callback.responseInterpreter
 
     /**
      * A session counts as known only when it carries the console's public key (channelId).
-     * Otherwise the new session goes to onAdapterReady before its connect attempt.
+     * Otherwise the new session goes to onSessionCreated before its connect attempt.
      */
     suspend fun connect(session: Session?, data: ByteArray?): XboxConnectionResult = withContext(Dispatchers.IO) {
         if (session != null && session.state.channelId != null) {
@@ -32,10 +32,10 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
         } else {
             println("Connecting to unknown device")
             val buildResult = buildXboxObj(data, 5_000)
-            val first = buildResult.first
-            if (first != null) {
-                callback.onAdapterReady(first)
-                connectToKnownDevice(5_000, first)
+            val newSession = buildResult.first
+            if (newSession != null) {
+                callback.onSessionCreated(newSession)
+                connectToKnownDevice(5_000, newSession)
             } else {
                 XboxConnectionResult(exception = ConnectionException(buildResult.second))
             }
@@ -46,28 +46,28 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
         withContext(Dispatchers.IO) {
             println("xbox: interpreting disc response")
             try {
-            val discRequest = xboxInterface?.parseDiscResponse(session)
+            val connectRequest = responseInterpreter?.buildConnectRequest(session)
                 ?: return@withContext XboxConnectionResult(exception = ConnectionException(Exception("Failed to read disc response")))
 
             // The host is checked before it is cached, so only a non-null host is saved as the
             // last identified IP.
-            if (callbackSession!!.host == null) {
+            if (socket!!.host == null) {
                 return@withContext XboxConnectionResult(exception = ConnectionException(Exception("Device has a corrupted ip!")))
             }
 
-            XboxDeviceCache.saveLastIdentifiedIp(callbackSession!!.host!!)
+            XboxDeviceCache.saveLastIdentifiedIp(socket!!.host!!)
             println("xbox: sending connect request")
-                val response = callbackSession?.sendAndReceive(discRequest, timeout)
+                val response = socket?.sendAndReceive(connectRequest, timeout)
                 println("interpreting connection result")
                 if (response == null) {
                     XboxConnectionResult(exception = ConnectionException(Exception("Connection failed: status code 344")))
                 } else {
                     println("xbox: interpreting the connect result from the device")
-                    val interpretResult = xboxInterface?.parseConnRes(response, session)
-                    println("the join request is: $interpretResult")
-                    if (interpretResult != null) {
+                    val joinRequest = responseInterpreter?.parseConnRes(response, session)
+                    println("the join request is: $joinRequest")
+                    if (joinRequest != null) {
                         println("returning the connection result which isn't null")
-                        XboxConnectionResult(session, interpretResult)
+                        XboxConnectionResult(session, joinRequest)
                     } else {
                         // A null parse result is reported as a blocked device. Without a Context
                         // the thrown NullPointerException is caught below and wrapped too.
@@ -88,7 +88,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
     private suspend fun buildXboxObj(data: ByteArray?, timeout: Int): Pair<Session?, Exception?> =
         withContext(Dispatchers.IO) {
             val exception: Exception = try {
-                val response = data ?: callbackSession?.sendAndReceive(discoveryPacket, timeout)
+                val response = data ?: socket?.sendAndReceive(discoveryPacket, timeout)
                 // A missing response surfaces as a NullPointerException and is reported as a blocked stream
                 if (response!!.size > 0x8C) {
                     return@withContext fetchParamsFromServer(response)
@@ -126,8 +126,7 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
      */
     suspend fun tryToGetResponseFromXbox(timeout: Int): ByteArray? = withContext(Dispatchers.IO) {
         try {
-            val sessionLocal = callbackSession ?: return@withContext null
-            sessionLocal.sendAndReceive(discoveryPacket, timeout)
+            socket?.sendAndReceive(discoveryPacket, timeout)
         } catch (e: Exception) {
             println("got exception: ${e.localizedMessage}")
             null

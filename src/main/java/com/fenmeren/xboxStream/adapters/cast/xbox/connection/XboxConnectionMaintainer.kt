@@ -11,15 +11,15 @@ import javax.crypto.IllegalBlockSizeException
  * Keeps the console link alive: sends the first payload, then treats each UDP datagram as a
  * heartbeat reply.
  */
-class XboxConnectionMaintainer(private val callback: XboxConnectionCallback2):UdpCallback {
+class XboxConnectionMaintainer(private val callback: XboxConnectionMaintainerCallback):UdpCallback {
 
     private var pongCount: Int = 0
     /**
      * These getters read through the callback on each access, so values replaced there are picked
      * up without rebuilding this object.
      */
-    private val udpClient get() = callback.xboxInterface
-    private val streamConnection get() = callback.channel
+    private val responseInterpreter get() = callback.responseInterpreter
+    private val socket get() = callback.channel
     private val xboxObj get() = callback.currentXbox
     private lateinit var heartbeatRes: ResponseResult
 
@@ -31,7 +31,7 @@ class XboxConnectionMaintainer(private val callback: XboxConnectionCallback2):Ud
         println("pong: $pongCount")
 
         val tempXbox = xboxObj ?: return@withContext
-        val interpreter = udpClient ?: return@withContext
+        val interpreter = responseInterpreter ?: return@withContext
         val response = data ?: return@withContext
 
             heartbeatRes = interpreter.parseHeartbeat(response, tempXbox)
@@ -83,13 +83,13 @@ class XboxConnectionMaintainer(private val callback: XboxConnectionCallback2):Ud
 
         sendToUdp(payloadRes)
 
-        // Listen failures reach onError2 wrapped in ConnectionException; with no channel, only the
-        // first send is attempted.
+        // Listen failures reach onListenError wrapped in ConnectionException; with no channel, only
+        // the first send is attempted.
         try {
-            (streamConnection ?: return@withContext).listenPersistently(0,350)
+            (socket ?: return@withContext).listenPersistently(0,350)
         } catch (e: Exception) {
             println("Crashed on XboxConnectionMaintainer: $e")
-            callback.onError2(ConnectionException(e))
+            callback.onListenError(ConnectionException(e))
         }
         }
     }
@@ -97,14 +97,14 @@ class XboxConnectionMaintainer(private val callback: XboxConnectionCallback2):Ud
     fun reset() {
         pongCount = 0
         // Re-registers this as the socket callback so data routes here again.
-        streamConnection?.callback = this
+        socket?.callback = this
     }
 
     private suspend fun sendToUdp(bytes: ByteArray){
         withContext(Dispatchers.IO) {
         // Send failures are only logged; callers are not told.
         try {
-            (streamConnection ?: return@withContext).send(bytes)
+            (socket ?: return@withContext).send(bytes)
         } catch (e:Exception){
             println("stopped crash from udp maintainer!")
             println(e)

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.fenmeren.xboxStream.R
 import com.fenmeren.xboxStream.adapters.cast.xbox.XboxAdapter
-import com.fenmeren.xboxStream.adapters.cast.xbox.XboxOneAdapter2
+import com.fenmeren.xboxStream.adapters.cast.xbox.XboxOneConnection
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
 import com.fenmeren.xboxStream.adapters.cast.xbox.nano.video.VideoDecoder
 import com.fenmeren.xboxStream.search.ConnectionException
@@ -62,7 +62,7 @@ class NanoSessionTest {
         override fun getAddress() = "127.0.0.2"
         override val isConnected get() = connected
     }
-    private val adapter = XboxOneAdapter2(host)
+    private val adapter = XboxOneConnection(host)
 
     private fun le(vararg ints: Int) = ByteBuffer.allocate(ints.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { ints.forEach { putInt(it) } }.array()
     private fun header(type: Int, channel: Int) = ByteBuffer.allocate(12).put(0x80.toByte()).put(type.toByte()).putShort(0).putInt(0).putShort(7).putShort(channel.toShort()).array()
@@ -135,7 +135,7 @@ class NanoSessionTest {
         }.start()
 
         // What the console connection (stopped by the hidden protocol strings) leaves behind.
-        XboxOneAdapter2::class.java.getDeclaredField("xboxCredentials").apply { isAccessible = true }.set(adapter, Session())
+        XboxOneConnection::class.java.getDeclaredField("xboxCredentials").apply { isAccessible = true }.set(adapter, Session())
         runBlocking { adapter.onStreamState(JSONObject().put("tcpPort", tcpPeer.localPort).put("udpPort", udpPeer.localPort)) }
 
         // Sent over TCP: payload type, channel id and, for streamer messages, the message type.
@@ -156,7 +156,7 @@ class NanoSessionTest {
         // Frame id, timestamp, frame size, packet count, offset and length, then the data.
         val videoPacket = header(0x23, video) + le(3, 1, 0, 4, 1, 0, 0, frame.size, 1, 0, frame.size) + frame
         udpPeer.send(DatagramPacket(videoPacket, videoPacket.size, app))
-        adapter.stopPlayback()
+        adapter.startAudio()
         val pcm = ByteArray(64) { it.toByte() }
         val audioPacket = streamer(audio, 4, le(0, 1, 0, 0, pcm.size) + pcm)
         udpPeer.send(DatagramPacket(audioPacket, audioPacket.size, app))

@@ -11,7 +11,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.actions.XboxActionsHandler
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
 import com.fenmeren.xboxStream.adapters.cast.xbox.connection.ResponseInterpreter
 import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxConnectionCallback
-import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxConnectionCallback2
+import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxConnectionMaintainerCallback
 import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxConnectionCoordinator
 import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxConnectionMaintainer
 import com.fenmeren.xboxStream.adapters.cast.xbox.connection.XboxJsonCallback
@@ -35,9 +35,9 @@ import org.json.JSONObject
  * Adapter that receives the callbacks of every connection stage and forwards status, readiness and
  * errors to the XboxAdapter it wraps.
  */
-class XboxOneAdapter2(
+class XboxOneConnection(
     private val callback: XboxAdapter
-    ): XboxConnectionCallback2,
+    ): XboxConnectionMaintainerCallback,
     XboxConnectionCallback,
     XboxActionsCallback,
     InitializerCallback,
@@ -48,19 +48,19 @@ class XboxOneAdapter2(
     private var stopped = false
     private var maintaining = false
     private val xboxRequester: NanoChannelMessages = NanoChannelMessages()
-    private val sessionState = ResponseInterpreter()
+    private val interpreter = ResponseInterpreter()
 
-    private val nanoClient = UdpSocket(this)
+    private val udpSocket = UdpSocket(this)
     private val authenticator = XboxConnectionCoordinator(this)
     private val streamController = XboxConnectionMaintainer(this)
     private  val requester = XboxActionsHandler(this)
     private val jsonHandler = XboxJsonResponseInterpreter(this)
-    private val requestSession = NanoInitializer(this)
+    private val nanoInitializer = NanoInitializer(this)
 
     override val scope get() = callback.scope
 
     override val channel: UdpSocket? get() {
-        return nanoClient
+        return udpSocket
     }
 
     override fun showStatus(msg: String) {
@@ -71,8 +71,8 @@ class XboxOneAdapter2(
        return xboxCredentials
     }
 
-    override val xboxInterface: ResponseInterpreter? get() {
-        return  sessionState
+    override val responseInterpreter: ResponseInterpreter? get() {
+        return  interpreter
     }
 
     /**
@@ -81,7 +81,7 @@ class XboxOneAdapter2(
      */
     override fun onError(connectionException: ConnectionException) {
         println("nano connection failure")
-        resetNetwork()
+        stopNanoSession()
 
         if (callback.isConnected) {
             handleError(connectionException)
@@ -103,14 +103,14 @@ class XboxOneAdapter2(
         return jsonHandler
     }
 
-    override suspend fun awaitTurnOn(id: Int): ByteArray? {
+    override suspend fun awaitTurnOn(timeout: Int): ByteArray? {
         return withContext(Dispatchers.IO) {
-            authenticator.tryToGetResponseFromXbox(id)
+            authenticator.tryToGetResponseFromXbox(timeout)
         }
     }
 
     /**
-     * stopSession sets the stopped flag first, so isTimedOut reports true to anything still
+     * stopSession sets the stopped flag first, so isStopped reports true to anything still
      * polling.
      */
     override fun onConnectionError() {
@@ -119,14 +119,14 @@ class XboxOneAdapter2(
     }
 
     /**
-     * True after stopSession or setStopped(true); cleared again by the next sendConnectionRequest.
+     * True after stopSession or setStopped(true); cleared again by the next resetAndBind.
      */
-    override val isTimedOut get() = stopped
+    override val isStopped get() = stopped
 
     /**
      * Ignored once connected; only errors during setup are reported.
      */
-    override fun onError2(connectionException: ConnectionException) {
+    override fun onListenError(connectionException: ConnectionException) {
         if (!callback.isConnected) {
             handleError(connectionException)
         }
@@ -139,14 +139,14 @@ class XboxOneAdapter2(
     override suspend fun onReadyToStream() {
         if (callback.context != null) {
             callback.scope.launch {
-                requestSession.sendGamestreamStartMessageReq(callback.context!!)
+                nanoInitializer.sendGamestreamStartMessageReq(callback.context!!)
             }
         }
     }
 
     override fun onConnectionReady() {
         // Guards against launching a second nano channel request; the flag is cleared only by
-        // resetState in sendConnectionRequest.
+        // resetState in resetAndBind.
         if (!maintaining) {
             maintaining = true
             callback.scope.launch (Dispatchers.IO){
@@ -166,12 +166,12 @@ class XboxOneAdapter2(
     override suspend fun onStreamState(obj: JSONObject) {
         // Streaming is switched off before the new stream state is applied; with no address the
         // connect step is skipped.
-        stopJsonSession()
+        stopStreaming()
 
-        callback.getAddress()?.let { requestSession.connect(obj, it) }
+        callback.getAddress()?.let { nanoInitializer.connect(obj, it) }
     }
 
-    override fun onAdapterReady(xboxObj: Session) {
+    override fun onSessionCreated(xboxObj: Session) {
         // Each !! throws on a missing value, and the values stored before that point stay saved.
         App.sharedPrefs.putString("xbox_live_id", xboxObj.liveId!!)
         App.sharedPrefs.putObject("xbox_secret", xboxObj.state.secret!!)
@@ -181,9 +181,9 @@ class XboxOneAdapter2(
 
         // 1000 * 60 * 60 * 24 = 86,400,000 ms per day; times 25 gives 2,160,000,000 ms, past
         // Int.MAX_VALUE, so the L suffix keeps this Long.
-        val days = 1000 * 60 * 60 * 24L
-        val sendLogin = System.currentTimeMillis() + days * 25
-        App.sharedPrefs.putLong("xbox_cert_exp_date", sendLogin)
+        val dayMillis = 1000 * 60 * 60 * 24L
+        val certExpiry = System.currentTimeMillis() + dayMillis * 25
+        App.sharedPrefs.putLong("xbox_cert_exp_date", certExpiry)
     }
 
     fun handleError(connectionException: ConnectionException) {
@@ -201,33 +201,33 @@ class XboxOneAdapter2(
         )
 
         // Throws unless a session with stream info and a UDP client already exists.
-        val streamData = requestSession.getSession()?.session?.getStreamInfo()!!
+        val streamData = nanoInitializer.getSession()?.session?.getStreamInfo()!!
 
-        val transportStateMachine = requestSession.getSession()?.session?.dataTransport?.udpClient!!
+        val udpClient = nanoInitializer.getSession()?.session?.dataTransport?.udpClient!!
         controlsView.start(
             streamData.connectionId,
             streamData.frameId,
             streamData.channelId,
             callback.scope,
-            transportStateMachine
+            udpClient
         )
 
         return controlsView
    }
 
-    fun stopPlayback() {
-        requestSession.getSession()?.session?.dataTransport?.udpClient?.startAudioIfEnabled()
+    fun startAudio() {
+        nanoInitializer.getSession()?.session?.dataTransport?.udpClient?.startAudioIfEnabled()
     }
 
-    suspend fun sendConnectionRequest(address: String)  {
+    suspend fun resetAndBind(address: String)  {
         // Every stage is reset and the socket closed before rebinding, so no state from a previous
         // attempt carries over.
         resetState()
-        requester.clearConnecting()
+        requester.clearAwake()
         streamController.reset()
-        requestSession.disconnectSession()
+        nanoInitializer.disconnectSession()
         jsonHandler.resetRequested()
-        nanoClient.close()
+        udpSocket.close()
 
         val channel = this.channel!!
         channel.bind(address, 5050)
@@ -247,29 +247,29 @@ class XboxOneAdapter2(
         stopUdpRunner()
     }
 
-    private fun stopJsonSession() {
-        requestSession.setStreaming(false)
+    private fun stopStreaming() {
+        nanoInitializer.setStreaming(false)
     }
 
      fun disconnect() {
         // NOT-BLOCKING
 
-        resetNetwork()
+        stopNanoSession()
         stopUdpRunner()
     }
 
-     private fun resetNetwork() {
-        requestSession.stopSession()
+     private fun stopNanoSession() {
+        nanoInitializer.stopSession()
     }
 
      private fun stopUdpRunner() {
-        nanoClient.close()
+        udpSocket.close()
         println("udp runner killed")
     }
 
     //  BLOCKING
     suspend fun connect(address: String, liveId: String): ConnectionException? {
-        sendConnectionRequest(address)
+        resetAndBind(address)
         var turnOnResponse: ByteArray? = null
         // A cached device is woken first; a null reply ends the attempt before authentication.
         val device = XboxDeviceCache.getStoredXboxCredentials(liveId, address)

@@ -5,11 +5,11 @@ import com.fenmeren.xboxStream.connection.UdpSocket
 import com.fenmeren.xboxStream.search.ConnectionException
 import org.json.JSONObject
 
-interface XboxConnectionCallback2 {
+interface XboxConnectionMaintainerCallback {
     /**
      * Read on each heartbeat; if any of these is null, the datagram is ignored.
      */
-    val xboxInterface:ResponseInterpreter?
+    val responseInterpreter:ResponseInterpreter?
     val channel: UdpSocket?
     val currentXbox: Session?
 
@@ -20,7 +20,7 @@ interface XboxConnectionCallback2 {
      */
     fun onConnectionError()
 
-    fun onError2(exception: ConnectionException)
+    fun onListenError(exception: ConnectionException)
 
     /**
      * Returning null skips interpretation of that message.
