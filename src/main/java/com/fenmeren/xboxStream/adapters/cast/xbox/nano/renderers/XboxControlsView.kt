@@ -31,7 +31,7 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
     private lateinit var static_partial_payload_packet_2: ByteArray
     private var connectionId: Int = 0
     private var packetCounter: Long = 0
-    private var sessionId: Int = 0
+    private var channelId: Int = 0
 
     // Touch listeners for the controller buttons
     private lateinit var simpleBtnPressTouchListener : OnTouchListener
@@ -76,8 +76,8 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
         }
         static_header_packet += w2
         val w3 = ByteArray(2)
-        // Only the 16-bit big-endian form of sessionId goes into the header.
-        writeUInt16BE(w3, sessionId, 0)
+        // Only the 16-bit big-endian form of channelId goes into the header.
+        writeUInt16BE(w3, channelId, 0)
         static_header_packet += w3
         static_header_packet += byteArrayOf(0x0, 0x0, 0x0, 0x0)
         static_header_packet += byteArrayOf(0x4, 0x0, 0x0, 0x0)
@@ -174,11 +174,11 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
             setControllerState(cs)
         }
 
-        leftJoystick.setDoubleTapCallback { joy -> onJVDoubleTap(joy) }
-        rightJoystick.setDoubleTapCallback { joy -> onJVDoubleTap(joy) }
+        leftJoystick.setDoubleTapCallback { joy -> onJoystickDoubleTap(joy) }
+        rightJoystick.setDoubleTapCallback { joy -> onJoystickDoubleTap(joy) }
     }
 
-    private fun onJVDoubleTap(joystick: JoystickView) {
+    private fun onJoystickDoubleTap(joystick: JoystickView) {
         coroutineScope.launch(Dispatchers.Main) {
             // The tag is parsed as an index into stateBytes, so a double tap adds 1 to that
             // counter.
@@ -301,8 +301,8 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
 
     var oldDpadUp = 0f
     var oldDpadDown = 0f
-    var oldDpadRight = 0f
     var oldDpadLeft = 0f
+    var oldDpadRight = 0f
 
     // Fixed tag identifying this view
     override fun getTag(): Any = 9953
@@ -325,55 +325,55 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
             val dpadVert = copy.getAxisValue(MotionEvent.AXIS_HAT_Y)
             val dpadHor = copy.getAxisValue(MotionEvent.AXIS_HAT_X)
 
-            var buttonL1Pressed = 0
-            var buttonR1Pressed = 0
-            var buttonDpadLeftPressed = 0
-            var buttonDpadRightPressed = 0
+            var dpadUpPressed = 0
+            var dpadDownPressed = 0
+            var dpadRightPressed = 0
+            var dpadLeftPressed = 0
             // a dpad press counts only when the hat value differs from the last one seen
             when {
                 dpadVert > 0 -> {
                     if (oldDpadDown != dpadVert) {
                         oldDpadDown = dpadVert
-                        buttonR1Pressed = 1
+                        dpadDownPressed = 1
                     }
                 }
                 dpadVert < 0 -> {
                     if (oldDpadUp != dpadVert) {
                         oldDpadUp = dpadVert
-                        buttonL1Pressed = 1
+                        dpadUpPressed = 1
                     }
                 }
                 else -> {
                     if (oldDpadDown != dpadVert) {
                         oldDpadDown = dpadVert
-                        buttonR1Pressed = 1
+                        dpadDownPressed = 1
                     } else if (oldDpadUp != dpadVert) {
                         oldDpadUp = dpadVert
-                        buttonL1Pressed = 1
+                        dpadUpPressed = 1
                     }
                 }
             }
 
             when {
                 dpadHor > 0 -> {
-                    if (oldDpadLeft != dpadHor) {
-                        oldDpadLeft = dpadHor
-                        buttonDpadLeftPressed = 1
+                    if (oldDpadRight != dpadHor) {
+                        oldDpadRight = dpadHor
+                        dpadRightPressed = 1
                     }
                 }
                 dpadHor < 0 -> {
-                    if (oldDpadRight != dpadHor) {
-                        oldDpadRight = dpadHor
-                        buttonDpadRightPressed = 1
+                    if (oldDpadLeft != dpadHor) {
+                        oldDpadLeft = dpadHor
+                        dpadLeftPressed = 1
                     }
                 }
                 else -> {
-                    if (oldDpadLeft != dpadHor) {
-                        oldDpadLeft = dpadHor
-                        buttonDpadLeftPressed = 1
-                    } else if (oldDpadRight != dpadHor) {
+                    if (oldDpadRight != dpadHor) {
                         oldDpadRight = dpadHor
-                        buttonDpadRightPressed = 1
+                        dpadRightPressed = 1
+                    } else if (oldDpadLeft != dpadHor) {
+                        oldDpadLeft = dpadHor
+                        dpadLeftPressed = 1
                     }
                 }
             }
@@ -398,10 +398,10 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
             stateBytes[16] = leftT
             stateBytes[17] = rightT
 
-            stateBytes[0] = (stateBytes[0] + buttonL1Pressed).toByte()
-            stateBytes[1] = (stateBytes[1] + buttonR1Pressed).toByte()
-            stateBytes[2] = (stateBytes[2] + buttonDpadRightPressed).toByte()
-            stateBytes[3] = (stateBytes[3] + buttonDpadLeftPressed).toByte()
+            stateBytes[0] = (stateBytes[0] + dpadUpPressed).toByte()
+            stateBytes[1] = (stateBytes[1] + dpadDownPressed).toByte()
+            stateBytes[2] = (stateBytes[2] + dpadLeftPressed).toByte()
+            stateBytes[3] = (stateBytes[3] + dpadRightPressed).toByte()
 
             buildAndSendFrame()
         }
@@ -412,11 +412,11 @@ class XboxControlsView(context: Context?) : ConstraintLayout(context )
      * This must run before any input reaches the view, because every handler launches on
      * coroutineScope (lateinit) and sends through callback!!.
      */
-    fun start(thisConnectionId: Int, packetC: Long, sessionId: Int, coroutineScope: CoroutineScope, callback: PacketSink)
+    fun start(connectionId: Int, packetC: Long, channelId: Int, coroutineScope: CoroutineScope, callback: PacketSink)
     {
-        this.connectionId = thisConnectionId
+        this.connectionId = connectionId
         packetCounter = packetC
-        this.sessionId = sessionId
+        this.channelId = channelId
         this.coroutineScope = coroutineScope
         this.callback = callback
 
