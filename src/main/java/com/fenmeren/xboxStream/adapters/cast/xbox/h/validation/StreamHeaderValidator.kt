@@ -14,9 +14,9 @@ object StreamHeaderValidator
         }
         // The low five bits of the byte after a four-byte start code give the H.264 NAL unit type:
         // 7 is SPS, 8 is PPS.
-        var nal_type = (data[4] and 0x1F).toByte()
+        var nalType = (data[4] and 0x1F).toByte()
         var offset = 0
-        if (nal_type == 7.toByte()) {
+        if (nalType == 7.toByte()) {
             // look for the next 00 00 00 01 start code
             for (i in 4..minOf(39, data.size - 4)) {
                 if (data[i].toInt() == 0 && data[i + 1].toInt() == 0 && data[i + 2].toInt() == 0 && data[i + 3].toInt() == 1) {
@@ -27,14 +27,14 @@ object StreamHeaderValidator
 
             // If no start code was found, offset stays 0, the SPS type is read again and the PPS
             // branch is skipped.
-            nal_type = (data[offset + 4] and 0x1F).toByte()
+            nalType = (data[offset + 4] and 0x1F).toByte()
 
-            println("new type: " + nal_type.toInt())
+            println("new type: " + nalType.toInt())
         }
 
-        if (nal_type == 8.toByte()) {
+        if (nalType == 8.toByte()) {
             println("type 8!")
-            var pps_size: Int? = null
+            var ppsSize: Int? = null
             run {
                 var i: Int = offset + 8
                 // Scans at most 42 positions, and stops while four bytes still remain for the
@@ -45,14 +45,14 @@ object StreamHeaderValidator
                         data[i + 2].toInt() == 0 &&
                         data[i + 3].toInt() == 1
                     ) {
-                        pps_size = i - offset
+                        ppsSize = i - offset
                         break
                     }
                     i++
                 }
             }
 
-            if (pps_size == null || pps_size < 4) {
+            if (ppsSize == null || ppsSize < 4) {
                 throw InvalidDataException(0, "Couldnt determine PPS/SPS size")
             }
 

@@ -33,7 +33,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
     private var payload: ByteArray? = null
     private var partialFrame: ByteArray = byteArrayOf()
     private var pendingFrame: ByteArray? = null
-    private var awaitingKeyFrame: Boolean = false
+    private var frameComplete: Boolean = false
     private var resyncNeeded: Boolean = false
     private var pendingInput: ByteArray? = null
 
@@ -89,9 +89,9 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
         }
 
         // A frame completed on the previous call is dropped here, so this packet starts a new one.
-        if (awaitingKeyFrame) {
+        if (frameComplete) {
             partialFrame = byteArrayOf()
-            awaitingKeyFrame = false
+            frameComplete = false
         }
 
         // The sum is widened to Long so a large size cannot overflow Int. Overrunning frameSize
@@ -105,7 +105,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
         partialFrame += payload!!
 
         return if (partialFrame.size == frameSize) {
-            awaitingKeyFrame = true
+            frameComplete = true
             lastFrameIndex = frameIndex
             partialFrame
         } else {
@@ -242,7 +242,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
     }
 
     override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-        println("Error for codec: {codec.Name}, msg: {e}")
+        println("Error for codec: ${codec.name}, msg: $e")
     }
 
     override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
@@ -275,7 +275,7 @@ class VideoDecoder : MediaCodec.Callback(), TextureListener {
     }
 
     override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
-        println("OutputFormat changed for Codec: {codec.Name}")
+        println("OutputFormat changed for Codec: ${codec.name}")
     }
 
 }
