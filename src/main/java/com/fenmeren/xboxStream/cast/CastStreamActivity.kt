@@ -52,7 +52,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     private val castMonitor = CastMonitor(this)
     private var interstitialManager: RecurringInterstitialAdHandler? = null
 
-    private var castConnector: ScreenRecorder? = null
+    private var screenRecorder: ScreenRecorder? = null
     private var streamActive: Boolean = false
 
     private val job = Job()
@@ -102,7 +102,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         ConnectionMaintainer.instance.setHost(this)
         initInterstitialAd()
         if (ScreenRecorder.isRecordAllowed()) {
-            castConnector = ScreenRecorder(this, this)
+            screenRecorder = ScreenRecorder(this, this)
         }
     }
 
@@ -133,7 +133,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         // Set before showAd(), because isPopInterLegal() reads this flag through isConnected().
         streamActive = true
         hideSystemUi()
-        bindCastService()
+        registerNetworkReceiver()
         interstitialManager?.showAd()
     }
 
@@ -148,12 +148,12 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         // stopped screen.
         interstitialManager?.cancelScheduled()
         stopStreaming()
-        unbindCast()
+        unregisterNetworkReceiver()
         super.onStop()
     }
 
     override fun dismissIndicator() {
-        unbindCast()
+        unregisterNetworkReceiver()
     }
 
     override fun getActivity(): AppCompatActivity? {
@@ -191,7 +191,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
                     }
                     true
                 }
-                val touchListener = object : GestureDetector.SimpleOnGestureListener() {
+                val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
                     override fun onDoubleTap(e: MotionEvent?): Boolean {
                         if (!AppCapabilities.isControllerOnly()) {
                             // Double tap hides the controls unless they are always visible; a
@@ -201,7 +201,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
                         return super.onDoubleTap(e)
                     }
                 }
-                val gestureDetector = GestureDetector(this, touchListener)
+                val gestureDetector = GestureDetector(this, gestureListener)
                 controlsView!!.setOnTouchListener(GestureTouchListener(gestureDetector))
             }
             // Index 0 puts the controls under the container's other children.
@@ -215,21 +215,21 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         }
     }
 
-    private fun bindCastService() {
+    private fun registerNetworkReceiver() {
         NetworkReceiver.receiver.register(this)
         ConnectionMaintainer.instance.resetSearch()
     }
 
     private fun initInterstitialAd() {
         if (AdEnforcer.getInstance.isInterstitialAllowed) {
-            val interAdpObj = InterstitialAdObj(
+            val interstitialAdObj = InterstitialAdObj(
                 R.string.admob_stream_activity_inter_ad,
                 minPopTimeRCKey = "xbox_one_stream_activity_interstitial_min_sec",
                 maxPopTimeRCKey = "xbox_one_stream_activity_interstitial_max_sec"
             )
             // The check is passed as a function, so the handler reads the stream state each time
             // it wants to show an ad.
-            interstitialManager = RecurringInterstitialAdHandler(this, this, interAdpObj, ::isPopInterLegal)
+            interstitialManager = RecurringInterstitialAdHandler(this, this, interstitialAdObj, ::isPopInterLegal)
         }
     }
 
@@ -240,12 +240,12 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100) {
-            castConnector?.handleActivityResult(this, resultCode, data)
+            screenRecorder?.handleActivityResult(this, resultCode, data)
         }
     }
 
     fun onRecordClick(view: View) {
-        castConnector?.toggleRecording(this)
+        screenRecorder?.toggleRecording(this)
     }
 
     override fun getRecordButton(): ImageView {
@@ -263,7 +263,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
                 if (!ConnectionMaintainer.instance.isSearchOpened) {
                     ConnectionMaintainer.instance.resumeReconnect()
                     dialog.dismiss()
-                    unbindCast()
+                    unregisterNetworkReceiver()
                     // Runs the default back handling only after the user confirms the disconnect.
                     super.onBackPressed()
                 }
@@ -281,7 +281,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
         }
     }
 
-    private fun unbindCast() {
+    private fun unregisterNetworkReceiver() {
         // This can run more than once, from onStop, dismissIndicator and the back confirm, so an
         // exception from unregister is caught.
         try {
@@ -305,7 +305,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
     }
 
     override fun onDestroy() {
-        castConnector?.stopRecording()
+        screenRecorder?.stopRecording()
         // Cancels every coroutine started in this activity's scope.
         job.cancel()
         super.onDestroy()

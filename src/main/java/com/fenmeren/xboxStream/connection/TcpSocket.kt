@@ -26,7 +26,7 @@ class TcpSocket(val ip: String, val port: Int, val listener: Listener?) {
     private var connected = false
 
     companion object {
-        private const val defaultPort = 2100
+        private const val defaultReadLength = 2100
     }
 
     fun close() {
@@ -48,7 +48,7 @@ class TcpSocket(val ip: String, val port: Int, val listener: Listener?) {
 
 
 
-    suspend fun listenPersistentlySameCoroutine(length: Int = defaultPort)= withContext(Dispatchers.IO) {
+    suspend fun listenPersistentlySameCoroutine(length: Int = defaultReadLength)= withContext(Dispatchers.IO) {
         create()
         while (true) {
             if (socket.isConnected && !socket.isClosed) {

@@ -19,11 +19,11 @@ class XboxDeviceCache {
                     if (deviceName == App.sharedPrefs.getString("xbox_last_device_name") && deviceIp == App.sharedPrefs.getString("xbox_last_device_ip")) {
 
                         val secret= App.sharedPrefs.getObject("xbox_secret", ByteArray::class.java)
-                        val streamingUhs=App.sharedPrefs.getString("xbox_live_id")
+                        val liveId=App.sharedPrefs.getString("xbox_live_id")
                         val publicKey=App.sharedPrefs.getObject("xbox_public_key", ByteArray::class.java)
 
-                        if(secret!=null&&streamingUhs!=null&&publicKey!=null){
-                            Session(secret,publicKey,streamingUhs)
+                        if(secret!=null&&liveId!=null&&publicKey!=null){
+                            Session(secret,publicKey,liveId)
                         }else null
 
                     } else null

@@ -31,8 +31,8 @@ class NanoUdpSocket(
     private var socket: DatagramSocket? = null
     private var recvBuffer: ByteArray? = null
     private var recvPacket: DatagramPacket? = null
-    private val audioChannel: AudioConsumer = AudioConsumer(callback = this)
-    private val videoChannel: VideoDecoder = VideoDecoder()
+    private val audioConsumer: AudioConsumer = AudioConsumer(callback = this)
+    private val videoDecoder: VideoDecoder = VideoDecoder()
     private var videoType: Byte = 0
     private val audioType = 1.toByte()
     private val videoQueue: Channel<ByteArray> = Channel(10)
@@ -110,7 +110,7 @@ class NanoUdpSocket(
             while (!audioQueue.isClosedForReceive) {
                 val data: ByteArray = audioQueue.receive()
                 callback.onUdpData(data)
-                audioChannel.processPacket(data)
+                audioConsumer.processPacket(data)
             }
         }
     }
@@ -122,7 +122,7 @@ class NanoUdpSocket(
 
                 data = videoQueue.receive()
                 callback.onUdpData(data)
-                videoChannel.feed(data)
+                videoDecoder.feed(data)
             }
         }
     }
@@ -135,7 +135,7 @@ class NanoUdpSocket(
             mReceive(timeout, buffer)
             // mReceive must run first: consumeRecvPacket reads the packet it leaves and clears it
             // so each one is handled once.
-            onNewDataStripped(consumeRecvPacket())
+            dispatchPacket(consumeRecvPacket())
         }
     }
 
@@ -156,7 +156,7 @@ class NanoUdpSocket(
     }
 
     // Byte 11 of a packet holds its payload type, which selects the target queue
-    private suspend fun onNewDataStripped(b: ByteArray?) {
+    private suspend fun dispatchPacket(b: ByteArray?) {
         // Null means nothing was received. Packets under 12 bytes, and types other than video and
         // audio, are dropped.
         if (b == null || b.size < 12) return
@@ -171,7 +171,7 @@ class NanoUdpSocket(
     }
 
     fun startAudioIfEnabled() {
-        if (OptionsMenuItems.getBoolOption("allow_audio_stream")) audioChannel.initialize()
+        if (OptionsMenuItems.getBoolOption("allow_audio_stream")) audioConsumer.initialize()
     }
 
     fun close() {
