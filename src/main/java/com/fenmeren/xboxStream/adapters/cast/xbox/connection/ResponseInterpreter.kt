@@ -79,8 +79,7 @@ class ResponseInterpreter {
             // assertions throw.
             p.setField("public_key", session.state.channelId!!)
             p.setField("iv", session.state.iv!!)
-            var connReq: ByteArray? = p.pack(session)
-            return@withContext connReq
+            return@withContext p.pack(session)
         }
     }
 
@@ -97,11 +96,11 @@ class ResponseInterpreter {
             }
 
             if (f != null && f["type"] as String == "D00D") {
-                val decrypted = "_on_${f["name"].toString().lowercase()}"
+                val handlerName = "_on_${f["name"].toString().lowercase()}"
                 val needAck = (f["flags"] as Array<Pair<String, Any?>>).findValue("need_ack") as Boolean
                 var dec: JSONObject? = null
                 if (needAck) {
-                    if (decrypted == "_on_json"){
+                    if (handlerName == "_on_json"){
                         val payload = f["protected_payload"] as HashMap<String, Any>
                         dec = JSONObject(payload["json"] as String)
                     }
@@ -120,7 +119,7 @@ class ResponseInterpreter {
                     val ackData = ackPacket.pack(session)
 
 
-                    if (decrypted == "_on_start_channel_response") {
+                    if (handlerName == "_on_start_channel_response") {
                         val payload = f["protected_payload"] as HashMap<String, Any>
                         // Request id 0 carries the input channel and 1 the media channel; other
                         // ids are ignored.
