@@ -69,9 +69,9 @@ class PacketTemplates
             )
 
             when (type) {
-                (OsEnum.channelMessageTypes["ChannelCreate"] as? Int),
-                (OsEnum.channelMessageTypes["ChannelOpen"]   as? Int),
-                (OsEnum.channelMessageTypes["ChannelClose"]  as? Int) -> {
+                OsEnum.channelMessageTypes["ChannelCreate"],
+                OsEnum.channelMessageTypes["ChannelOpen"],
+                OsEnum.channelMessageTypes["ChannelClose"] -> {
                     val field = BytesType(IntRefField())
                     field.value = flags
                     packet["flags"] = field

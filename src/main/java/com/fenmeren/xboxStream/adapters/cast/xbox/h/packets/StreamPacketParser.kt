@@ -59,13 +59,13 @@ class StreamPacketParser
         fun parseChannelPayload(struct: PacketReader): LinkedHashMap<String, Any?> {
             val type = struct.readIntLE()
             val name = when (type) {
-                OsEnum.channelMessageTypes["ChannelCreate"] as Int -> struct.readString()
+                OsEnum.channelMessageTypes["ChannelCreate"] -> struct.readString()
                 else -> null
             }
             val flags = when (type) {
-                OsEnum.channelMessageTypes["ChannelCreate"] as? Int -> readSizedBytes(struct)
-                OsEnum.channelMessageTypes["ChannelOpen"] as? Int -> readSizedBytes(struct)
-                OsEnum.channelMessageTypes["ChannelClose"] as? Int -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelCreate"] -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelOpen"] -> readSizedBytes(struct)
+                OsEnum.channelMessageTypes["ChannelClose"] -> readSizedBytes(struct)
                 else -> null
             }
             return linkedMapOf(
