@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.connection
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketPacker
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
-import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Field2
+import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.MessageField
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Packet
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.findValue
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ class ResponseInterpreter {
     /**
      * Returns the first pair whose name matches, or null when none does.
      */
-    private fun findByKey(fields: Array<Pair<String, Field2>>, key: String): Pair<String, Field2>? {
+    private fun findByKey(fields: Array<Pair<String, MessageField>>, key: String): Pair<String, MessageField>? {
         for (pair in fields) {
             if (pair.first == key) {
                 return pair

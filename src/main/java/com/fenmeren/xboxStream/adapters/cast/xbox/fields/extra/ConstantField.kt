@@ -2,8 +2,8 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
-class ConstantField(width2: Int = 0, value: ByteArray? = null) : Field2(value, width2) {
-    override fun read2(reader: PacketReader): Any {
+class ConstantField(width: Int = 0, value: ByteArray? = null) : MessageField(value, width) {
+    override fun read(reader: PacketReader): Any {
         // Consumes exactly width bytes.
         value = reader.readBytes(width)
         return value!!

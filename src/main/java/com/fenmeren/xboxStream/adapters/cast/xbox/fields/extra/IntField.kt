@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
-class IntField(i:Int) : Field2(i) {
+class IntField(i:Int) : MessageField(i) {
 
 
     override fun write(packet_structure: PacketReader): Any? {
@@ -12,7 +12,7 @@ class IntField(i:Int) : Field2(i) {
         return packet_structure
     }
 
-    override fun read2(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
 
         value = packet_structure.readShort()
         return value.toString().toInt()

@@ -5,7 +5,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 class ListField(
     private val structure: String,
     list: ArrayList<HashMap<String, Any?>>? = null
-) : Field2(list) {
+) : MessageField(list) {
 
     override fun write(packet_structure: PacketReader): Any {
         val list = value as ArrayList<*>
@@ -27,7 +27,7 @@ class ListField(
     }
 
 
-    override fun read2(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         val count = packet_structure.readInt()
 
         val items: ArrayList<HashMap<String, Any?>> = ArrayList()
@@ -37,7 +37,7 @@ class ListField(
             val result: HashMap<String, Any?> = HashMap()
 
             for (field in format) {
-                result[field.first] = field.second.read2(packet_structure)
+                result[field.first] = field.second.read(packet_structure)
             }
 
             items.add(result)

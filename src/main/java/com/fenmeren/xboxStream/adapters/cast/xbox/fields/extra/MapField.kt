@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
-class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) : Field2(list){
+class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) : MessageField(list){
     private val structure=structure;
     override fun write(packet_structure: PacketReader): Any {
 
@@ -12,7 +12,7 @@ class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) :
         if(value is ArrayList<*>){
             val hashMap = (value as ArrayList<*>)
             packet_structure.writeShort(hashMap.size)
-            val format: Array<Pair<String, Field2>> =  StructureRegistry.fieldsFor(structure);
+            val format: Array<Pair<String, MessageField>> =  StructureRegistry.fieldsFor(structure);
             var message_bytes = packet_structure
             for(entry in hashMap){
 
@@ -31,16 +31,16 @@ class MapField( structure:String,list: ArrayList<HashMap<String,Any?>>? =null) :
 
     }
 
-    override fun read2(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
         val count = packet_structure.readShort();
         var items: ArrayList<HashMap<String,Any?>> = ArrayList();
         for(index in 0 until count){
-            var format: Array<Pair<String,Field2>> =  StructureRegistry.fieldsFor(structure);
+            var format: Array<Pair<String,MessageField>> =  StructureRegistry.fieldsFor(structure);
             var result:HashMap<String,Any?> =  HashMap();
 
             for (field in format){
 
-                result[field.first] = field.second.read2(packet_structure);
+                result[field.first] = field.second.read(packet_structure);
             }
             items.add(result);
         }

@@ -18,7 +18,7 @@ class Packet(
      */
     private var channel: ByteArray = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0)
     private var flagTable: FieldCodec = FieldCodec()
-    var fields: Array<Pair<String, Field2>>? = null
+    var fields: Array<Pair<String, MessageField>>? = null
         private set
 
     init {
@@ -27,7 +27,7 @@ class Packet(
         }
     }
 
-    private fun findField(fieldArr: Array<Pair<String, Field2>>, fieldName: String): Pair<String, Field2>? {
+    private fun findField(fieldArr: Array<Pair<String, MessageField>>, fieldName: String): Pair<String, MessageField>? {
         for (fld in fieldArr) {
             if (fld.first == fieldName) {
                 return fld
@@ -132,7 +132,7 @@ class Packet(
                 if (pr.offset < 0) {
                     return null
                 }
-                processedSchema[fieldDef.first] = fieldDef.second.read2(pr)
+                processedSchema[fieldDef.first] = fieldDef.second.read(pr)
             }
             // Replaced by a map from schema field name to its parsed value.
             item["protected_payload"] = processedSchema

@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
-class StringField( value: String = "") : Field2(value=value) {
+class StringField( value: String = "") : MessageField(value=value) {
 
 
     override fun write(packet_structure: PacketReader): Any? {
@@ -11,7 +11,7 @@ class StringField( value: String = "") : Field2(value=value) {
 
     }
 
-    override fun read2(packet_structure: PacketReader): Any {
+    override fun read(packet_structure: PacketReader): Any {
 
             value = packet_structure.readShortString();
             return value as String;

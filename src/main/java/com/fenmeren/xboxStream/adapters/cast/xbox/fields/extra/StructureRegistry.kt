@@ -4,7 +4,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.crypto.ByteWriter
 
 class StructureRegistry {
     companion object Lookup {
-        fun fieldsFor(status: String): Array<Pair<String, Field2>> {
+        fun fieldsFor(status: String): Array<Pair<String, MessageField>> {
 
             val activeMedia: HashMap<Int, String> =
                 hashMapOf(
@@ -19,7 +19,7 @@ class StructureRegistry {
             val playbackStatus: HashMap<Int, String> =
                 hashMapOf(0 to "Closed", 1 to "Changing", 2 to "Stopped", 3 to "Playing", 4 to "Paused")
 
-            return hashMapOf<String, Array<Pair<String, Field2>>>(
+            return hashMapOf<String, Array<Pair<String, MessageField>>>(
                 "console_status" to arrayOf(
                     "live_tv_provider" to ShortField(0),
                     "major_version" to ShortField(0),

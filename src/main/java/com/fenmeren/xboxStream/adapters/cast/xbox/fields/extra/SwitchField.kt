@@ -4,8 +4,8 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
 class SwitchField(
     private val choices: HashMap<Int, String>,
-    private val fields: Field2?
-) : Field2() {
+    private val fields: MessageField?
+) : MessageField() {
 
     override fun write(reader: PacketReader): Any? {
         if (fields !== null) {
@@ -14,9 +14,9 @@ class SwitchField(
         return false
     }
 
-    override fun read2(reader: PacketReader): Any {
+    override fun read(reader: PacketReader): Any {
         if (fields !== null) {
-            fields.value = fields.read2(reader)
+            fields.value = fields.read(reader)
             // The selector is read as an Int and mapped to a name; an unknown selector throws.
             return choices[fields.value as Int]!!
         }

@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 
-open class Field2(value: Any? = null, width: Int? = null) {
+open class MessageField(value: Any? = null, width: Int? = null) {
 
   var value: Any? = value
     set(value) {
@@ -14,7 +14,7 @@ open class Field2(value: Any? = null, width: Int? = null) {
         throw Exception("error must override")
     }
 
-    open fun read2( packet_structure: PacketReader): Any {
+    open fun read( packet_structure: PacketReader): Any {
         throw Exception("error must override")
     }
 
