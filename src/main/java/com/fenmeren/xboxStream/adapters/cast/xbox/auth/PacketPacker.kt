@@ -7,13 +7,13 @@ import com.fenmeren.xboxStream.utils.slice
 import com.fenmeren.xboxStream.utils.toHexString
 
 class PacketPacker(bs: ByteArray? = null, s: String? = null) {
-    var session: PacketCodec? = null
+    var packet: PacketCodec? = null
         private set
 
     init {
         val key = if (bs != null) toHexString(slice(bs, 0, 2)) else s!!
         val s = getTypeName(key)
-        session = if (s != null) {
+        packet = if (s != null) {
             createPacket(s, bs)
         } else {
             createPacket(key)
@@ -45,20 +45,20 @@ class PacketPacker(bs: ByteArray? = null, s: String? = null) {
     }
 
     fun pack(target: Session? = null): ByteArray? {
-        return session?.serialize(target)
+        return packet?.serialize(target)
     }
 
     fun setField(key: String, value: Any) {
-        session?.setField(key, value)
+        packet?.setField(key, value)
     }
 
     fun setChannel(channel: ByteArray) {
-        if (session is Packet) {
-            (session as Packet).setChannel(channel)
+        if (packet is Packet) {
+            (packet as Packet).setChannel(channel)
         }
     }
 
     fun unpack(target: Session?): HashMap<String, Any>? {
-        return session?.deserialize(target)
+        return packet?.deserialize(target)
     }
 }

@@ -109,7 +109,7 @@ class ResponseInterpreter {
                     // The received sequence number is both the low watermark and the single entry
                     // added to processed_list.
                     ackPacket.setField("low_watermark", f["sequence_number"]!!)
-                    val fields = (ackPacket.session as Packet).fields!!
+                    val fields = (ackPacket.packet as Packet).fields!!
                     val processedList = findByKey(fields, "processed_list")!!
                     val arr = processedList.second.value as ArrayList<HashMap<String, Any>>
                     arr.add(hashMapOf("id" to f["sequence_number"]!!))
