@@ -175,7 +175,7 @@ class XboxOneAdapter2(
         // Each !! throws on a missing value, and the values stored before that point stay saved.
         App.sharedPrefs.putString("xbox_live_id", xboxObj.liveId!!)
         App.sharedPrefs.putObject("xbox_secret", xboxObj.state.secret!!)
-        App.sharedPrefs.putObject("xbox_public_key", xboxObj.state.channelId!!)
+        App.sharedPrefs.putObject("xbox_public_key", xboxObj.state.publicKey!!)
         App.sharedPrefs.putString("xbox_last_device_name", callback.name)
         App.sharedPrefs.putString("xbox_last_device_ip", callback.getAddress()!!)
 

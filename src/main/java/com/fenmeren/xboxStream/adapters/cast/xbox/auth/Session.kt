@@ -37,7 +37,7 @@ class Session {
      */
     fun applyKeys(secret: ByteArray, pubkey: ByteArray) {
         state.setSecret(secret)
-        state.channelId = pubkey
+        state.publicKey = pubkey
     }
 
     /**

@@ -77,7 +77,7 @@ class ResponseInterpreter {
             p.setField("uuid", uuidToBytes(uuid))
             // Both the public key and the IV must already be in session state, or these non-null
             // assertions throw.
-            p.setField("public_key", session.state.channelId!!)
+            p.setField("public_key", session.state.publicKey!!)
             p.setField("iv", session.state.iv!!)
             var connReq: ByteArray? = p.pack(session)
             return@withContext connReq

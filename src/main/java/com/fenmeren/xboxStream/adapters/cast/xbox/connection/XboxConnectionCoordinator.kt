@@ -22,11 +22,11 @@ class XboxConnectionCoordinator(private val callback: XboxConnectionCallback) : 
         get() = callback.xboxInterface
 
     /**
-     * A session counts as known only when it carries the console's public key (channelId).
+     * A session counts as known only when it carries the console's public key (publicKey).
      * Otherwise the new session goes to onAdapterReady before its connect attempt.
      */
     suspend fun connect(session: Session?, data: ByteArray?): XboxConnectionResult = withContext(Dispatchers.IO) {
-        if (session != null && session.state.channelId != null) {
+        if (session != null && session.state.publicKey != null) {
             println("Connecting to known device")
             connectToKnownDevice(5_000, session)
         } else {

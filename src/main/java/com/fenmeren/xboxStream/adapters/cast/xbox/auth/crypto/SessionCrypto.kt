@@ -9,7 +9,7 @@ class SessionCrypto {
     var iv: ByteArray? = null
         private set
     private var hmacKey: ByteArray? = null
-    var channelId: ByteArray? = null
+    var publicKey: ByteArray? = null
 
     companion object Padding {
         fun paddingFor(size: Int, modulus: Int): Int {
