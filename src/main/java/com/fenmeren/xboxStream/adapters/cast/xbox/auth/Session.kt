@@ -11,7 +11,7 @@ class Session {
     var sequence: Int = 0
     var counter: Int = 1
         private set
-    var key: ByteArray? = null
+    var mediaChannelId: ByteArray? = null
 
     constructor() {
         state = SessionCrypto()

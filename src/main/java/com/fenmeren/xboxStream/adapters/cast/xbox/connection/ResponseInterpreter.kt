@@ -135,7 +135,7 @@ class ResponseInterpreter {
                             1 -> {
                                 if (payload["result"] as Int == 0) {
                                     println("setting media channel id")
-                                    session.key = payload["target_channel_id"] as ByteArray
+                                    session.mediaChannelId = payload["target_channel_id"] as ByteArray
                                 }
                             }
                         }

@@ -95,7 +95,7 @@ class NanoInitializer(
         // The counter is advanced once before packing and once after a successful pack.
         xbox.nextCounter()
 
-        startPacker.setChannel(xbox.key!!)
+        startPacker.setChannel(xbox.mediaChannelId!!)
         val startStreamPacket = startPacker.pack(xbox)
         println("is packed stream request null? ${startStreamPacket == null}")
 
@@ -134,12 +134,12 @@ class NanoInitializer(
         startSession(ip,jsonRes.getInt("tcpPort"),jsonRes.getInt("udpPort"))
     }
 
-    // Polls every half second until the media channel key is available or the deadline passes
+    // Polls every half second until the media channel id is available or the deadline passes
     private suspend fun waitForMediaId(xbox: Session, waitTime:Long): ByteArray? {
         if(System.currentTimeMillis() > waitTime) return null
-        if(xbox.key != null){
+        if(xbox.mediaChannelId != null){
             println("media channel no null")
-            return xbox.key
+            return xbox.mediaChannelId
         } else {
             println("waiting for another half a second")
             delay(500)
