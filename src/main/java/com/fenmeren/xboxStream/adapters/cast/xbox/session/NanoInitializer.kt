@@ -22,7 +22,7 @@ class NanoInitializer(
     private var currentSession: StreamConnector? = null
     private var streaming = true
 
-    private val mediaChannel: Session?
+    private val currentXbox: Session?
         get() = callback.currentXbox
 
     val connection: UdpSocket?
@@ -30,7 +30,7 @@ class NanoInitializer(
 
     private fun startSession(streamingIp: String, tcpPort: Int, udpPort: Int) {
         // With no current Xbox session, no connector is created and the call does nothing.
-        if (mediaChannel == null) return
+        if (currentXbox == null) return
         currentSession = StreamConnector(this)
         currentSession!!.connect(streamingIp, tcpPort, udpPort)
     }
@@ -84,7 +84,7 @@ class NanoInitializer(
         startPacker.setField("json", openStreamJson.toString())
 
         // Throws if no Xbox session is current.
-        val xbox = mediaChannel!!
+        val xbox = currentXbox!!
 
         // Deadline is ten seconds from now; at 500 ms per poll that is about 20 attempts.
         var waitTime = System.currentTimeMillis()
