@@ -108,7 +108,7 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
     }
 
     fun writeFloat(float: Float) {
-        writeEmptyInt(float.toRawBits())
+        writeIntLE(float.toRawBits())
     }
 
     fun parseWith(bytes: ByteArray, readType: NanoType<*>) {
@@ -142,8 +142,8 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
         append(bytes.array())
     }
 
-    fun writeEmptyShort(pad: Int) {
-        append(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(pad.toShort()).array())
+    fun writeShortLE(value: Int) {
+        append(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value.toShort()).array())
     }
 
     fun writeInt(int: Int?) {
@@ -158,12 +158,12 @@ class PacketReader(var _packet: ByteArray = byteArrayOf()) {
         append(bs)
     }
 
-    fun writeEmptyInt(pad: Int) {
-        append(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(pad).array())
+    fun writeIntLE(value: Int) {
+        append(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array())
     }
 
-    fun writeEmptyLong(pad: Long) {
-        append(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(pad).array())
+    fun writeLongLE(value: Long) {
+        append(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array())
     }
 
     fun writeByte(byte: Int?) {

@@ -7,7 +7,7 @@ class IntField(value: Int? = null) : NanoType<Int?>(value) {
      * Writes value into the packet as a short, and throws if value is null.
      */
     override fun write(packet_structure: PacketReader): Any? {
-         packet_structure.writeEmptyShort(value?.toInt()?.toString()?.toInt()!!)
+         packet_structure.writeShortLE(value?.toInt()?.toString()?.toInt()!!)
          return packet_structure
     }
     override fun read(packet_structure: PacketReader): Any {
