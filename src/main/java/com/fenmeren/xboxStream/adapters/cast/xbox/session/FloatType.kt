@@ -12,6 +12,6 @@ class FloatType(f: Float? = null) : NanoType<Float>(f) {
     override fun read(packet_structure: PacketReader): Any {
         value = packet_structure.readFloat()
         // This returns the same float just read into value.
-        return value.toString().toFloat()
+        return value!!
     }
 }

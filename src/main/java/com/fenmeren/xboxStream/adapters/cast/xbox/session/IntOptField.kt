@@ -7,7 +7,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
  */
 class IntOptField(value: Int) : NanoType<Int?>(value) {
     override fun write(packet_structure: PacketReader): Any? {
-        packet_structure.writeInt(value?.toInt()?.toString()?.toInt())
+        packet_structure.writeInt(value)
         return packet_structure
     }
 

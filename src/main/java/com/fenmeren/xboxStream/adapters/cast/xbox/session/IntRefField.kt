@@ -5,7 +5,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 class IntRefField(value: Int? = null) : NanoType<Int?>(value) {
     override fun write(packet_structure: PacketReader): Any? {
         // Writes value as an int and throws if value is null.
-        packet_structure.writeIntLE(value?.toInt()?.toString()?.toInt()!!)
+        packet_structure.writeIntLE(value!!)
         return packet_structure
     }
     override fun read(packet_structure: PacketReader): Any {

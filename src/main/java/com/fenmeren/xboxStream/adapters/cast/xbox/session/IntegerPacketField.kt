@@ -6,7 +6,7 @@ class IntegerPacketField @kotlin.jvm.JvmOverloads constructor(
     value: Int? = null
 ) : NanoType<Int?>(value) {
     public override fun write(packetStructure: PacketReader): Any? {
-        packetStructure.writeByte(value?.toString()?.toInt())
+        packetStructure.writeByte(value)
         return packetStructure
     }
 

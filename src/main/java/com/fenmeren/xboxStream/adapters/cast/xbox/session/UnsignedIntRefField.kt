@@ -5,7 +5,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketReader
 class UnsignedIntRefField(value: Int? = null) : NanoType<Int?>(value) {
     override fun write(packet_structure: PacketReader): Any? {
         // A null value is written as 0 instead of throwing.
-        packet_structure.writeIntLE(value?.toInt()?.toString()?.toInt() ?: 0)
+        packet_structure.writeIntLE(value ?: 0)
         return packet_structure
     }
 
