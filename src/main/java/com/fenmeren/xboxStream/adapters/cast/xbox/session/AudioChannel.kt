@@ -10,13 +10,13 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 
 /**
- * verboseEnabled records whether audio has arrived, and it stops the control resend loop.
+ * audioReceived records whether audio has arrived, and it stops the control resend loop.
  */
 class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: LinkedHashMap<*, *>) : BaseChannel(protocol, channelId, name, flags) {
 
     public override fun handleBuffer(buff: ByteArray) {
         // Any raw buffer counts as audio having arrived.
-        verboseEnabled = true
+        audioReceived = true
     }
 
     public override fun onMessage(msg: LinkedHashMap<String, *>) {
@@ -25,7 +25,7 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
         // Throws if header or streamer is missing or if type is not an Int.
         val streamerType = streamer["type"] as Int
         if (streamerType == OsEnum.audioPayloadType.get("Data")) {
-            verboseEnabled = true
+            audioReceived = true
         } else if (streamerType == OsEnum.audioPayloadType.get("ServerHandshake")) {
             handleServerHandshake(msg)
         } else {
@@ -36,7 +36,7 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
     public override fun onOpen(flags: ByteArray) {
         println("TCP/UDP: Audio on open")
         // Reset so the resend loop in startControl runs until new audio arrives.
-        verboseEnabled = false
+        audioReceived = false
         protocol.sendFlags(flags, channelId)
     }
 
@@ -60,7 +60,7 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
             // Resend the control message every 2 seconds until audio data arrives
             var i = 0
             val max = 100
-            while (i <= max && !verboseEnabled) {
+            while (i <= max && !audioReceived) {
                 delay(2000)
                 // Resend failures are printed and the loop goes on. The first send is outside this
                 // try, so an error there ends the coroutine.

@@ -22,7 +22,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
     var enabled: Boolean = false
 
     companion object {
-        var verboseEnabled = false
+        var audioReceived = false
         var traceEnabled = false
     }
 
