@@ -6,10 +6,10 @@ import java.util.LinkedHashMap
 
 class InputChannel(
     protocol: XboxSession,
-    timeout: Int,
+    channelId: Int,
     name: String,
     flags: LinkedHashMap<*, *>
-) : BaseChannel(protocol, timeout, name, flags) {
+) : BaseChannel(protocol, channelId, name, flags) {
     private var timestamp : BigDecimal? = null;
     override fun onMessage(msg: LinkedHashMap<String, *>) {
         println("TCP/UDP: InputChannel -on_message-")

@@ -5,10 +5,10 @@ import java.util.LinkedHashMap
 
 class InputFeedbackChannel(
     protocol: XboxSession,
-    timeout: Int,
+    channelId: Int,
     name: String,
     flags: LinkedHashMap<*, *>
-) : BaseChannel(protocol, timeout, name, flags) {
+) : BaseChannel(protocol, channelId, name, flags) {
 
     override fun onMessage(msg: LinkedHashMap<String, *>) {
         println("TCP/UDP: InputFeedbackChannel -on_message-")
