@@ -42,7 +42,7 @@ class AudioChannel(protocol: XboxSession, channelId: Int, name: String, flags: L
 
     fun sendClientHandshake(audioFormat: LinkedHashMap<String, Int>): Unit {
         println("TCP: Sending AudioChannel -Client Handshake-")
-        val data = RequestFactory.createRequest(this.resetTimeout().toInt(), audioFormat)
+        val data = RequestFactory.createRequest(this.resetInitialFrameId().toInt(), audioFormat)
         sendMessage(OsEnum.audioPayloadType.get("ClientHandshake")!!, data)
     }
 

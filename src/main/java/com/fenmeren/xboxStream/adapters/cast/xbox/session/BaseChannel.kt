@@ -17,7 +17,7 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
     var sequence : Int = 0
         private set
 
-    var timeout : Long = 0.toLong()
+    var initialFrameId : Long = 0.toLong()
     private var last_seen: Long? = null
     var enabled: Boolean = false
 
@@ -32,10 +32,10 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.h.packets.PacketTemplates
         /*:type value: long */
         last_seen = value
     }
-    fun resetTimeout() : Long{
-        /*Used to reset the timeout value to 436.*/
-        timeout = 436
-        return timeout
+    fun resetInitialFrameId() : Long{
+        /*Used to reset the initial frame id to 436.*/
+        initialFrameId = 436
+        return initialFrameId
     }
     fun nextSequence():Int
     {

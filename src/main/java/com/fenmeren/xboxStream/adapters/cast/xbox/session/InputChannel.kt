@@ -64,7 +64,7 @@ class InputChannel(
         // The cast throws if initial_frame_id is not an UnsignedIntRefField.
         val frameId = payload["initial_frame_id"] as UnsignedIntRefField
         // the initial frame id is taken as an unsigned 32-bit value
-        timeout = frameId.value!! .toInt().toLong() and 0xFFFFFFFFL
+        initialFrameId = frameId.value!! .toInt().toLong() and 0xFFFFFFFFL
         // The server handshake triggers the client reply.
         clientHandshake()
     }

@@ -116,7 +116,7 @@ class XboxSession(val callback: ChannelHost, address: String, controlPort: Int, 
     fun getStreamInfo(): InputChannelProps? {
         for ((_,chanObj) in channels){
             if(chanObj is InputChannel){
-                return InputChannelProps(connectionId,chanObj.timeout,chanObj.channelId)
+                return InputChannelProps(connectionId,chanObj.initialFrameId,chanObj.channelId)
             }
         }
         return null
