@@ -112,16 +112,15 @@ class Packet(
         item["signature"] = (item["protected_payload"] as ByteArray).sliceTail(-32)
         item["protected_payload"] = (item["protected_payload"] as ByteArray).slice(0, -32)
         if (item["protected_payload"] != null) {
-            val signature = item["protected_payload"] as ByteArray
-            val encKey = session!!.state
+            val ciphertext = item["protected_payload"] as ByteArray
+            val crypto = session!!.state
             // The whole raw packet is checked before any decryption; a mismatch gives null.
-            if (!hasValidSignature(rawData!!, encKey)) {
+            if (!hasValidSignature(rawData!!, crypto)) {
                 return null
             }
             // The payload IV is the header's first block encrypted with the IV key
-            val encIv = encKey.encrypt(rawData!!.slice(0, 16), encKey.iv)
-            // Here the signature variable holds the ciphertext, not the tag.
-            val payload = encKey.decrypt(signature, encIv)
+            val encIv = crypto.encrypt(rawData!!.slice(0, 16), crypto.iv)
+            val payload = crypto.decrypt(ciphertext, encIv)
             val pr = PacketReader(payload)
             item["decrypted_payload"] = payload
             fields = StructureRegistry.fieldsFor(item["name"] as String)
