@@ -167,8 +167,7 @@ class MessagePacker {
         fun packFrame(msg: LinkedHashMap<String, *>): ByteArray {
             // The empty prefix makes each frame just the 4-byte length followed by the packed
             // message.
-            val oldProtocol = byteArrayOf()
-            return frame(oldProtocol, packMessage(msg))
+            return frame(byteArrayOf(), packMessage(msg))
         }
 
 

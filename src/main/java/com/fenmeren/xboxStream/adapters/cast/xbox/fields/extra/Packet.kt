@@ -92,7 +92,6 @@ class Packet(
     }
 
     override fun deserialize(session: Session?): HashMap<String, Any>? {
-        var result: HashMap<String, Any>? = null
         // Reads in the same order serialize writes the header.
         val r = PacketReader(rawData!!)
         val item = hashMapOf(
@@ -136,7 +135,6 @@ class Packet(
             // Replaced by a map from schema field name to its parsed value.
             item["protected_payload"] = processedSchema
         }
-        result = item
-        return result
+        return item
     }
 }
