@@ -135,11 +135,11 @@ class MessagePacker {
             @Suppress("UNCHECKED_CAST")
             val payloadType = ((msg["header"]!! as LinkedHashMap<*, *>)["flags"] as LinkedHashMap<*, NanoType<*>>)["payload_type"]!!
 
-            // Streamer payloads get a 4-byte length prefix, unless their opcode is 11
+            // Streamer payloads get a 4-byte length prefix, unless their opcode is ControllerEvent
             if (payloadType.value == OsEnum.streamerTypes["Streamer"]!!
                 && msg["payload"] is LinkedHashMap<*, *>
                 && !((msg["payload"] as LinkedHashMap<*, *>).containsKey("opcode")
-                        && ((msg["payload"] as LinkedHashMap<*, *>)["opcode"] as IntField).value == 11)) {
+                        && ((msg["payload"] as LinkedHashMap<*, *>)["opcode"] as IntField).value == OsEnum.sessionMessageTypes["ControllerEvent"])) {
 
                 val plaintextLen = payload.packet.size
                 val lengthBytes = ByteArray(4)
