@@ -5,11 +5,11 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.SessionMessages
 
 class PayloadFactory {
     companion object {
-    fun createPayload(channelId: Int?, type: Int, flags: Int, sequence: Int, payload: HashMap<String, Any>): LinkedHashMap<String, Any?> {
-        return SessionMessages.createMessage(channelId, type, flags, sequence, payload)
+    fun createPayload(prevSeqDup: Int?, unk1: Int, unk2: Int, opcode: Int, payload: HashMap<String, Any>): LinkedHashMap<String, Any?> {
+        return SessionMessages.createMessage(prevSeqDup, unk1, unk2, opcode, payload)
     }
 
-    fun createResponse(requestId: Int, status: Int): LinkedHashMap<String, IntegerPacketField> {
-        return SessionMessages.createControllerEvent(requestId, status)
+    fun createResponse(event: Int, controllerNum: Int): LinkedHashMap<String, IntegerPacketField> {
+        return SessionMessages.createControllerEvent(event, controllerNum)
     }
 } }

@@ -5,8 +5,8 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.AudioChannelMessages
 
 class RequestFactory {
     companion object {
-    fun createRequest(id: Int, requested_format: LinkedHashMap<String, Int>): LinkedHashMap<String, Any> {
-        return AudioChannelMessages.createAudioInit(id, requested_format)
+    fun createRequest(initialFrameId: Int, requestedFormat: LinkedHashMap<String, Int>): LinkedHashMap<String, Any> {
+        return AudioChannelMessages.createAudioInit(initialFrameId, requestedFormat)
     }
 
     fun createStreamConfig(flag1: Boolean, flag2: Boolean, flag3: Boolean): LinkedHashMap<String, RawPayload> {

@@ -5,11 +5,11 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.ControllerMessages
 
 class SettingsFactory {
     companion object {
-    fun createSetting(setting: Int, value: Long): LinkedHashMap<String, *> {
-        return ControllerMessages.buildTouchParams(setting, value)
+    fun createSetting(maxTouches: Int, referenceTimestamp: Long): LinkedHashMap<String, *> {
+        return ControllerMessages.buildTouchParams(maxTouches, referenceTimestamp)
     }
 
-    fun createLimits(first: Int, second: Int, third: Int, fourth: Int, fifth: Int): LinkedHashMap<String, UnsignedIntRefField> {
-        return ControllerMessages.buildInitPayload(first, second, third, fourth, fifth)
+    fun createLimits(protocolVersion: Int, desktopWidth: Int, desktopHeight: Int, maxTouches: Int, initialFrameId: Int): LinkedHashMap<String, UnsignedIntRefField> {
+        return ControllerMessages.buildInitPayload(protocolVersion, desktopWidth, desktopHeight, maxTouches, initialFrameId)
     }
 } }

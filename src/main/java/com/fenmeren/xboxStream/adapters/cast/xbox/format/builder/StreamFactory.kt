@@ -4,11 +4,11 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.messages.FrameMessages
 
 class StreamFactory {
     companion object {
-    fun createFormat(id: Int, requested_format: HashMap<String, Int>): LinkedHashMap<String, Any> {
-        return FrameMessages.buildStreamRequest(id, requested_format)
+    fun createFormat(initialFrameId: Int, requestedFormat: HashMap<String, Int>): LinkedHashMap<String, Any> {
+        return FrameMessages.buildStreamRequest(initialFrameId, requestedFormat)
     }
 
-    fun createFullStream(flag1: Boolean = false, flag2: Boolean = false, flag3: Boolean = false, flag4: Boolean = false, flag5: Boolean = false, flag6: Boolean = false, timestampId: Int = 0, timestamp: Long = 0, sequence: Int = 0, count: Int = 0, mode: Int = 0): LinkedHashMap<String, Any?> {
-        return FrameMessages.buildFrameReport(flag1, flag2, flag3, flag4, flag5, flag6, timestampId, timestamp, sequence, count, mode)
+    fun createFullStream(flag1: Boolean = false, flag2: Boolean = false, flag3: Boolean = false, includeQueueDepth: Boolean = false, includeLostFrames: Boolean = false, includeLastDisplayedFrame: Boolean = false, frameId: Int = 0, timestamp: Long = 0, queueDepth: Int = 0, firstFrame: Int = 0, lastFrame: Int = 0): LinkedHashMap<String, Any?> {
+        return FrameMessages.buildFrameReport(flag1, flag2, flag3, includeQueueDepth, includeLostFrames, includeLastDisplayedFrame, frameId, timestamp, queueDepth, firstFrame, lastFrame)
     }
 } }
