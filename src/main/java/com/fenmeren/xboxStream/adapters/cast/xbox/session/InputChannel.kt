@@ -35,12 +35,12 @@ class InputChannel(
         protocol.sendFlags(flags, channelId)
     }
 
-    fun clientHandshake(connectionId: Int = 10) {
+    fun clientHandshake(maxTouches: Int = 10) {
         println("TCP: InputChannel -client_handshake-")
         // The fixed value 1E9 times 1000 gives 1,000,000,000,000, which fits a Long but not an
         // Int.
         val timestamp = generateTimestamp() * BigDecimal.valueOf( 1000 )
-        val settings = SettingsFactory.createSetting(connectionId, timestamp.toLong())
+        val settings = SettingsFactory.createSetting(maxTouches, timestamp.toLong())
         sendMessage(OsEnum.frameTypes["ClientHandshake"]!!.toInt(), settings as LinkedHashMap<String, Any>)
         // Ready is signalled only after the client handshake has been queued.
         protocol.notifyReady()
