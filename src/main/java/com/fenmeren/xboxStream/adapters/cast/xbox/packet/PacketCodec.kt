@@ -71,8 +71,8 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
     override fun serialize(session: Session?): ByteArray?{
 
         val packet_structure = PacketReader(byteArrayOf())
-        var unpack_length=0
-        var connect_length=0
+        var protectedLength=0
+        var paddedProtectedLength=0
         this.fields.forEach{
             if (it.first == "protected_payload") {
                 val protected_packet_structure = PacketReader(byteArrayOf())
@@ -84,15 +84,15 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
                     it.second.write(protected_packet_structure)
                 }
 
-                unpack_length=protected_packet_structure.packetBytes.size
+                protectedLength=protected_packet_structure.packetBytes.size
                 // pad the protected payload up to a multiple of 16 bytes
-                val excess= unpack_length % 16
+                val excess= protectedLength % 16
                 if (excess > 0) {
                     for (i in excess + 1..16) {
                         protected_packet_structure.writeByte(16 - excess)
                     }
                 }
-                 connect_length = protected_packet_structure.packetBytes.size
+                 paddedProtectedLength = protected_packet_structure.packetBytes.size
                 if (session != null) {
                     packet_structure.writeBytes(session.state.encrypt(protected_packet_structure.packetBytes, iv = this.fields.findField("")?.second?.value as? ByteArray))
                 }
@@ -108,7 +108,7 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
             return buildPacket(byteArrayOf(), packet_structure.packetBytes, versionHex = "2");
         } else if (this.format == "connect_request") {
             val packet = buildPacket(
-                    byteArrayOf(), packet_structure.packetBytes, byteArrayOf(0,2), integer = unpack_length, integer1 = connect_length
+                    byteArrayOf(), packet_structure.packetBytes, byteArrayOf(0,2), protectedLength = protectedLength, paddedProtectedLength = paddedProtectedLength
             ); 
             return packet + session!!.state.sign(packet);
         } else {
@@ -116,13 +116,13 @@ class PacketCodec(packet_format: String, private val data: ByteArray?) : PacketS
         }
     }
 
-    fun buildPacket(type: ByteArray, payload: ByteArray,versionByte: ByteArray=byteArrayOf(),versionHex :String?=null,integer: Int ?=null,integer1: Int?=0): ByteArray {
+    fun buildPacket(type: ByteArray, payload: ByteArray,versionByte: ByteArray=byteArrayOf(),versionHex :String?=null,protectedLength: Int ?=null,paddedProtectedLength: Int?=0): ByteArray {
         var message = PacketReader(byteArrayOf())
-        if (integer != null) {
-            message.writeShort(payload.size - integer1!!);
+        if (protectedLength != null) {
+            message.writeShort(payload.size - paddedProtectedLength!!);
             val final_1 = message.packetBytes
             message =PacketReader(byteArrayOf())
-            message.writeShort(integer);
+            message.writeShort(protectedLength);
             val final_2 = message.packetBytes
 
             return type + final_1 + final_2 + versionByte + payload;
