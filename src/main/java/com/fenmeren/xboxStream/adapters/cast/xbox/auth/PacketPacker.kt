@@ -6,15 +6,15 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.packet.PacketCodec as SimplePa
 import com.fenmeren.xboxStream.utils.slice
 import com.fenmeren.xboxStream.utils.toHexString
 
-class PacketPacker(bs: ByteArray? = null, s: String? = null) {
+class PacketPacker(data: ByteArray? = null, format: String? = null) {
     var packet: PacketCodec? = null
         private set
 
     init {
-        val key = if (bs != null) toHexString(slice(bs, 0, 2)) else s!!
-        val s = getTypeName(key)
-        packet = if (s != null) {
-            createPacket(s, bs)
+        val key = if (data != null) toHexString(slice(data, 0, 2)) else format!!
+        val typeName = getTypeName(key)
+        packet = if (typeName != null) {
+            createPacket(typeName, data)
         } else {
             createPacket(key)
         }
