@@ -23,7 +23,7 @@ class SessionCrypto {
                 return payload
             }
             // Zero fill ends in a count byte, so padding 3 appends 00 00 03.
-            return payload + ByteArray(padding - 1) + padding.toChar().code.toByte()
+            return payload + ByteArray(padding - 1) + padding.toByte()
         }
     }
 
