@@ -6,15 +6,15 @@ import com.fenmeren.xboxStream.adapters.cast.xbox.packet.PacketCodec as SimplePa
 import com.fenmeren.xboxStream.utils.slice
 import com.fenmeren.xboxStream.utils.toHexString
 
-class PacketPacker(bs: ByteArray? = null, s: String? = null) {
-    var session: PacketCodec? = null
+class PacketPacker(data: ByteArray? = null, format: String? = null) {
+    var packet: PacketCodec? = null
         private set
 
     init {
-        val key = if (bs != null) toHexString(slice(bs, 0, 2)) else s!!
-        val s = getTypeName(key)
-        session = if (s != null) {
-            createPacket(s, bs)
+        val key = if (data != null) toHexString(slice(data, 0, 2)) else format!!
+        val typeName = getTypeName(key)
+        packet = if (typeName != null) {
+            createPacket(typeName, data)
         } else {
             createPacket(key)
         }
@@ -45,20 +45,20 @@ class PacketPacker(bs: ByteArray? = null, s: String? = null) {
     }
 
     fun pack(target: Session? = null): ByteArray? {
-        return session?.serialize(target)
+        return packet?.serialize(target)
     }
 
     fun setField(key: String, value: Any) {
-        session?.setField(key, value)
+        packet?.setField(key, value)
     }
 
     fun setChannel(channel: ByteArray) {
-        if (session is Packet) {
-            (session as Packet).setChannel(channel)
+        if (packet is Packet) {
+            (packet as Packet).setChannel(channel)
         }
     }
 
     fun unpack(target: Session?): HashMap<String, Any>? {
-        return session?.deserialize(target)
+        return packet?.deserialize(target)
     }
 }

@@ -11,7 +11,7 @@ class Session {
     var sequence: Int = 0
     var counter: Int = 1
         private set
-    var key: ByteArray? = null
+    var mediaChannelId: ByteArray? = null
 
     constructor() {
         state = SessionCrypto()
@@ -37,7 +37,7 @@ class Session {
      */
     fun applyKeys(secret: ByteArray, pubkey: ByteArray) {
         state.setSecret(secret)
-        state.channelId = pubkey
+        state.publicKey = pubkey
     }
 
     /**

@@ -2,7 +2,7 @@ package com.fenmeren.xboxStream.adapters.cast.xbox.connection
 
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.PacketPacker
 import com.fenmeren.xboxStream.adapters.cast.xbox.auth.Session
-import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Field2
+import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.MessageField
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.Packet
 import com.fenmeren.xboxStream.adapters.cast.xbox.fields.extra.findValue
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ class ResponseInterpreter {
     /**
      * Returns the first pair whose name matches, or null when none does.
      */
-    private fun findByKey(fields: Array<Pair<String, Field2>>, key: String): Pair<String, Field2>? {
+    private fun findByKey(fields: Array<Pair<String, MessageField>>, key: String): Pair<String, MessageField>? {
         for (pair in fields) {
             if (pair.first == key) {
                 return pair
@@ -77,7 +77,7 @@ class ResponseInterpreter {
             p.setField("uuid", uuidToBytes(uuid))
             // Both the public key and the IV must already be in session state, or these non-null
             // assertions throw.
-            p.setField("public_key", session.state.channelId!!)
+            p.setField("public_key", session.state.publicKey!!)
             p.setField("iv", session.state.iv!!)
             return@withContext p.pack(session)
         }
@@ -108,7 +108,7 @@ class ResponseInterpreter {
                     // The received sequence number is both the low watermark and the single entry
                     // added to processed_list.
                     ackPacket.setField("low_watermark", f["sequence_number"]!!)
-                    val fields = (ackPacket.session as Packet).fields!!
+                    val fields = (ackPacket.packet as Packet).fields!!
                     val processedList = findByKey(fields, "processed_list")!!
                     val arr = processedList.second.value as ArrayList<HashMap<String, Any>>
                     arr.add(hashMapOf("id" to f["sequence_number"]!!))
@@ -134,7 +134,7 @@ class ResponseInterpreter {
                             1 -> {
                                 if (payload["result"] as Int == 0) {
                                     println("setting media channel id")
-                                    session.key = payload["target_channel_id"] as ByteArray
+                                    session.mediaChannelId = payload["target_channel_id"] as ByteArray
                                 }
                             }
                         }

@@ -6,10 +6,10 @@ import java.util.LinkedHashMap
 
 class InputChannel(
     protocol: XboxSession,
-    timeout: Int,
+    channelId: Int,
     name: String,
     flags: LinkedHashMap<*, *>
-) : BaseChannel(protocol, timeout, name, flags) {
+) : BaseChannel(protocol, channelId, name, flags) {
     private var timestamp : BigDecimal? = null;
     override fun onMessage(msg: LinkedHashMap<String, *>) {
         println("TCP/UDP: InputChannel -on_message-")
@@ -35,12 +35,12 @@ class InputChannel(
         protocol.sendFlags(flags, channelId)
     }
 
-    fun clientHandshake(connectionId: Int = 10) {
+    fun clientHandshake(maxTouches: Int = 10) {
         println("TCP: InputChannel -client_handshake-")
         // The fixed value 1E9 times 1000 gives 1,000,000,000,000, which fits a Long but not an
         // Int.
         val timestamp = generateTimestamp() * BigDecimal.valueOf( 1000 )
-        val settings = SettingsFactory.createSetting(connectionId, timestamp.toLong())
+        val settings = SettingsFactory.createSetting(maxTouches, timestamp.toLong())
         sendMessage(OsEnum.frameTypes["ClientHandshake"]!!.toInt(), settings as LinkedHashMap<String, Any>)
         // Ready is signalled only after the client handshake has been queued.
         protocol.notifyReady()
@@ -64,7 +64,7 @@ class InputChannel(
         // The cast throws if initial_frame_id is not an UnsignedIntRefField.
         val frameId = payload["initial_frame_id"] as UnsignedIntRefField
         // the initial frame id is taken as an unsigned 32-bit value
-        timeout = frameId.value!! .toInt().toLong() and 0xFFFFFFFFL
+        initialFrameId = frameId.value!! .toInt().toLong() and 0xFFFFFFFFL
         // The server handshake triggers the client reply.
         clientHandshake()
     }

@@ -22,7 +22,7 @@ class NanoInitializer(
     private var currentSession: StreamConnector? = null
     private var streaming = true
 
-    private val mediaChannel: Session?
+    private val currentXbox: Session?
         get() = callback.currentXbox
 
     val connection: UdpSocket?
@@ -30,7 +30,7 @@ class NanoInitializer(
 
     private fun startSession(streamingIp: String, tcpPort: Int, udpPort: Int) {
         // With no current Xbox session, no connector is created and the call does nothing.
-        if (mediaChannel == null) return
+        if (currentXbox == null) return
         currentSession = StreamConnector(this)
         currentSession!!.connect(streamingIp, tcpPort, udpPort)
     }
@@ -84,7 +84,7 @@ class NanoInitializer(
         startPacker.setField("json", openStreamJson.toString())
 
         // Throws if no Xbox session is current.
-        val xbox = mediaChannel!!
+        val xbox = currentXbox!!
 
         // Deadline is ten seconds from now; at 500 ms per poll that is about 20 attempts.
         var waitTime = System.currentTimeMillis()
@@ -95,7 +95,7 @@ class NanoInitializer(
         // The counter is advanced once before packing and once after a successful pack.
         xbox.nextCounter()
 
-        startPacker.setChannel(xbox.key!!)
+        startPacker.setChannel(xbox.mediaChannelId!!)
         val startStreamPacket = startPacker.pack(xbox)
         println("is packed stream request null? ${startStreamPacket == null}")
 
@@ -134,12 +134,12 @@ class NanoInitializer(
         startSession(ip,jsonRes.getInt("tcpPort"),jsonRes.getInt("udpPort"))
     }
 
-    // Polls every half second until the media channel key is available or the deadline passes
+    // Polls every half second until the media channel id is available or the deadline passes
     private suspend fun waitForMediaId(xbox: Session, waitTime:Long): ByteArray? {
         if(System.currentTimeMillis() > waitTime) return null
-        if(xbox.key != null){
+        if(xbox.mediaChannelId != null){
             println("media channel no null")
-            return xbox.key
+            return xbox.mediaChannelId
         } else {
             println("waiting for another half a second")
             delay(500)

@@ -9,7 +9,7 @@ class SessionCrypto {
     var iv: ByteArray? = null
         private set
     private var hmacKey: ByteArray? = null
-    var channelId: ByteArray? = null
+    var publicKey: ByteArray? = null
 
     companion object Padding {
         fun paddingFor(size: Int, modulus: Int): Int {
@@ -23,7 +23,7 @@ class SessionCrypto {
                 return payload
             }
             // Zero fill ends in a count byte, so padding 3 appends 00 00 03.
-            return payload + ByteArray(padding - 1) + padding.toChar().code.toByte()
+            return payload + ByteArray(padding - 1) + padding.toByte()
         }
     }
 

@@ -18,7 +18,7 @@ class Packet(
      */
     private var channel: ByteArray = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0)
     private var flagTable: FieldCodec = FieldCodec()
-    var fields: Array<Pair<String, Field2>>? = null
+    var fields: Array<Pair<String, MessageField>>? = null
         private set
 
     init {
@@ -27,7 +27,7 @@ class Packet(
         }
     }
 
-    private fun findField(fieldArr: Array<Pair<String, Field2>>, fieldName: String): Pair<String, Field2>? {
+    private fun findField(fieldArr: Array<Pair<String, MessageField>>, fieldName: String): Pair<String, MessageField>? {
         for (fld in fieldArr) {
             if (fld.first == fieldName) {
                 return fld
@@ -92,7 +92,6 @@ class Packet(
     }
 
     override fun deserialize(session: Session?): HashMap<String, Any>? {
-        var result: HashMap<String, Any>? = null
         // Reads in the same order serialize writes the header.
         val r = PacketReader(rawData!!)
         val item = hashMapOf(
@@ -112,16 +111,15 @@ class Packet(
         item["signature"] = (item["protected_payload"] as ByteArray).sliceTail(-32)
         item["protected_payload"] = (item["protected_payload"] as ByteArray).slice(0, -32)
         if (item["protected_payload"] != null) {
-            val signature = item["protected_payload"] as ByteArray
-            val encKey = session!!.state
+            val ciphertext = item["protected_payload"] as ByteArray
+            val crypto = session!!.state
             // The whole raw packet is checked before any decryption; a mismatch gives null.
-            if (!hasValidSignature(rawData!!, encKey)) {
+            if (!hasValidSignature(rawData!!, crypto)) {
                 return null
             }
             // The payload IV is the header's first block encrypted with the IV key
-            val encIv = encKey.encrypt(rawData!!.slice(0, 16), encKey.iv)
-            // Here the signature variable holds the ciphertext, not the tag.
-            val payload = encKey.decrypt(signature, encIv)
+            val encIv = crypto.encrypt(rawData!!.slice(0, 16), crypto.iv)
+            val payload = crypto.decrypt(ciphertext, encIv)
             val pr = PacketReader(payload)
             item["decrypted_payload"] = payload
             fields = StructureRegistry.fieldsFor(item["name"] as String)
@@ -132,12 +130,11 @@ class Packet(
                 if (pr.offset < 0) {
                     return null
                 }
-                processedSchema[fieldDef.first] = fieldDef.second.read2(pr)
+                processedSchema[fieldDef.first] = fieldDef.second.read(pr)
             }
             // Replaced by a map from schema field name to its parsed value.
             item["protected_payload"] = processedSchema
         }
-        result = item
-        return result
+        return item
     }
 }
