@@ -12,13 +12,6 @@ import com.fenmeren.xboxStream.help.HelpItem
 import com.fenmeren.xboxStream.utils.ActivityNavigator
 import com.fenmeren.xboxStream.utils.transparentNavigation
 
-/* ACTIVITY
-
-    Step 1 - Help items load
-    Step 2 - User picks up a single option
-    Step 3 - Go to the single page
- */
-
 class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
     override fun onHelpItemClick(helpItem: HelpItem) {
         ActivityNavigator.openSingleHelp(this, helpItem)
