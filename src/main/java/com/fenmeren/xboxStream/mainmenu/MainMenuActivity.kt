@@ -44,7 +44,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
     /**
      * Adapter for the recycler view displaying the options
      */
-    private lateinit var papaAdapter: MainMenuAdapter
+    private lateinit var menuAdapter: MainMenuAdapter
 
     /**
      * Completed by the ad callbacks with whether the interstitial ad can be shown and the ad itself
@@ -171,8 +171,8 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@MainMenuActivity)
             //build
-            papaAdapter = MainMenuAdapter(this@MainMenuActivity, list)
-            adapter = papaAdapter
+            menuAdapter = MainMenuAdapter(this@MainMenuActivity, list)
+            adapter = menuAdapter
         }
     }
 

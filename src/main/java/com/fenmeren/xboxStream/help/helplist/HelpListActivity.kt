@@ -17,15 +17,15 @@ class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
         ActivityNavigator.openSingleHelp(this, helpItem)
     }
 
-    private lateinit var papaAdapter: HelpListAdapter
+    private lateinit var helpListAdapter: HelpListAdapter
 
     private fun setupRecyclerView(list: ArrayList<HelpItem>) {
         val recyclerView = findViewById<RecyclerView>(ViewIds.help_rv)
         // Fixed size holds here because the list is never changed after setup.
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        papaAdapter = HelpListAdapter(this, list)
-        recyclerView.adapter = papaAdapter
+        helpListAdapter = HelpListAdapter(this, list)
+        recyclerView.adapter = helpListAdapter
     }
 
     override fun onBackPressed() {
