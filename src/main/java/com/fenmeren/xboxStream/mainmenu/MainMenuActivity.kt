@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.InterstitialAd
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
@@ -167,7 +166,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
      * Fills up the recycler view with the MainMenuItem values
      */
     private fun setupMenuList(list: ArrayList<MainMenuItem>) {
-        (main_menu_rv as RecyclerView).apply {
+        main_menu_rv.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@MainMenuActivity)
             //build
@@ -354,8 +353,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         }
 
         if(ExternalControllerDialog.shouldShowDialog()){
-            val ecd = ExternalControllerDialog(this,this)
-            ecd.show()
+            ExternalControllerDialog(this,this).show()
         }
 
         super.onResume()
