@@ -43,7 +43,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Activity to handle search for device
  */
-class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, SearchView2,
+class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, SearchUiHost,
     InteractionCallback, NetworkObserver,
     CoroutineScope {
     companion object {

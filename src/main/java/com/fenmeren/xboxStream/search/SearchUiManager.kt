@@ -18,7 +18,7 @@ import com.fenmeren.xboxStream.dialog.LoadingDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SearchUiManager(private val callback: SearchView2) : InteractionCallback {
+class SearchUiManager(private val callback: SearchUiHost) : InteractionCallback {
 
     private var interactionDialog: UserInteractionDialog? = null
     private var statusDialog: LoadingDialog? = null

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * This is the host screen for SearchUiManager. searchFlipper must hold the searching view at child
  * 0 and an ImageView refresh button at child 1.
  */
-interface SearchView2 : InteractionCallback {
+interface SearchUiHost : InteractionCallback {
     fun onCancelled()
 
     val instructionText : TextView
