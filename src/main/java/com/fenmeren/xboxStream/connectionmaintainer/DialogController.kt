@@ -45,11 +45,11 @@ class DialogController(private val host: ReconnectUiCallbacks) : InteractionCall
      * Order: the dialog is closed, the checking indicator shown, the values forwarded, and then
      * clicks are re-enabled. getContext() must be non-null here.
      */
-    override fun onSubmit(`in`: Int?, ip: String?, pwd: Int?) {
+    override fun onSubmit(id: Int?, text: String?, flags: Int?) {
         dismissDialog()
         val msg = host.context!!.getString(R.string.checking)
         showIndicator(msg)
-        host.onStatusUpdate(`in`, ip, pwd)
+        host.submitInput(id, text, flags)
         onDismiss()
     }
 

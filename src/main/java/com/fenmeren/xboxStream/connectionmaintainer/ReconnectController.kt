@@ -42,8 +42,8 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         uiHandler.updateIndicator(msg)
     }
 
-    override fun onStatusUpdate(`in`: Int?, ip: String?, pwd: Int?) {
-        connectionSession?.adapter?.onSubmit(`in`, ip, pwd)
+    override fun submitInput(id: Int?, text: String?, flags: Int?) {
+        connectionSession?.adapter?.onSubmit(id, text, flags)
     }
 
     override fun enableClicks() {

@@ -19,7 +19,7 @@ interface ReconnectUiCallbacks {
 
     fun onRetry()
 
-    fun onStatusUpdate(`in`: Int?, ip: String?, pwd: Int?)
+    fun submitInput(id: Int?, text: String?, flags: Int?)
 
     fun enableClicks()
 }

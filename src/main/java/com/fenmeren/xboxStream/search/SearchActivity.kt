@@ -246,8 +246,8 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         statusPresenter.hideConnectionDialog()
     }
 
-    override fun onSubmit(requestCodeInt: Int?, requestCodePut: String?, other: Int?) {
-        searchPresenter.onConnectionError(requestCodeInt, requestCodePut, other)
+    override fun onSubmit(id: Int?, text: String?, flags: Int?) {
+        searchPresenter.onConnectionError(id, text, flags)
     }
 
     /**
