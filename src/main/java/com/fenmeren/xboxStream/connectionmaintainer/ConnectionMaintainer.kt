@@ -23,7 +23,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         private set
 
     private val watcher = ConnectionWatcher(this)
-    private val handler: ReconnectController = ReconnectController(this)
+    private val reconnectController: ReconnectController = ReconnectController(this)
 
     private var wifiLock: WifiManager.WifiLock? = null
 
@@ -115,7 +115,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     fun resumeReconnect() {
-        handler.resumeAdapter()
+        reconnectController.resumeAdapter()
     }
 
     fun stopSession() {
@@ -136,7 +136,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     private fun reconnectIfNeeded() {
         val item = connectionSession
         if (item?.adapter != null) {
-            handler.resumeConnection()
+            reconnectController.resumeConnection()
         } else {
             showConnectPrompt()
         }
@@ -164,7 +164,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
      */
     fun disconnect() {
         stopSession()
-        handler.cancelPending()
+        reconnectController.cancelPending()
         unregisterHeartbeat()
     }
 
@@ -176,7 +176,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         isSearchOpened = false
         val adapter = connectionSession?.adapter
         if (adapter != null) {
-            AdapterWiring.setConnectionCallback(adapter, handler)
+            AdapterWiring.setConnectionCallback(adapter, reconnectController)
             AdapterWiring.setSearch(adapter, watcher)
             watcher.attachAdapter(adapter)
         } else onDisconnected()

@@ -17,7 +17,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
      * one.
      */
     private val handler = Handler()
-    private val uiHandler = DialogController(this)
+    private val dialogController = DialogController(this)
 
     val connectionSession: SmartDeviceItem?
         get() {
@@ -39,7 +39,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     private lateinit var connectionRunnable: Runnable
 
     override fun onMessage(msg: String) {
-        uiHandler.updateIndicator(msg)
+        dialogController.updateIndicator(msg)
     }
 
     override fun submitInput(id: Int?, text: String?, flags: Int?) {
@@ -66,14 +66,14 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         // Pending retries are cancelled first, so a queued retry cannot fire after the failure
         // dialog appears.
         cancelPending()
-        uiHandler.closeIndicator()
+        dialogController.closeIndicator()
         callback.showFailure(code?.exception?.message)
     }
 
     override fun onStatus(adapterName: String) {
         // A success cancels the pending retry and clears both the indicator and the dialog.
         cancelPending()
-        uiHandler.resetUi()
+        dialogController.resetUi()
         callback.onConnected()
     }
 
@@ -96,7 +96,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
     }
 
     fun showMessage(msg: String) {
-        uiHandler.showIndicator(msg)
+        dialogController.showIndicator(msg)
     }
 
     fun scheduleRetry(delay: Long) {
