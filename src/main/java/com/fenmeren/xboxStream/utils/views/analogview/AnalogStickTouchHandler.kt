@@ -4,7 +4,7 @@ import android.view.MotionEvent
 
 /**
  * Follows one pointer at a time. moveListener gets its position while it is down and null when it
- * lifts. A short tap followed by a press within doubleTapTimeoutMs fires releaseListener and locks
+ * lifts. A short tap followed by a press within doubleTapTimeoutMs fires doubleTapListener and locks
  * the drag until the next up.
  */
 class AnalogStickTouchHandler {
@@ -14,7 +14,7 @@ class AnalogStickTouchHandler {
     private var position : Vector? = null
 
     var moveListener: ((Vector?) -> Unit)? = null
-    var releaseListener: (() -> Unit)? = null
+    var doubleTapListener: (() -> Unit)? = null
 
     private var tapCandidate: Boolean = false
     private var lastDownTimeMs: Long = 0
@@ -39,7 +39,7 @@ class AnalogStickTouchHandler {
                     val timeSinceLastTapMs = (System.currentTimeMillis() - lastUpTimeMs)
                     if(timeSinceLastTapMs < doubleTapTimeoutMs) {
                         val timeSinceDblTap = System.currentTimeMillis()
-                        releaseListener?.invoke()
+                        doubleTapListener?.invoke()
                         dragLocked = true
                     } else {
                         // The earlier tap is stale, so this press may start a new one.
@@ -76,7 +76,7 @@ class AnalogStickTouchHandler {
                     // another double tap.
                     dragLocked = false
                     tapCandidate = false
-                    releaseListener?.invoke()
+                    doubleTapListener?.invoke()
                 } else {
                     val timeSinceDownMs: Long = (System.currentTimeMillis() - lastDownTimeMs)
                     // For example, a release 150 ms after the press is under 225 ms and counts as

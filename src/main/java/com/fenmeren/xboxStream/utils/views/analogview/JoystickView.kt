@@ -46,7 +46,7 @@ class JoystickView(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     init {
         touchHandler.moveListener = { position -> moveHandle(position) }
-        touchHandler.releaseListener = { doubleTapCallback?.invoke(this) }
+        touchHandler.doubleTapListener = { doubleTapCallback?.invoke(this) }
     }
 
     fun setStateChangedCallback(callback: (Vector) -> Unit) {
