@@ -38,7 +38,6 @@ class AnalogStickTouchHandler {
                     // lastUpTimeMs is only set when the last release counted as a tap.
                     val timeSinceLastTapMs = (System.currentTimeMillis() - lastUpTimeMs)
                     if(timeSinceLastTapMs < doubleTapTimeoutMs) {
-                        val timeSinceDblTap = System.currentTimeMillis()
                         doubleTapListener?.invoke()
                         dragLocked = true
                     } else {
