@@ -28,8 +28,8 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
     private var touchState = DragTrigger.ON_RELEASE
 
     // status & action bar in pixels
-    private var topOffset = 0
-    private var leftOffset = 0
+    private var statusBarHeight = 0
+    private var actionBarHeight = 0
 
     private lateinit var sharedPrefsKey: String
 
@@ -100,10 +100,10 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
                     offsetX = lastRawX - event.rawX
                     offsetY = lastRawY - event.rawY
                     (view.layoutParams as ConstraintLayout.LayoutParams).leftMargin = event.rawX.toInt() - view.width / 2
-                    (view.layoutParams as ConstraintLayout.LayoutParams).topMargin = event.rawY.toInt() - topOffset - leftOffset - view.height / 2
+                    (view.layoutParams as ConstraintLayout.LayoutParams).topMargin = event.rawY.toInt() - statusBarHeight - actionBarHeight - view.height / 2
                     // The margins above put the view's centre under the finger. The top margin
-                    // subtracts topOffset and leftOffset, the status and action bar heights,
-                    // because raw coordinates are screen-relative.
+                    // subtracts the status and action bar heights, because raw coordinates are
+                    // screen-relative.
                     view.requestLayout()
                     lastRawX = event.rawX
                     lastRawY = event.rawY
@@ -151,8 +151,8 @@ class DynamicLayoutActivity : AppCompatActivity(), CoroutineScope {
 
     private fun applyParcel(parcel: DynamicLayoutParcel) {
         rootView = window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        leftOffset = parcel.actionBarHeight
-        topOffset = parcel.statusBarHeight
+        actionBarHeight = parcel.actionBarHeight
+        statusBarHeight = parcel.statusBarHeight
         sharedPrefsKey = parcel.sharedPrefsKey
     }
 
