@@ -42,22 +42,22 @@ internal class CrownEffect {
 
 
         // Pins the crown to a random corner of its parent and grows it a little
-        private class CrownRotation(private val crownIV: View, private val offset: Int) : Runnable {
+        private class CrownRotation(private val crownIV: View, private val parentId: Int) : Runnable {
             override fun run() {
                 // Gives 0..3, one branch per corner. The rotation is set at once, not animated.
                 when (Random.nextInt(4)) {
                     0 -> setConstraints(crownIV,
-                        startToStart = offset,
-                        topToTop = offset, rotation = -225f)
+                        startToStart = parentId,
+                        topToTop = parentId, rotation = -225f)
                     1 -> setConstraints(crownIV,
-                        topToTop = offset,
-                        endToEnd = offset, rotation = 225f)
+                        topToTop = parentId,
+                        endToEnd = parentId, rotation = 225f)
                     2 -> setConstraints(crownIV,
-                        startToStart = offset,
-                        bottomToBottom = offset, rotation = -315f)
+                        startToStart = parentId,
+                        bottomToBottom = parentId, rotation = -315f)
                     3 -> setConstraints(crownIV,
-                        endToEnd = offset,
-                        bottomToBottom = offset, rotation = 315f)
+                        endToEnd = parentId,
+                        bottomToBottom = parentId, rotation = 315f)
                 }
                 // Grows on every run: 1.0, 1.1, 1.2, and so on.
                 setScale(getScale().plus(0.1f))
@@ -66,7 +66,7 @@ internal class CrownEffect {
             }
         }
 
-        fun animateCrown(context: Context, offset: Int, crownIV: View) {
+        fun animateCrown(context: Context, parentId: Int, crownIV: View) {
             DialogHelper.showToast(context, context.getString(R.string.congratulate_user))
             crownIV.animate().scaleX(0f).setDuration(1800).start()
             crownIV.animate().scaleY(0f).setDuration(1800).start()
@@ -75,7 +75,7 @@ internal class CrownEffect {
             crownIV.animate()
                 .rotation(0f)
                 .setDuration(2000)
-                .withEndAction(CrownRotation(crownIV = crownIV, offset = offset))
+                .withEndAction(CrownRotation(crownIV = crownIV, parentId = parentId))
         }
 
         /**
