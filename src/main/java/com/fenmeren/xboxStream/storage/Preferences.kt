@@ -55,16 +55,16 @@ class Preferences(preferences: SharedPreferences):PreferencesReader  {
         return this.prefs.getString(key, defValue)
     }
 
-    fun putBool(key: String, def:Boolean) {
-        this.prefs.edit().putBoolean(key, def).apply()
+    fun putBool(key: String, value:Boolean) {
+        this.prefs.edit().putBoolean(key, value).apply()
     }
 
-    fun putInt(key: String, def:Int) {
-        this.prefs.edit().putInt(key, def).apply()
+    fun putInt(key: String, value:Int) {
+        this.prefs.edit().putInt(key, value).apply()
     }
 
-    fun putLong(key: String, def:Long) {
-        this.prefs.edit().putLong(key, def).apply()
+    fun putLong(key: String, value:Long) {
+        this.prefs.edit().putLong(key, value).apply()
     }
 
     fun <T> putObject(key: String, value: T?) {
@@ -73,7 +73,7 @@ class Preferences(preferences: SharedPreferences):PreferencesReader  {
         prefs.edit().putString(key, json).apply()
     }
 
-    fun putString(key:String, def:String?) {
-        this.prefs.edit().putString(key, def).apply()
+    fun putString(key:String, value:String?) {
+        this.prefs.edit().putString(key, value).apply()
     }
 }
