@@ -21,8 +21,8 @@ class MainMenuAdapter(private val callback: MainMenuCallback, private val items:
      * One shared listener serves every row. It finds the item from the position stored in the
      * row's tag, so the tag must be set when the row is bound.
      */
-    private val itemClickListener = View.OnClickListener { item ->
-        callback.onMenuItemSelected(items[item.tag as Int])
+    private val itemClickListener = View.OnClickListener { view ->
+        callback.onMenuItemSelected(items[view.tag as Int])
     }
 
     override fun onBindViewHolder(holder: MainMenuViewHolder, position: Int) {

@@ -116,9 +116,9 @@ class OptionsMenuActivity : AppCompatActivity(), OptionsCallback {
         OptionsMenuItems.setBoolOption("allow_record", true)
     }
 
-    override fun onIntValueChanged(view: OptionItem, value: Int) {
+    override fun onIntValueChanged(item: OptionItem, value: Int) {
         // Throws if the item has no sharedPrefKey.
-        App.sharedPrefs.putInt(view.sharedPrefKey!!, value)
+        App.sharedPrefs.putInt(item.sharedPrefKey!!, value)
     }
 
     override fun onSwitchChanged(buttonView: CompoundButton, item: OptionItem, isChecked: Boolean) {
