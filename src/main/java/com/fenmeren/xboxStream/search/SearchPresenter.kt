@@ -191,12 +191,11 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     fun onConnectionError(code: Int?, input: String?, extraCode: Int?) {
         // Code 910 takes input as an address and starts a fresh connect to it; a null from
         // normalizeIp throws here.
-        if (code != null && code.toInt() == 910) {
+        if (code == 910) {
             val normalizeIp = ManualIpDiscovery.normalizeIp(input!!)
             connectTo(Device(input, normalizeIp!!))
         } else {
-            val adapter = connectedAdapter
-            if (adapter != null) adapter.onSubmit(code, input, extraCode)
+            connectedAdapter?.onSubmit(code, input, extraCode)
         }
     }
 
@@ -322,7 +321,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     private fun fixAddressRetry() {
         restartSearch()
         showMessage(
-            "${if ("Device" == "Amazon") "Firestick" else "Device"} found! but it's address isn't good. " +
+            "Device found! but it's address isn't good. " +
                     "Fixing address... (try number $retryCount)"
         )
         retryCount++
