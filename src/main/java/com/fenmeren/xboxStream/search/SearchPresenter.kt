@@ -140,7 +140,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
             return
         }
 
-        cancelSearchRetry()
+        cancelSearchStop()
         view.onSearchStopped()
 
         // A connect started during the search keeps CONNECTING so it isn't reported as stopped.
@@ -239,7 +239,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         if (hasMoreSearchAdapters()) {
             if (context != null) {
                 searchAdaptersList[searchIndex].restart(context!!)
-                cancelSearchRetry()
+                cancelSearchStop()
             }
         }
     }
@@ -309,7 +309,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     private fun sumSearchDuration() {
         for (t in searchAdaptersList) {
             // Totals accumulate, so adapters of 5000 and 8000 give 13000, used as milliseconds by
-            // scheduleSearchRetry; a second initSearchLists call would double it.
+            // scheduleSearchStop; a second initSearchLists call would double it.
             searchDuration += t.timeoutMillis
         }
     }
@@ -327,11 +327,11 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         retryCount++
     }
 
-    fun scheduleSearchRetry() {
+    fun scheduleSearchStop() {
         searchHandler.postDelayed({ stopSearchNow() }, searchDuration)
     }
 
-    fun cancelSearchRetry() {
+    fun cancelSearchStop() {
         searchHandler.removeCallbacksAndMessages(null)
     }
 
@@ -343,7 +343,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     }
 
     fun startSearchNow() {
-        scheduleSearchRetry()
+        scheduleSearchStop()
         resetSearch()
     }
 
