@@ -163,7 +163,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
                 resolvedDevice = castAdapter.resolveDevice(resolvedDevice)
             }
             if (resolvedDevice != null) {
-                onDeviceFound2(resolvedDevice)
+                onDeviceResolved(resolvedDevice)
             }
         }
     }
@@ -379,7 +379,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         return !castAdaptersList.filter { it.canConnectManually() }.isEmpty()
     }
 
-    fun onDeviceFound2(device: Device) {
+    fun onDeviceResolved(device: Device) {
         view.onDeviceFound(device)
         if (state == USER_SEARCHING) {
             checkLastDevice(device)
