@@ -247,7 +247,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     }
 
     override fun onSubmit(id: Int?, text: String?, flags: Int?) {
-        searchPresenter.onConnectionError(id, text, flags)
+        searchPresenter.onInteractionSubmit(id, text, flags)
     }
 
     /**

@@ -188,7 +188,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
     }
 
-    fun onConnectionError(code: Int?, input: String?, extraCode: Int?) {
+    fun onInteractionSubmit(code: Int?, input: String?, extraCode: Int?) {
         // Code 910 takes input as an address and starts a fresh connect to it; a null from
         // normalizeIp throws here.
         if (code == 910) {
