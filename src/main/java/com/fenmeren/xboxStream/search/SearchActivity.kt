@@ -287,13 +287,13 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         onShow()
     }
 
-    override fun onConnectFailed(message: String?, allowDifferent: Boolean, allowRetry: Boolean) {
+    override fun onConnectFailed(message: String?, allAdaptersFailed: Boolean, showError: Boolean) {
         // The third argument is true when no devices are listed.
         statusPresenter.onConnectionAttemptFailed(
             message,
-            allowDifferent,
+            allAdaptersFailed,
             listAdapter.itemCount == 0,
-            allowRetry
+            showError
         )
     }
 

@@ -201,23 +201,22 @@ class SearchUiManager(private val callback: SearchUiHost) : InteractionCallback 
 
     fun onConnectionAttemptFailed(
         error: String?,
-        lastUsedDeviceAddress: Boolean,
-        wasSearching: Boolean,
-        searchingAfterFailure: Boolean
+        allAdaptersFailed: Boolean,
+        noDevicesListed: Boolean,
+        showError: Boolean
     ) {
         val toastMessage = "Connection attempt failed"
         // A null error falls back to the generic message.
         val msg = error ?: toastMessage
-        // Only failures with lastUsedDeviceAddress set change the UI. The toast shows only when
-        // searchingAfterFailure is true, and the progress stays visible only if wasSearching is
-        // true.
-        if (lastUsedDeviceAddress) {
-            if (searchingAfterFailure) {
+        // Only failures with allAdaptersFailed set change the UI. The toast shows only when
+        // showError is true, and the progress stays visible only if noDevicesListed is true.
+        if (allAdaptersFailed) {
+            if (showError) {
                 DialogHelper.showToast(callback.activity, msg, true)
             }
             //dismiss status dialog
             dismissStatusDialog()
-            showRefreshButton(wasSearching)
+            showRefreshButton(noDevicesListed)
         }
     }
 

@@ -18,10 +18,10 @@ interface SearchView : DiscoveryListener {
     fun clearUi()
 
     /**
-     * muteMessage is true once every cast adapter has failed; doRestartInteraction is false when
+     * allAdaptersFailed is true once every cast adapter has failed; showError is false when
      * the failure carries interactions.
      */
-    fun onConnectFailed(msg: String?, muteMessage: Boolean, doRestartInteraction: Boolean)
+    fun onConnectFailed(msg: String?, allAdaptersFailed: Boolean, showError: Boolean)
 
     fun onSearchEnd()
 
