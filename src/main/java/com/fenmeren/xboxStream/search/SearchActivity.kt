@@ -298,7 +298,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     }
 
     override fun onSearchEnd() {
-        ActivityNavigator.navigate(this@SearchActivity)
+        ActivityNavigator.openHelpListFrom(this@SearchActivity)
     }
 
     /**

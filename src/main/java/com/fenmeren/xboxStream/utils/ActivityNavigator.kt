@@ -50,7 +50,7 @@ object ActivityNavigator {
      * Opens the help list, where the connection help tells how to let the console accept this
      * device.
      */
-    fun navigate(context: Context) {
+    fun openHelpListFrom(context: Context) {
         if (context is Activity) openHelpList(context)
     }
 
