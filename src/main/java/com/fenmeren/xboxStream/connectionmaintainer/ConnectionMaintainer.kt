@@ -177,7 +177,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         val adapter = connectionSession?.adapter
         if (adapter != null) {
             AdapterWiring.setConnectionCallback(adapter, reconnectController)
-            AdapterWiring.setSearch(adapter, watcher)
+            AdapterWiring.setConnectionWatcher(adapter, watcher)
             watcher.attachAdapter(adapter)
         } else onDisconnected()
     }

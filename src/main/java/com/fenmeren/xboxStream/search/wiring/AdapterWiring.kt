@@ -16,8 +16,8 @@ class AdapterWiring {
             adapter.setConnectionState(callback)
         }
 
-        fun setSearch(adapter: DeviceController, search: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
-            adapter.setJob(search)
+        fun setConnectionWatcher(adapter: DeviceController, watcher: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
+            adapter.setJob(watcher)
         }
 
         /**
