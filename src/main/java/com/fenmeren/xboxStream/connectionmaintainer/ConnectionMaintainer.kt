@@ -154,7 +154,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         wifiLock = null
     }
 
-    private fun unregisterHeartbeat() {
+    private fun stopNetworkUpdates() {
         NetworkReceiver.receiver.removeObserver(this)
     }
 
@@ -165,7 +165,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     fun disconnect() {
         stopSession()
         reconnectController.cancelPending()
-        unregisterHeartbeat()
+        stopNetworkUpdates()
     }
 
     /**
