@@ -119,8 +119,7 @@ class LoadingDialog private constructor(
      * not darkened.
      */
     private fun applyDimAmount(dimAmount: Float) {
-        val foundWindow = window
-        foundWindow?.let {
+        window?.let {
             it.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             it.setDimAmount(dimAmount)
         }

@@ -63,8 +63,7 @@ class OptionsAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_options_menu, parent, false)
 
-        val vh = OptionViewHolder(view)
-        return vh
+        return OptionViewHolder(view)
     }
 
     /**
