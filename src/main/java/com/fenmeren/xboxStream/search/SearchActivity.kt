@@ -278,7 +278,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     override fun onCancel() {
         Logger.log("on dialog cancel click")
         searchPresenter.clearDevice()
-        stopSearch()
+        dismissInteractionDialog()
     }
 
     override fun onInteraction(interactionsBundle: UserInteractionBundle) {
@@ -418,7 +418,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         statusPresenter.showRefreshButton(listAdapter.itemCount == 0)
     }
 
-    fun stopSearch(){
+    fun dismissInteractionDialog(){
         statusPresenter.dismissInteractionDialog()
     }
 
