@@ -64,14 +64,12 @@ class DeviceDiscovery(
     }
 
     private fun registerDlnaDial() {
-        var discoveryManager = DiscoveryManager.getInstance()
-        discoveryManager?.registerDeviceService(
+        DiscoveryManager.getInstance().registerDeviceService(
             DLNAService::class.java,
             SSDPDiscoveryProvider::class.java
         )
 
-        discoveryManager = DiscoveryManager.getInstance()
-        discoveryManager?.registerDeviceService(
+        DiscoveryManager.getInstance().registerDeviceService(
             DIALService::class.java,
             SSDPDiscoveryProvider::class.java
         )
