@@ -23,7 +23,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         private set
 
     private val watcher = ConnectionWatcher(this)
-    private val handler: ReconnectController = ReconnectController(this)
+    private val reconnectController: ReconnectController = ReconnectController(this)
 
     private var wifiLock: WifiManager.WifiLock? = null
 
@@ -115,7 +115,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     }
 
     fun resumeReconnect() {
-        handler.resumeAdapter()
+        reconnectController.resumeAdapter()
     }
 
     fun stopSession() {
@@ -136,7 +136,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
     private fun reconnectIfNeeded() {
         val item = connectionSession
         if (item?.adapter != null) {
-            handler.resumeConnection()
+            reconnectController.resumeConnection()
         } else {
             showConnectPrompt()
         }
@@ -154,7 +154,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         wifiLock = null
     }
 
-    private fun unregisterHeartbeat() {
+    private fun stopNetworkUpdates() {
         NetworkReceiver.receiver.removeObserver(this)
     }
 
@@ -164,8 +164,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
      */
     fun disconnect() {
         stopSession()
-        handler.cancelPending()
-        unregisterHeartbeat()
+        reconnectController.cancelPending()
+        stopNetworkUpdates()
     }
 
     /**
@@ -176,8 +176,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         isSearchOpened = false
         val adapter = connectionSession?.adapter
         if (adapter != null) {
-            AdapterWiring.setConnectionCallback(adapter, handler)
-            AdapterWiring.setSearch(adapter, watcher)
+            AdapterWiring.setConnectionCallback(adapter, reconnectController)
+            AdapterWiring.setConnectionWatcher(adapter, watcher)
             watcher.attachAdapter(adapter)
         } else onDisconnected()
     }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.InterstitialAd
 import com.fenmeren.xboxStream.App
 import com.fenmeren.xboxStream.R
@@ -44,7 +43,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
     /**
      * Adapter for the recycler view displaying the options
      */
-    private lateinit var papaAdapter: MainMenuAdapter
+    private lateinit var menuAdapter: MainMenuAdapter
 
     /**
      * Completed by the ad callbacks with whether the interstitial ad can be shown and the ad itself
@@ -167,12 +166,12 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
      * Fills up the recycler view with the MainMenuItem values
      */
     private fun setupMenuList(list: ArrayList<MainMenuItem>) {
-        (main_menu_rv as RecyclerView).apply {
+        main_menu_rv.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@MainMenuActivity)
             //build
-            papaAdapter = MainMenuAdapter(this@MainMenuActivity, list)
-            adapter = papaAdapter
+            menuAdapter = MainMenuAdapter(this@MainMenuActivity, list)
+            adapter = menuAdapter
         }
     }
 
@@ -354,8 +353,7 @@ class MainMenuActivity : AppCompatActivity(), MainMenuCallback, CoroutineScope, 
         }
 
         if(ExternalControllerDialog.shouldShowDialog()){
-            val ecd = ExternalControllerDialog(this,this)
-            ecd.show()
+            ExternalControllerDialog(this,this).show()
         }
 
         super.onResume()

@@ -43,7 +43,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Activity to handle search for device
  */
-class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, SearchView2,
+class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, SearchUiHost,
     InteractionCallback, NetworkObserver,
     CoroutineScope {
     companion object {
@@ -246,8 +246,8 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         statusPresenter.hideConnectionDialog()
     }
 
-    override fun onSubmit(requestCodeInt: Int?, requestCodePut: String?, other: Int?) {
-        searchPresenter.onConnectionError(requestCodeInt, requestCodePut, other)
+    override fun onSubmit(id: Int?, text: String?, flags: Int?) {
+        searchPresenter.onInteractionSubmit(id, text, flags)
     }
 
     /**
@@ -278,7 +278,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
     override fun onCancel() {
         Logger.log("on dialog cancel click")
         searchPresenter.clearDevice()
-        stopSearch()
+        dismissInteractionDialog()
     }
 
     override fun onInteraction(interactionsBundle: UserInteractionBundle) {
@@ -287,18 +287,18 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         onShow()
     }
 
-    override fun onConnectFailed(message: String?, allowDifferent: Boolean, allowRetry: Boolean) {
+    override fun onConnectFailed(message: String?, allAdaptersFailed: Boolean, showError: Boolean) {
         // The third argument is true when no devices are listed.
         statusPresenter.onConnectionAttemptFailed(
             message,
-            allowDifferent,
+            allAdaptersFailed,
             listAdapter.itemCount == 0,
-            allowRetry
+            showError
         )
     }
 
     override fun onSearchEnd() {
-        ActivityNavigator.navigate(this@SearchActivity)
+        ActivityNavigator.openHelpListFrom(this@SearchActivity)
     }
 
     /**
@@ -418,7 +418,7 @@ class SearchActivity : AppCompatActivity(), DeviceClickListener, SearchView, Sea
         statusPresenter.showRefreshButton(listAdapter.itemCount == 0)
     }
 
-    fun stopSearch(){
+    fun dismissInteractionDialog(){
         statusPresenter.dismissInteractionDialog()
     }
 

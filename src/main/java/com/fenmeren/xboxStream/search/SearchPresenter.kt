@@ -140,7 +140,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
             return
         }
 
-        cancelSearchRetry()
+        cancelSearchStop()
         view.onSearchStopped()
 
         // A connect started during the search keeps CONNECTING so it isn't reported as stopped.
@@ -163,7 +163,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
                 resolvedDevice = castAdapter.resolveDevice(resolvedDevice)
             }
             if (resolvedDevice != null) {
-                onDeviceFound2(resolvedDevice)
+                onDeviceResolved(resolvedDevice)
             }
         }
     }
@@ -188,15 +188,14 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         }
     }
 
-    fun onConnectionError(code: Int?, input: String?, extraCode: Int?) {
+    fun onInteractionSubmit(code: Int?, input: String?, extraCode: Int?) {
         // Code 910 takes input as an address and starts a fresh connect to it; a null from
         // normalizeIp throws here.
-        if (code != null && code.toInt() == 910) {
+        if (code == 910) {
             val normalizeIp = ManualIpDiscovery.normalizeIp(input!!)
             connectTo(Device(input, normalizeIp!!))
         } else {
-            val adapter = connectedAdapter
-            if (adapter != null) adapter.onSubmit(code, input, extraCode)
+            connectedAdapter?.onSubmit(code, input, extraCode)
         }
     }
 
@@ -240,7 +239,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         if (hasMoreSearchAdapters()) {
             if (context != null) {
                 searchAdaptersList[searchIndex].restart(context!!)
-                cancelSearchRetry()
+                cancelSearchStop()
             }
         }
     }
@@ -310,7 +309,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     private fun sumSearchDuration() {
         for (t in searchAdaptersList) {
             // Totals accumulate, so adapters of 5000 and 8000 give 13000, used as milliseconds by
-            // scheduleSearchRetry; a second initSearchLists call would double it.
+            // scheduleSearchStop; a second initSearchLists call would double it.
             searchDuration += t.timeoutMillis
         }
     }
@@ -322,17 +321,17 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     private fun fixAddressRetry() {
         restartSearch()
         showMessage(
-            "${if ("Device" == "Amazon") "Firestick" else "Device"} found! but it's address isn't good. " +
+            "Device found! but it's address isn't good. " +
                     "Fixing address... (try number $retryCount)"
         )
         retryCount++
     }
 
-    fun scheduleSearchRetry() {
+    fun scheduleSearchStop() {
         searchHandler.postDelayed({ stopSearchNow() }, searchDuration)
     }
 
-    fun cancelSearchRetry() {
+    fun cancelSearchStop() {
         searchHandler.removeCallbacksAndMessages(null)
     }
 
@@ -344,7 +343,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
     }
 
     fun startSearchNow() {
-        scheduleSearchRetry()
+        scheduleSearchStop()
         resetSearch()
     }
 
@@ -380,7 +379,7 @@ class SearchPresenter(private val view: SearchView) : ConnectionListener, Stream
         return !castAdaptersList.filter { it.canConnectManually() }.isEmpty()
     }
 
-    fun onDeviceFound2(device: Device) {
+    fun onDeviceResolved(device: Device) {
         view.onDeviceFound(device)
         if (state == USER_SEARCHING) {
             checkLastDevice(device)

@@ -12,27 +12,20 @@ import com.fenmeren.xboxStream.help.HelpItem
 import com.fenmeren.xboxStream.utils.ActivityNavigator
 import com.fenmeren.xboxStream.utils.transparentNavigation
 
-/* ACTIVITY
-
-    Step 1 - Help items load
-    Step 2 - User picks up a single option
-    Step 3 - Go to the single page
- */
-
 class HelpListActivity: AppCompatActivity(), HelpItemClickListener {
     override fun onHelpItemClick(helpItem: HelpItem) {
         ActivityNavigator.openSingleHelp(this, helpItem)
     }
 
-    private lateinit var papaAdapter: HelpListAdapter
+    private lateinit var helpListAdapter: HelpListAdapter
 
     private fun setupRecyclerView(list: ArrayList<HelpItem>) {
         val recyclerView = findViewById<RecyclerView>(ViewIds.help_rv)
         // Fixed size holds here because the list is never changed after setup.
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        papaAdapter = HelpListAdapter(this, list)
-        recyclerView.adapter = papaAdapter
+        helpListAdapter = HelpListAdapter(this, list)
+        recyclerView.adapter = helpListAdapter
     }
 
     override fun onBackPressed() {

@@ -16,13 +16,13 @@ class AdapterWiring {
             adapter.setStreamListener(callback)
         }
 
-        fun setSearch(adapter: DeviceController, search: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
-            adapter.setStatusListener(search)
+        fun setConnectionWatcher(adapter: DeviceController, watcher: com.fenmeren.xboxStream.connectionmaintainer.ConnectionListener) {
+            adapter.setStatusListener(watcher)
         }
 
         /**
          * id picks the callback to clear: 0 the connection listener, 1 the status listener, 2 the stream
-         * state. Any other id, or a null adapter, changes nothing.
+         * listener. Any other id, or a null adapter, changes nothing.
          */
         fun clearAdapterCallback(adapter: DeviceController?, id: Int) {
             when(id) {
