@@ -261,7 +261,7 @@ class CastStreamActivity : AppCompatActivity(), CastCallback, CastEventListener,
             getString(R.string.no_disconnect),
             DialogInterface.OnClickListener { dialog, _ ->
                 if (!ConnectionMaintainer.instance.isSearchOpened) {
-                    ConnectionMaintainer.instance.resumeReconnect()
+                    ConnectionMaintainer.instance.disconnectAdapter()
                     dialog.dismiss()
                     unregisterNetworkReceiver()
                     // Runs the default back handling only after the user confirms the disconnect.

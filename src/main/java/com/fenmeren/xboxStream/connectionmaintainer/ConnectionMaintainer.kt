@@ -114,8 +114,8 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         return host?.getOverlay()
     }
 
-    fun resumeReconnect() {
-        reconnectController.resumeAdapter()
+    fun disconnectAdapter() {
+        reconnectController.disconnectAdapter()
     }
 
     fun stopSession() {
@@ -178,7 +178,7 @@ class ConnectionMaintainer private constructor() : NetworkObserver, ReconnectHos
         if (adapter != null) {
             AdapterWiring.setConnectionCallback(adapter, reconnectController)
             AdapterWiring.setConnectionWatcher(adapter, watcher)
-            watcher.attachAdapter(adapter)
+            watcher.requestStatus(adapter)
         } else onDisconnected()
     }
 

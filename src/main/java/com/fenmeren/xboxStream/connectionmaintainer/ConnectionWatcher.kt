@@ -21,7 +21,7 @@ class ConnectionWatcher constructor(
         if (!connected) notifyDisconnected() else callback.onConnected()
     }
 
-    fun attachAdapter(adapter: DeviceController) {
+    fun requestStatus(adapter: DeviceController) {
         adapter.reportStatus()
     }
 

@@ -115,7 +115,7 @@ class ReconnectController(private val callback: ReconnectHost) : StreamListener,
         handler.removeCallbacksAndMessages(null)
     }
 
-    fun resumeAdapter() {
+    fun disconnectAdapter() {
         connectionSession?.adapter?.disconnect()
     }
 
