@@ -55,7 +55,7 @@ class XboxOneAdapter : DeviceController, XboxAdapter,
     // Called once the stream activity is ready
     Logger.log("xboxOne on stream activity ready")
 
-    // stopPlayback runs once per attempt; setDevice clears the flag.
+    // startAudio runs once per attempt; setDevice clears the flag.
     if (!streamReady) {
       streamReady = true
 
